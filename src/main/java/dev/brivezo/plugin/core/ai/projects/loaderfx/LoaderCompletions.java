@@ -70,7 +70,9 @@ final class LoaderCompletions extends DefaultCompletionProvider {
     }
 
     @Override
-    public boolean isAutoActivateOkay(JTextComponent comp, int offset) {
+    public boolean isAutoActivateOkay(JTextComponent comp) {
+        // autocomplete 3.3.3 asks while the typed character still sits at the caret.
+        int offset = comp.getCaretPosition();
         String before = lineBefore(comp, offset + 1);
         Matcher chain = CHAIN.matcher(before);
         return KEY.matcher(before).find()

@@ -59,7 +59,6 @@ import javax.swing.text.BadLocationException;
 import lombok.extern.slf4j.Slf4j;
 
 import org.fife.ui.autocomplete.AutoCompletion;
-import org.fife.ui.autocomplete.DescWindowVisibility;
 import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
 import org.fife.ui.rsyntaxtextarea.SyntaxConstants;
 import org.fife.ui.rsyntaxtextarea.Theme;
@@ -172,7 +171,7 @@ public final class LoaderEditor {
 		final AutoCompletion completion = new AutoCompletion(new LoaderCompletions());
 		completion.setAutoActivationEnabled(true);
 		completion.setAutoActivationDelay(150);
-		completion.setDescWindowVisibility(DescWindowVisibility.ALWAYS);
+		completion.setShowDescWindow(true);
 		completion.setParameterAssistanceEnabled(true);
 		completion.setAutoCompleteSingleChoices(false);
 		completion.install(code);
