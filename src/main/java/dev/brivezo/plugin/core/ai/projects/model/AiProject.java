@@ -1,7 +1,6 @@
 package dev.brivezo.plugin.core.ai.projects.model;
 
 import java.nio.file.Path;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -29,7 +28,6 @@ public class AiProject {
     private List<Template> templates = new ArrayList<>();
     /** The shell command run in a new worktree before its agent starts; blank for none. */
     private String worktreeSetup;
-    private Instant createdAt = Instant.now();
 
     /** The name, else the root folder's name, else the id. */
     public String displayName() {
