@@ -87,14 +87,16 @@ public final class RemoteSettings {
         return base(relay) + "/view?r=" + room;
     }
 
-    /** An http or https address with a host and nothing after the path. */
+    /** An https address with a host and nothing after the path; plain http only on this machine,
+     *  where nothing travels over a network. */
     public static boolean validRelay(String relay) {
         if (relay == null || relay.isBlank()) {
             return false;
         }
         try {
             URI uri = new URI(relay.strip());
-            return ("https".equalsIgnoreCase(uri.getScheme()) || "http".equalsIgnoreCase(uri.getScheme()))
+            boolean local = "127.0.0.1".equals(uri.getHost()) || "localhost".equalsIgnoreCase(uri.getHost());
+            return ("https".equalsIgnoreCase(uri.getScheme()) || "http".equalsIgnoreCase(uri.getScheme()) && local)
                     && uri.getHost() != null && uri.getRawQuery() == null && uri.getRawFragment() == null;
         } catch (URISyntaxException e) {
             return false;
