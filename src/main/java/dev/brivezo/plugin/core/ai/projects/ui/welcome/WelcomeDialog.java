@@ -47,10 +47,7 @@ import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.time.Instant;
-import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -1497,36 +1494,7 @@ public final class WelcomeDialog {
     }
 
     static String ago(Instant at, Instant now) {
-        Duration elapsed = Duration.between(at, now);
-        // A time in the future is worded by the shared timestamp helper.
-        if (elapsed.isNegative()) {
-            return Timestamps.relative(at, now);
-        }
-        long minutes = elapsed.toMinutes();
-        long hours = elapsed.toHours();
-        long days = elapsed.toDays();
-        if (minutes < 1) {
-            return Messages.tr("welcome.ago.now");
-        }
-        if (minutes < 60) {
-            return Messages.tr("welcome.ago.minutes", String.valueOf(minutes));
-        }
-        if (hours < 24) {
-            return hours == 1 ? Messages.tr("welcome.ago.hour")
-                    : Messages.tr("welcome.ago.hours", String.valueOf(hours));
-        }
-        if (days < 2) {
-            return Messages.tr("welcome.ago.yesterday");
-        }
-        if (days < 14) {
-            return Messages.tr("welcome.ago.days", String.valueOf(days));
-        }
-        // Weeks up to two months, then the date.
-        if (days < 60) {
-            return Messages.tr("welcome.ago.weeks", String.valueOf(days / 7));
-        }
-        return DateTimeFormatter.ofPattern(Messages.tr("welcome.ago.date"), Messages.locale())
-                .withZone(ZoneId.systemDefault()).format(at);
+        return Timestamps.relative(at, now);
     }
 
     /**
