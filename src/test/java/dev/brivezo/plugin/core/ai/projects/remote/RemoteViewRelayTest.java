@@ -3,6 +3,7 @@ package dev.brivezo.plugin.core.ai.projects.remote;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.brivezo.platform.BrivezoSettings;
@@ -122,6 +123,19 @@ class RemoteViewRelayTest {
             SwingUtilities.invokeAndWait(() -> view.revoke(view.settings().devices().getFirst().getId()));
 
             assertNotNull(phone.next("unpaired", WAIT));
+        }
+    }
+
+    @Test
+    void watchLinkPhoneWatchesWithoutBeingAskedButMayNotAct() throws Exception {
+        AtomicReference<String> link = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> link.set(view.openWatchLink("p1", "Project", 60_000, 2)));
+        try (PhoneStandIn phone = new PhoneStandIn(link.get())) {
+            String windowId = openedWindow(phone);
+            phone.send(Map.of("op", "prompt", "window", windowId, "text", "hello"));
+
+            assertTrue(phone.next("refused", WAIT).path("reason").asString().contains("not act"));
+            assertNull(shownOnDesktop.get()); // nobody was asked
         }
     }
 
