@@ -2,25 +2,18 @@
  * Lists Antigravity's own conversations and replays their history as chat events. `list` finds
  * `agy`, starts `agy acp`, and sends `initialize` followed by paged `session/list` requests as
  * JSON-RPC lines. It then keeps only the sessions whose working folder is wanted and whose
- * transcript file exists. The process's output is moved onto a queue by a virtual thread, and
- * `ask` polls that queue against one deadline shared by the whole listing. `history` reads a
+ * transcript file exists. The talk goes through a JsonLineProcess, and `ask` waits for each
+ * answer against one deadline shared by the whole listing. `history` reads a
  * session's transcript lines and hands each step to an ImportedHistory, pairing tool results with
  * their calls by order.
  */
 package dev.brivezo.plugin.core.ai.projects.agent.chat;
 
 import dev.brivezo.plugin.core.ai.projects.agent.AgentCli;
-import dev.brivezo.plugin.core.ai.projects.agent.terminal.WindowsCommandLine;
-import dev.brivezo.plugin.core.ai.projects.store.Json;
+import dev.brivezo.plugin.core.ai.projects.connector.JsonLineProcess;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -32,9 +25,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -62,11 +52,6 @@ final class AntigravitySessionSource implements SessionSource {
     private static final List<String> TITLES = List.of(
             "CommandLine", "AbsolutePath", "Path", "TargetFile", "DirectoryPath", "Query", "Pattern", "Url",
             "toolSummary");
-
-    /// Queued by the reader when the process's output ends.  Compared by
-    /// identity, so no line read from the process can be mistaken for it;
-    /// `null` from the queue means the deadline passed.
-    private static final String ENDED = new String("ended");
 
     /// Finds the `agy` executable; [AgentCli#resolveOnPath] on this machine.
     private final Function<String, Optional<Path>> executableResolver;
@@ -246,39 +231,13 @@ final class AntigravitySessionSource implements SessionSource {
     /// Starts `agy acp` and pages through its `session/list` over JSON-RPC.
     /// Output is read on background threads so that the deadline holds.
     private static List<JsonNode> listed(Path executable) throws IOException {
-        // Standard error is kept separate and drained by its own thread, so neither output pipe
-        // can fill up and stall the process while the replies are awaited.
-        var process = new ProcessBuilder(WindowsCommandLine.forProcessBuilder(List.of(executable.toString(), "acp")))
-                .redirectErrorStream(false)
-                .start();
-        var lines = new LinkedBlockingQueue<String>();
-        Thread.ofVirtual().start(() -> {
-            try (BufferedReader out = new BufferedReader(
-                    new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-                for (String line = out.readLine(); line != null; line = out.readLine()) {
-                    lines.add(line);
-                }
-            } catch (IOException e) {
-                // The output ended; nothing more to read.
-            }
-            // ENDED is added both after a normal end and after a read failure, so a waiting `ask`
-            // always stops.
-            lines.add(ENDED); // wakes a waiting request
-        });
-        Thread.ofVirtual().start(() -> {
-            try (InputStream err = process.getErrorStream()) {
-                err.transferTo(OutputStream.nullOutputStream());
-            } catch (IOException e) {
-                // Nothing left to drain.
-            }
-        });
-        // One deadline covers `initialize` and every page together, so the whole listing gets 30
-        // seconds rather than 30 seconds per request.
-        long deadline = System.nanoTime() + TIMEOUT.toNanos();
-        // Closing this writer at the end closes the process's standard input before the `finally`
-        // block waits for it to exit.
-        try (var in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8)) {
-            var started = ask(in, lines, 1, "initialize", Map.of(
+        // JsonLineProcess drains standard error apart and, on close, gives the process 2 seconds to
+        // exit before its descendants and then itself are killed.
+        try (var acp = JsonLineProcess.start(List.of(executable.toString(), "acp"))) {
+            // One deadline covers `initialize` and every page together, so the whole listing gets 30
+            // seconds rather than 30 seconds per request.
+            long deadline = System.nanoTime() + TIMEOUT.toNanos();
+            var started = ask(acp, 1, "initialize", Map.of(
                     "protocolVersion", 1,
                     "clientCapabilities", Map.of(),
                     "clientInfo", Map.of(
@@ -296,7 +255,7 @@ final class AntigravitySessionSource implements SessionSource {
                 if (cursor != null) {
                     params.put("cursor", cursor);
                 }
-                var answer = ask(in, lines, id, "session/list", params, deadline);
+                var answer = ask(acp, id, "session/list", params, deadline);
                 if (answer.has("error")) {
                     throw new IOException("Antigravity did not list its conversations: "
                             + answer.path("error").path("message").asString(""));
@@ -309,58 +268,18 @@ final class AntigravitySessionSource implements SessionSource {
                 }
             }
             return sessions;
-        } finally {
-            try {
-                // The process gets 2 seconds to exit. After that its descendants are killed first,
-                // then the process itself.
-                if (!process.waitFor(2, TimeUnit.SECONDS)) {
-                    process.descendants().forEach(ProcessHandle::destroyForcibly);
-                    process.destroyForcibly();
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                process.destroyForcibly();
-            }
         }
     }
 
     /// Sends one request and skips lines until the answer with its id shows
     /// up: notifications and unreadable lines are passed over.
-    private static JsonNode ask(Writer in,
-                                BlockingQueue<String> lines,
-                                long id, String method, Object params,
+    private static JsonNode ask(JsonLineProcess acp, long id, String method, Object params,
                                 long deadline) throws IOException {
-        // Each request is one JSON line, and the flush sends it to the process at once, before the
-        // wait for its answer begins.
-        in.write(Json.toJsonLine(Map.of("jsonrpc", "2.0", "id", id, "method", method, "params", params)));
-        in.write('\n');
-        in.flush();
-        while (true) {
-            String line;
-            try {
-                // The remaining time is clamped at 0, so once the deadline has passed the poll
-                // returns immediately, giving null if nothing is queued.
-                line = lines.poll(Math.max(0, deadline - System.nanoTime()), TimeUnit.NANOSECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new IOException("Interrupted.", e);
-            }
-            if (line == null) {
-                throw new IOException("Antigravity did not answer within "
-                        + TIMEOUT.toSeconds() + " seconds.");
-            }
-            // This is an identity comparison, so only the sentinel object ends the wait, never a
-            // line that happens to read `ended`.
-            if (line == ENDED) {
-                throw new IOException("Antigravity ended before it answered.");
-            }
-            var message = SessionFiles.node(line);
-            // Only a response is taken: it has no `method` and carries the awaited id. For
-            // example, while waiting for id 3, a line with id 2, any notification or an unreadable
-            // line is skipped.
-            if (message != null && !message.has("method") && message.path("id").asLong(-1) == id) {
-                return message;
-            }
-        }
+        acp.send(Map.of("jsonrpc", "2.0", "id", id, "method", method, "params", params));
+        // Only a response is taken: it has no `method` and carries the awaited id. For example,
+        // while waiting for id 3, a line with id 2 or any notification is skipped. The remaining
+        // time is clamped at 0, so once the deadline has passed nothing more is waited for.
+        return acp.await(message -> !message.has("method") && message.path("id").asLong(-1) == id,
+                Duration.ofNanos(Math.max(0, deadline - System.nanoTime())), "answer from Antigravity");
     }
 }
