@@ -1,0 +1,32 @@
+package dev.brivezo.plugin.core.ai.projects.connector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SkillCatalogTest {
+
+    @Test
+    void listsTheSkillsOfTheFoldersThatExist(@TempDir Path folder) throws Exception {
+        Path user = Files.createDirectory(folder.resolve("skills"));
+        Files.writeString(Files.createDirectory(user.resolve("lint")).resolve("SKILL.md"),
+                "---\nname: Lint\ndescription: \"Runs the checks\"\n---\nBody\n");
+        Files.writeString(Files.createDirectory(user.resolve("plain")).resolve("SKILL.md"), "No front matter.\n");
+        Files.createDirectory(user.resolve("notes"));
+
+        SkillCatalog.Listing listing = SkillCatalog.list(List.of(
+                new SkillCatalog.Folder(user, "USER"), new SkillCatalog.Folder(folder.resolve("absent"), "PROJECT")));
+
+        assertEquals(List.of(user), listing.getSearched());
+        assertEquals(List.of("Lint", "plain"), listing.getSkills().stream().map(SkillCatalog.Entry::getName).toList());
+        assertEquals(List.of("Runs the checks", ""),
+                listing.getSkills().stream().map(SkillCatalog.Entry::getDescription).toList());
+        assertNull(listing.getProblem());
+    }
+}
