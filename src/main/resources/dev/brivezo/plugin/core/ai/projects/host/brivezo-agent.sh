@@ -47,7 +47,8 @@ echo $? >"$0/exit.part" && mv -f "$0/exit.part" "$0/exit"
 
 start() {
     folder "$1"
-    mkdir "$dir" || exit 1
+    # Its output is the conversation: for this user only.
+    mkdir -m 700 "$dir" || exit 1
     cat >"$dir/launch" && mkfifo "$dir/in" "$dir/ready" && : >"$dir/out" && : >"$dir/err" || {
         rm -rf "$dir"
         exit 1
