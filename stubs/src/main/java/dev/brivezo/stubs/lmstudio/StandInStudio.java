@@ -67,7 +67,7 @@ public final class StandInStudio {
         private int contextLength;
         private int parallel;
 
-        Instance(String id, int contextLength, int parallel) {
+        public Instance(String id, int contextLength, int parallel) {
             this.id = id;
             this.contextLength = contextLength;
             this.parallel = parallel;
