@@ -37,7 +37,7 @@ public final class Glyphs {
     public static final String EXPORT = "\u2913";      // ⤓
     public static final String FOLDER = "\u25A4";      // ▤
     public static final String GIT = "\u2387";         // ⎇
-    public static final String LINK = "\u26D3";        // ⛓
+    public static final String LINK = "\u2197";        // ↗
     public static final String MISSING = "\u26A0";     // ⚠
     public static final String NETWORK = "\u21C4";     // ⇄
     public static final String PERMISSION = "\u2691";  // ⚑
