@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
+import java.util.regex.Pattern;
 
 import lombok.extern.slf4j.Slf4j;
 import tools.jackson.databind.JsonNode;
@@ -44,6 +45,8 @@ final class ClaudeCodeSession implements AgentSession {
 
     /** What Claude is told when the user refuses a tool. */
     private static final String REFUSED = "The user refused this tool call.";
+    /** ENOENT as the JDK words a failed start ("error=2," before Java 25, "error: 2" since). */
+    private static final Pattern MISSING = Pattern.compile("error(?:=|: )2\\b");
     /** How many of the last error lines explain a failure. */
     private static final int ERROR_LINES = 20;
 
@@ -83,8 +86,8 @@ final class ClaudeCodeSession implements AgentSession {
         try {
             started = launch.host().start(command, launch.environment(), launch.workingDirectory());
         } catch (IOException e) {
-            // ENOENT, on every system: the executable is not there. The window shows its install card.
-            if (String.valueOf(e.getMessage()).contains("error=2,")) {
+            // The window shows its install card for a missing executable.
+            if (e.getMessage() != null && MISSING.matcher(e.getMessage()).find()) {
                 AgentLaunch.NotInstalled missing = new AgentLaunch.NotInstalled(command.getFirst());
                 throw new IOException(missing.getMessage(), missing);
             }

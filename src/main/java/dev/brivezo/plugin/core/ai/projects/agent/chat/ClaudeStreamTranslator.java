@@ -28,7 +28,7 @@ final class ClaudeStreamTranslator {
     static final String ALLOW_ALWAYS = "allow-always";
     static final String DENY = "deny";
 
-    /** Whether text or thinking of the message in flight already arrived as deltas. */
+    /** Whether text or thinking of the model call in flight already arrived as deltas. */
     private boolean streamed;
     /** The session's running cost before this turn. */
     private double cost;
@@ -67,6 +67,10 @@ final class ClaudeStreamTranslator {
 
     /** A partial delta: reply and thinking text as it is written. */
     private void delta(JsonNode event, List<AgentEvent> events) {
+        if ("message_start".equals(event.path("type").asString(""))) {
+            // Each model call streams anew; its whole message follows block by block.
+            streamed = false;
+        }
         if (!"content_block_delta".equals(event.path("type").asString(""))) {
             return;
         }
@@ -112,7 +116,6 @@ final class ClaudeStreamTranslator {
                 }
             }
         }
-        streamed = false;
         if (parent == null && message.has("usage")) {
             used = ContextTokens.claude(message.path("usage"));
         }
