@@ -119,6 +119,31 @@ class ClaudeCodeSessionTest {
     }
 
     @Test
+    void newEffortResumesTheSameConversation() throws Exception {
+        start(CLAUDE.toString()).prompt("one");
+        String id = ((AgentEvent.SessionStarted) until(AgentEvent.SessionStarted.class).getLast()).sessionId();
+        until(AgentEvent.TurnEnded.class);
+        long before = session.pid();
+        session.setEffort("high");
+        session.prompt("two");
+
+        assertEquals(id, ((AgentEvent.SessionStarted) until(AgentEvent.SessionStarted.class).getLast()).sessionId());
+        assertTrue(session.pid() != before);
+    }
+
+    @Test
+    void agentThatDiesEndsTheTurnWithItsLastWords() throws Exception {
+        Path dying = folder.resolve("dying");
+        Files.writeString(dying, "#!/bin/sh\nread init\nread prompt\necho 'Invalid API key - Please run /login' >&2\nexit 1\n");
+        dying.toFile().setExecutable(true);
+        start(dying.toString()).prompt("hello");
+        AgentEvent.TurnEnded ended = (AgentEvent.TurnEnded) until(AgentEvent.TurnEnded.class).getLast();
+
+        assertTrue(ended.error());
+        assertTrue(AgentLogins.isFailure(ended.message()), ended.message());
+    }
+
+    @Test
     void missingExecutableIsNotInstalled() {
         IOException failed = assertThrows(IOException.class, () -> start(folder.resolve("claude").toString()));
 
