@@ -17,7 +17,8 @@ import java.util.function.Consumer;
  * {@code "chat." + id()}.
  *
  * <p>A backend whose protocol has no session yet lists its command all the same, so its sign-in
- * and install hints work; {@link #open} refuses it.</p>
+ * and install hints work; {@link #open} refuses it. A session joins by taking the place of the
+ * {@code null} with its constructor ({@code (ChatBackend, Launch, Consumer<AgentEvent>)}).</p>
  */
 public enum ChatBackend {
 
@@ -34,7 +35,11 @@ public enum ChatBackend {
     GROK("grok", null, "agent", "stdio"),
     ANTIGRAVITY("antigravity", null, "acp");
 
-    /** What one session is started with, as the launch code decided it. */
+    /**
+     * What one session is started with, as the launch code decided it: the command already carries
+     * the profile's flags ({@link LaunchOverrides}); {@code resume} is the agent's own conversation id
+     * to carry on, or null for a new one.
+     */
     public record Launch(AgentHost host, List<String> command, Map<String, String> environment,
                          String workingDirectory, String resume) {
         // The host passes on only this environment, so it is the whole of it, not the overrides.
