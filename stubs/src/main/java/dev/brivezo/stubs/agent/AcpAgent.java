@@ -2,7 +2,7 @@
  * Stand-in for the ACP side of `grok agent stdio`, `agy acp` and `opencode acp`: JSON-RPC 2.0
  * lines on stdin/stdout. It serves initialize, session/new, session/load, session/prompt,
  * session/set_config_option and session/cancel; its reply repeats the prompt, in the model it
- * was switched to. A prompt with "ask permission" makes it ask (session/request_permission) before
+ * was switched to. A prompt with "ask write <path>: <text>" makes it ask (session/request_permission) before
  * it "edits" a file, and "fail: <text>" ends the turn with that error.
  */
 package dev.brivezo.stubs.agent;
@@ -77,7 +77,7 @@ final class AcpAgent {
             error(id, text.substring(fail + 5).strip());
             return;
         }
-        if (text.contains("ask permission")) {
+        if (text.contains("ask write")) {
             update(session, Map.of("sessionUpdate", "tool_call", "toolCallId", "edit-1",
                     "title", "Edit notes.txt", "kind", "edit", "status", "pending"));
             long ask = asked++;

@@ -2,7 +2,7 @@
  * Stand-in for `codex app-server`: JSON-RPC lines on stdin/stdout. It serves initialize,
  * thread/start, thread/resume, model/list, turn/start and turn/interrupt, and streams a turn as
  * item/* notifications ending in turn/completed. The reply repeats the prompt in the model the turn
- * asked for; "ask permission" makes it ask to run a command first
+ * asked for; "ask write <path>: <text>" makes it ask to run a command first
  * (item/commandExecution/requestApproval), and "fail: <text>" fails the turn with that error.
  */
 package dev.brivezo.stubs.agent;
@@ -68,7 +68,7 @@ final class CodexAgent {
         String turn = "turn-" + ++turns;
         answer(id, Map.of("turn", Map.of("id", turn, "status", "inProgress")));
         notify("turn/started", Map.of("turn", Map.of("id", turn)));
-        if (text.contains("ask permission")) {
+        if (text.contains("ask write")) {
             notify("item/started", Map.of("item", Map.of("type", "commandExecution", "id", "cmd-1",
                     "command", "touch notes.txt", "cwd", ".")));
             send(Map.of("id", 900 + turns, "method", "item/commandExecution/requestApproval", "params", Map.of(

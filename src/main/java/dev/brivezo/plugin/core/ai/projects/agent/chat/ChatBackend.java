@@ -26,13 +26,13 @@ public enum ChatBackend {
             "--output-format", "stream-json", "--verbose", "--include-partial-messages",
             "--permission-prompt-tool", "stdio"),
     /** Codex's app-server JSON-RPC. */
-    CODEX("codex", null, "app-server"),
+    CODEX("codex", CodexSession::new, "app-server"),
     /** Pi's RPC mode. */
-    PI("pi", null, "--mode", "rpc"),
+    PI("pi", PiSession::new, "--mode", "rpc"),
     /** OpenCode, Grok and Antigravity speak ACP. */
-    OPENCODE("opencode", null, "acp"),
-    GROK("grok", null, "agent", "stdio"),
-    ANTIGRAVITY("antigravity", null, "acp");
+    OPENCODE("opencode", AcpSession::new, "acp"),
+    GROK("grok", AcpSession::new, "agent", "stdio"),
+    ANTIGRAVITY("antigravity", AcpSession::new, "acp");
 
     /** What one session is started with, as the launch code decided it. */
     public record Launch(AgentHost host, List<String> command, Map<String, String> environment,

@@ -219,11 +219,11 @@ final class CodexSession extends JsonLineSession {
         events.accept(new AgentEvent.PermissionRequest(requestId, command ? "Bash" : "Edit",
                 command && text(params, "command") != null ? text(params, "command") : text(params, "reason"),
                 text(params, "reason"),
-                List.of(new AgentEvent.PermissionOption("accept", Messages.tr("chat.permission.allow.once"),
+                List.of(new AgentEvent.PermissionOption("accept", Messages.tr("chat.permission.allow"),
                                 AgentEvent.PermissionOption.Kind.ALLOW_ONCE),
-                        new AgentEvent.PermissionOption("acceptForSession", Messages.tr("chat.permission.allow.session"),
+                        new AgentEvent.PermissionOption("acceptForSession", Messages.tr("chat.permission.always"),
                                 AgentEvent.PermissionOption.Kind.ALLOW_ALWAYS),
-                        new AgentEvent.PermissionOption("decline", Messages.tr("chat.permission.decline"),
+                        new AgentEvent.PermissionOption("decline", Messages.tr("chat.permission.deny"),
                                 AgentEvent.PermissionOption.Kind.REJECT_ONCE)),
                 List.of()));
     }

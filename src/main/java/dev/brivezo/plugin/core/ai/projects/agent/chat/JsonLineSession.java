@@ -1,5 +1,6 @@
 package dev.brivezo.plugin.core.ai.projects.agent.chat;
 
+import dev.brivezo.plugin.core.ai.projects.Messages;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentLaunch;
 import dev.brivezo.plugin.core.ai.projects.host.AgentProcess;
 import dev.brivezo.plugin.core.ai.projects.store.Json;
@@ -121,7 +122,7 @@ abstract class JsonLineSession implements AgentSession {
         } catch (IOException e) {
             // The output ended with the process.
         }
-        ended();
+        ended(started);
     }
 
     /** The request this message answers: an id we sent and no method of its own. */
@@ -158,8 +159,15 @@ abstract class JsonLineSession implements AgentSession {
     }
 
     /** The process ended: requests still waiting fail, and a turn in flight ends as failed. */
-    private void ended() {
-        IOException gone = new IOException(errorText());
+    private void ended(AgentProcess started) {
+        int code;
+        try {
+            code = started.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            code = -1;
+        }
+        IOException gone = new IOException(errorText(code));
         waiting.values().forEach(request -> request.completeExceptionally(gone));
         waiting.clear();
         if (!closed && turnStarted != null) {
@@ -167,10 +175,10 @@ abstract class JsonLineSession implements AgentSession {
         }
     }
 
-    /** The last lines the CLI wrote to its error stream, or a plain word that it stopped. */
-    String errorText() {
+    /** The last lines the CLI wrote to its error stream, or that it stopped with its exit code. */
+    private String errorText(int code) {
         synchronized (errors) {
-            return errors.isEmpty() ? "The agent stopped." : String.join("\n", errors);
+            return errors.isEmpty() ? Messages.tr("chat.session.exited", code) : String.join("\n", errors);
         }
     }
 
@@ -190,7 +198,7 @@ abstract class JsonLineSession implements AgentSession {
     /** Writes one message as a JSON line. */
     synchronized void send(Map<String, Object> message) throws IOException {
         if (in == null) {
-            throw new IOException("The agent is not running.");
+            throw new IOException(Messages.tr("chat.session.exited", "-"));
         }
         in.write((Json.toJsonLine(message) + "\n").getBytes(StandardCharsets.UTF_8));
         in.flush();
