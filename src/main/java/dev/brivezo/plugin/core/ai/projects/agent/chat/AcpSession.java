@@ -153,12 +153,24 @@ final class AcpSession extends JsonLineSession {
                     if (failure != null) {
                         endTurn(true, failure.getMessage());
                     } else if (answer.has("error")) {
-                        endTurn(true, answer.path("error").path("message").asString("The turn failed."));
+                        endTurn(true, explained(answer.path("error").path("message").asString("")));
                     } else {
                         String reason = answer.path("result").path("stopReason").asString("end_turn");
                         endTurn(reason.equals("refusal"), reason.equals("end_turn") || reason.equals("cancelled") ? null : reason);
                     }
                 });
+    }
+
+    /** Grok fails a turn with a bare "Internal error"; its log tells why. */
+    private String explained(String message) {
+        if (GrokFailures.isGrok(launch.command()) && GrokFailures.isBare(message) && turnStarted != null) {
+            String reason = GrokFailures.reason(GrokFailures.log(launch.environment()), sessionId,
+                    turnStarted.toEpochMilli());
+            if (reason != null) {
+                return reason;
+            }
+        }
+        return message;
     }
 
     @Override
