@@ -2,8 +2,9 @@
  * Stand-in for the ACP side of `grok agent stdio`, `agy acp` and `opencode acp`: JSON-RPC 2.0
  * lines on stdin/stdout. It serves initialize, session/new, session/load, session/prompt,
  * session/set_config_option and session/cancel; its reply repeats the prompt, in the model it
- * was switched to. A prompt with "ask write <path>: <text>" makes it ask (session/request_permission) before
- * it "edits" a file, and "fail: <text>" ends the turn with that error.
+ * was switched to. StandInAgent's directives act:
+ * "ask write" asks (session/request_permission) before it "edits" the file, "fail:" ends the turn
+ * with that error.
  */
 package dev.brivezo.stubs.agent;
 
@@ -72,12 +73,12 @@ final class AcpAgent {
     private void prompt(JsonNode id, JsonNode params) throws IOException {
         String session = params.path("sessionId").asString();
         String text = params.path("prompt").path(0).path("text").asString("");
-        int fail = text.indexOf("fail:");
-        if (fail >= 0) {
-            error(id, text.substring(fail + 5).strip());
+        StandInAgent.Directives directives = StandInAgent.Directives.of(text);
+        if (directives.failure() != null) {
+            error(id, directives.failure());
             return;
         }
-        if (text.contains("ask write")) {
+        if (directives.writes().stream().anyMatch(StandInAgent.Write::ask)) {
             update(session, Map.of("sessionUpdate", "tool_call", "toolCallId", "edit-1",
                     "title", "Edit notes.txt", "kind", "edit", "status", "pending"));
             long ask = asked++;
@@ -104,7 +105,7 @@ final class AcpAgent {
         update(session, Map.of("sessionUpdate", "agent_message_chunk",
                 "content", Map.of("type", "text", "text", "[" + model + "] ")));
         update(session, Map.of("sessionUpdate", "agent_message_chunk",
-                "content", Map.of("type", "text", "text", "You said: " + text)));
+                "content", Map.of("type", "text", "text", directives.reply())));
         answer(id, Map.of("stopReason", "end_turn"));
     }
 

@@ -77,17 +77,17 @@ final class PiAgent {
                     "result", Map.of("content", List.of(Map.of("type", "text", "text", "notes.txt"))),
                     "isError", false));
         }
-        int fail = text.indexOf("fail:");
-        if (fail >= 0) {
+        StandInAgent.Directives directives = StandInAgent.Directives.of(text);
+        if (directives.failure() != null) {
             send(Map.of("type", "agent_end", "messages", List.of(Map.of("role", "assistant",
-                    "stopReason", "error", "errorMessage", text.substring(fail + 5).strip()))));
+                    "stopReason", "error", "errorMessage", directives.failure()))));
             return;
         }
         delta("thinking_delta", "Thinking (" + level + ")");
         delta("text_delta", "[" + model + "] ");
-        delta("text_delta", "You said: " + text);
+        delta("text_delta", directives.reply());
         send(Map.of("type", "agent_end", "messages", List.of(Map.of("role", "assistant", "stopReason", "stop",
-                "content", List.of(Map.of("type", "text", "text", "[" + model + "] You said: " + text))))));
+                "content", List.of(Map.of("type", "text", "text", "[" + model + "] " + directives.reply()))))));
     }
 
     private void delta(String type, String text) {
