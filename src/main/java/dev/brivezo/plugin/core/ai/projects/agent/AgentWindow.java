@@ -1,0 +1,34 @@
+package dev.brivezo.plugin.core.ai.projects.agent;
+
+import dev.brivezo.plugin.core.ai.projects.model.AgentStatus;
+
+import javax.swing.JComponent;
+
+/**
+ * One agent's window as the desktop holds it: a component it puts into a frame, and the few
+ * calls the desktop makes on it. Everything else the window reports through its
+ * {@link AgentWindowHost}.
+ */
+public interface AgentWindow {
+
+    /** What the desktop shows in the agent's frame. */
+    JComponent component();
+
+    /** Starts the agent. Called on the event thread; a slow start goes on in the background. */
+    void start();
+
+    /** Stops the agent; the window and its transcript stay. */
+    void stop();
+
+    /** Sends {@code text} to the agent as if the user had typed it. */
+    void prompt(String text);
+
+    /** Where the agent stands right now. */
+    AgentStatus status();
+
+    /** The conversation's title, or null while it has none. */
+    String title();
+
+    /** The window leaves the desktop for good: stops the agent and lets go of what it holds. */
+    void close();
+}
