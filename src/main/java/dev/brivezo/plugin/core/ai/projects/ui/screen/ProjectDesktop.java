@@ -13,6 +13,7 @@ import dev.brivezo.plugin.core.ai.projects.model.AgentDefinition;
 import dev.brivezo.plugin.core.ai.projects.model.AgentStatus;
 import dev.brivezo.plugin.core.ai.projects.model.ProjectStorageMode;
 import dev.brivezo.plugin.core.ai.projects.profile.ProfilePlaces;
+import dev.brivezo.plugin.core.ai.projects.remote.RemoteView;
 import dev.brivezo.plugin.core.ai.projects.store.ProjectCatalog;
 import dev.brivezo.plugin.core.ai.projects.store.ProjectEntry;
 import dev.brivezo.plugin.core.ai.projects.store.ProjectStore;
@@ -118,6 +119,11 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
 
     public ProjectStore store() {
         return store;
+    }
+
+    /** Phones' pairing and access requests are asked here; RemoteApprovals is this package's own. */
+    public static void askPhonesHere() {
+        RemoteView.shared().setHost(RemoteApprovals.INSTANCE);
     }
 
     /**
