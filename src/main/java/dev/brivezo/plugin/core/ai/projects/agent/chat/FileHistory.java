@@ -27,7 +27,7 @@ final class FileHistory {
     /** Cap on the output of any one read. */
     private static final int LIMIT = 8 << 20;
 
-    private static final String FIELD = "";
+    private static final String FIELD = "\u001f";
 
     /** One step on the file's timeline. The uncommitted row has no hash, author or time. */
     static final class Entry {
@@ -104,8 +104,8 @@ final class FileHistory {
             if (!git(repo, "status", "--porcelain", "--", relative).isBlank()) {
                 timeline.add(Entry.uncommitted());
             }
-            timeline.addAll(parseLog(git(repo, "log", "--follow", "", String.valueOf(COMMITS),
-                    "", "--", relative)));
+            timeline.addAll(parseLog(git(repo, "log", "--follow", "-n", String.valueOf(COMMITS),
+                    "--format=%H%x1f%h%x1f%an%x1f%ct%x1f%s", "--", relative)));
         } catch (IOException timedOut) {
             // A failed read keeps whatever the timeline already has.
         }
@@ -124,7 +124,7 @@ final class FileHistory {
         if (entry.isUncommitted()) {
             return git(repo, "diff", "HEAD", "--", relative);
         }
-        return git(repo, "log", "--follow", "", "1", "", "--format=", entry.hash(), "--", relative);
+        return git(repo, "log", "--follow", "-n", "1", "-p", "--format=", entry.hash(), "--", relative);
     }
 
     /**

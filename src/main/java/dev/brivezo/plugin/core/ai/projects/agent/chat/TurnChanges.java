@@ -63,7 +63,7 @@ final class TurnChanges {
   private static final int DIFF_LIMIT = 8 * 1024 * 1024;
 
   /** Leaves the plugin's own .brivezo folders out of snapshots. */
-  private static final String NOT_BRIVEZO = ":(exclude,glob)**/.nuclr/**";
+  private static final String NOT_BRIVEZO = ":(exclude,glob)**/.brivezo/**";
 
   /**
    * Written once into the shadow repository's info/exclude, so git add --all skips these paths in
