@@ -296,18 +296,112 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
      */
     private JPanel ribbon() {
         JPanel ribbon = new JPanel(new FlowLayout(FlowLayout.LEADING, 2, 2));
-        // The agent commands join here with AgentDialogs (it waits for ChatAgentWindowProvider).
+        ribbon.add(RibbonButtons.large(Glyphs.AGENT, Messages.tr("screen.agent.new"), event -> newAgent()));
+        ribbon.add(RibbonButtons.large(Glyphs.SEND, Messages.tr("screen.agent.send.instruction"),
+                event -> selected().ifPresent(frame -> sendInstruction(frame.agentId()))));
+        ribbon.add(RibbonButtons.large(Glyphs.TEAM, Messages.tr("screen.agent.broadcast"), event -> broadcast()));
         return ribbon;
     }
 
-    @Override
-    public void sendInstruction(String agentId) {
-        // Joins with AgentDialogs.instruction.
+    private java.util.Optional<AgentFrame> selected() {
+        return desktop.getSelectedFrame() instanceof AgentFrame frame ? java.util.Optional.of(frame)
+                : frames.values().stream().findFirst();
+    }
+
+    /** Adds an agent through the editor and opens its window. */
+    void newAgent() {
+        AgentDefinition made = AgentDialogs.editAgent(this, registry, null, store.paths().root(), profiles.list(),
+                store.project().getStorageMode() == ProjectStorageMode.PROJECT_LOCAL, profiles::copyToProject,
+                name -> nameTaken(name, null), false);
+        if (made == null) {
+            return;
+        }
+        // A new window wears the accent the open windows wear least.
+        made.setAccent(AgentAccents.next(store.project().getAgents().stream().map(AgentDefinition::getAccent).toList()));
+        store.project().getAgents().add(made);
+        store.markProjectDirty();
+        store.flush();
+        AgentFrame frame = openFrame(made);
+        if (frame != null) {
+            select(frame);
+        }
     }
 
     @Override
     public void editAgent(String agentId) {
-        // Joins with AgentDialogs.editAgent.
+        AgentFrame frame = frames.get(agentId);
+        AgentDefinition agent = agent(agentId);
+        if (agent == null) {
+            return;
+        }
+        AgentDefinition edited = AgentDialogs.editAgent(this, registry, agent, store.paths().root(), profiles.list(),
+                store.project().getStorageMode() == ProjectStorageMode.PROJECT_LOCAL, profiles::copyToProject,
+                name -> nameTaken(name, agentId), false);
+        if (edited == null) {
+            return;
+        }
+        // Only a new name leaves the running agent alone; anything else starts it again.
+        AgentDefinition renamed = AgentDialogs.copyOf(agent);
+        renamed.setName(edited.getName());
+        boolean restart = !renamed.equals(edited);
+        // The form's fields go onto the stored agent, which keeps what the form never shows.
+        agent.setName(edited.getName());
+        agent.setWindowKind(edited.getWindowKind());
+        agent.setWorkingDirectory(edited.getWorkingDirectory());
+        agent.setProfileId(edited.getProfileId());
+        agent.setCommand(edited.getCommand());
+        agent.setLmStudioModel(edited.getLmStudioModel());
+        agent.setServer(edited.getServer());
+        agent.setOwnWorktree(edited.isOwnWorktree());
+        store.markProjectDirty();
+        store.flush();
+        if (frame == null) {
+            return;
+        }
+        if (restart) {
+            reopen(frame);
+        } else {
+            frame.retitle();
+            strip.refresh();
+        }
+    }
+
+    /** Whether another agent of the project already has this name. */
+    private boolean nameTaken(String name, String exceptId) {
+        return store.project().getAgents().stream()
+                .anyMatch(each -> !each.getId().equals(exceptId) && name.equalsIgnoreCase(each.displayName()));
+    }
+
+    @Override
+    public void sendInstruction(String agentId) {
+        AgentFrame frame = frames.get(agentId);
+        if (frame == null) {
+            return;
+        }
+        String text = AgentDialogs.instruction(this, frame.agentName(), prompts);
+        if (text != null) {
+            prompts.add(text);
+            frame.window().prompt(text);
+        }
+    }
+
+    /** Sends one instruction to the agents the user picks. */
+    void broadcast() {
+        List<AgentDialogs.Candidate> candidates = frames.values().stream()
+                .map(frame -> new AgentDialogs.Candidate(frame.agentId(), frame.agentName())).toList();
+        AgentDialogs.Broadcast answer = AgentDialogs.broadcast(this, candidates, prompts);
+        if (answer == null) {
+            return;
+        }
+        prompts.add(answer.instruction());
+        // An agent window sends each prompt whole, as if Enter completed it, so appendNewline
+        // changes nothing here.
+        for (String agentId : answer.agentIds()) {
+            AgentFrame frame = frames.get(agentId);
+            if (frame != null) {
+                frame.window().prompt(answer.instruction());
+            }
+        }
     }
 
     @Override
