@@ -162,7 +162,8 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     private void opened() {
         ((CardLayout) body.getLayout()).show(body, DESKTOP);
         validate();
-        AgentFrame top = null;
+        // Without a stored layout the last window opened is the front one.
+        AgentFrame top = frames.isEmpty() ? null : List.copyOf(frames.values()).getLast();
         // Stored in stacking order, topmost last.
         for (ProjectStore.Window stored : store.desktop().getWindows()) {
             AgentFrame frame = frames.get(stored.getAgentId());
