@@ -706,7 +706,9 @@ public final class TeamRouter {
             runs.added(lead, desk.nameOf(lead), clock.instant());
             String summary = mate.name() + " (" + TeamClis.label(mate.cli()) + ": " + mate.model()
                     + (mate.effort() == null ? "" : ", thinking " + mate.effort())
-                    + ", " + mate.access().id() + " access)";
+                    + ", " + mate.access().id() + " access"
+                    // The real branch: the briefing's team/<lead>/<name> is slugged and may carry -2.
+                    + (id == null || desk.branchOf(id) == null ? "" : ", branch " + desk.branchOf(id)) + ")";
             started.add(summary);
             TeamReport run = reports.get(lead);
             if (run != null && id != null) {
