@@ -154,6 +154,7 @@ final class ConversationView extends JPanel {
         add(scroll, BorderLayout.CENTER);
         setBackground(background());
         rows.setBackground(background());
+        scroll.getViewport().setBackground(background());
     }
 
     /** The find bar over the transcript; the window binds its keys to it. */
@@ -223,6 +224,7 @@ final class ConversationView extends JPanel {
     void theme() {
         setBackground(background());
         rows.setBackground(background());
+        scroll.getViewport().setBackground(background());
         themeAll(rows);
         FileEditor.updateThemes();
         rows.revalidate();
