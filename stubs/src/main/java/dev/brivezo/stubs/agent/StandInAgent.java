@@ -1,7 +1,7 @@
 /*
  * Stand-in for the agent CLIs (claude, codex, pi, opencode, grok, agy), which can't be had here.
  * stubs/bin/<cli> runs `StandInAgent <protocol> <the CLI's own arguments>`; each protocol is one
- * part (this round: `claude`, Claude Code's stream-json, in ClaudeStream). Another protocol is
+ * part (`claude` stream-json in ClaudeStream; `acp`, `pi`, `codex` in AcpAgent, PiAgent, CodexAgent). Another protocol is
  * added as one more part and one more case in main.
  *
  * The agent computes its answer from the prompt: its reply repeats the prompt, and these plain
@@ -32,6 +32,9 @@ public final class StandInAgent {
         List<String> rest = List.of(args).subList(Math.min(1, args.length), args.length);
         switch (args.length == 0 ? "" : args[0]) {
             case "claude" -> new ClaudeStream(rest).run();
+            case "acp" -> AcpAgent.run();
+            case "pi" -> PiAgent.run();
+            case "codex" -> CodexAgent.run();
             default -> {
                 System.err.println("stand-in agent: unknown protocol " + (args.length == 0 ? "(none)" : args[0]));
                 System.exit(2);
