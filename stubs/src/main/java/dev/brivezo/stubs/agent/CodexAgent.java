@@ -68,7 +68,8 @@ final class CodexAgent {
         String turn = "turn-" + ++turns;
         answer(id, Map.of("turn", Map.of("id", turn, "status", "inProgress")));
         notify("turn/started", Map.of("turn", Map.of("id", turn)));
-        if (text.contains("ask write")) {
+        StandInAgent.Directives directives = StandInAgent.Directives.of(text);
+        if (directives.writes().stream().anyMatch(StandInAgent.Write::ask)) {
             notify("item/started", Map.of("item", Map.of("type", "commandExecution", "id", "cmd-1",
                     "command", "touch notes.txt", "cwd", ".")));
             send(Map.of("id", 900 + turns, "method", "item/commandExecution/requestApproval", "params", Map.of(
@@ -80,15 +81,14 @@ final class CodexAgent {
                     "status", accepted ? "completed" : "declined", "exitCode", 0,
                     "aggregatedOutput", "decision: " + decision)));
         }
-        int fail = text.indexOf("fail:");
-        if (fail >= 0) {
+        if (directives.failure() != null) {
             notify("turn/completed", Map.of("turn", Map.of("id", turn, "status", "failed",
-                    "error", Map.of("message", text.substring(fail + 5).strip()))));
+                    "error", Map.of("message", directives.failure()))));
             return;
         }
         notify("item/reasoning/summaryTextDelta", Map.of("itemId", "r-1", "delta", "Thinking"));
         notify("item/agentMessage/delta", Map.of("itemId", "m-1", "delta", "[" + model + "] "));
-        notify("item/agentMessage/delta", Map.of("itemId", "m-1", "delta", "You said: " + text));
+        notify("item/agentMessage/delta", Map.of("itemId", "m-1", "delta", directives.reply()));
         notify("turn/completed", Map.of("turn", Map.of("id", turn, "status", "completed")));
     }
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the agent CLIs (claude, codex, pi, opencode, grok, agy), which can't be had here.
  * stubs/bin/<cli> runs `StandInAgent <protocol> <the CLI's own arguments>`; each protocol is one
- * part (`claude` stream-json in ClaudeStream; `acp`, `pi`, `codex` in AcpAgent, PiAgent, CodexAgent). Another protocol is
+ * part (`claude`, Claude Code's stream-json, in ClaudeStream; `acp` in AcpAgent; `pi` in PiAgent;
+ * `codex` in CodexAgent). Another protocol is
  * added as one more part and one more case in main.
  *
  * The agent computes its answer from the prompt: its reply repeats the prompt, and these plain
