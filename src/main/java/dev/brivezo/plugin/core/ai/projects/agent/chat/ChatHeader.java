@@ -93,6 +93,7 @@ final class ChatHeader extends JPanel {
     }
 
     void showCost(double usd) {
-        cost.setText(usd > 0 ? String.format(Locale.ROOT, "$%.2f", usd) : "");
+        // Cents hide what a short session costs; below a dollar four places show it.
+        cost.setText(usd > 0 ? String.format(Locale.ROOT, usd < 1 ? "$%.4f" : "$%.2f", usd) : "");
     }
 }
