@@ -6,6 +6,7 @@ import dev.brivezo.platform.plugin.BrivezoPluginCallback;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowProvider;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowRegistry;
 import dev.brivezo.plugin.core.ai.projects.agent.IncognitoRoom;
+import dev.brivezo.plugin.core.ai.projects.agent.chat.ChatAgentWindowProvider;
 import dev.brivezo.plugin.core.ai.projects.agent.chat.ForeignSession;
 import dev.brivezo.plugin.core.ai.projects.agent.chat.SessionImports;
 import dev.brivezo.plugin.core.ai.projects.agent.messages.AgentActions;
@@ -99,8 +100,8 @@ public final class AiProjectsPlugin {
      */
     static List<AgentWindowProvider> windowProviders() {
         List<AgentWindowProvider> providers = new ArrayList<>();
-        // [chat] adds one chat window per CLI:
-        // for (AgentProvider cli : AgentProvider.values()) providers.add(new ChatAgentWindowProvider(cli));
+        // One chat window per CLI, Claude Code first.
+        providers.addAll(ChatAgentWindowProvider.all());
         return providers;
     }
 
