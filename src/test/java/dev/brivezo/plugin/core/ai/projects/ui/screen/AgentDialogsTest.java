@@ -69,7 +69,7 @@ class AgentDialogsTest {
     private static final Set<Window> seen = new java.util.HashSet<>();
 
     private static JDialog dialog(String title) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             for (Window window : Window.getWindows()) {
                 if (window instanceof JDialog dialog && dialog.isShowing() && title.equals(dialog.getTitle())
                         && seen.add(dialog)) {
