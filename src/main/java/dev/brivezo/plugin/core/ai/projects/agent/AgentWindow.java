@@ -29,6 +29,12 @@ public interface AgentWindow {
     /** The conversation's title, or null while it has none. */
     String title();
 
+    /**
+     * Shows a conversation of the project's history and scrolls to its {@code prompt}th prompt
+     * (1-based; 0 for none). A window that keeps no conversations ignores it.
+     */
+    default void showConversation(String conversationId, int prompt) {}
+
     /** The window leaves the desktop for good: stops the agent and lets go of what it holds. */
     void close();
 }

@@ -14,6 +14,7 @@ import dev.brivezo.plugin.core.ai.projects.model.AgentDefinition;
 import dev.brivezo.plugin.core.ai.projects.model.AgentStatus;
 import dev.brivezo.plugin.core.ai.projects.provider.AccessMode;
 import dev.brivezo.plugin.core.ai.projects.provider.AgentProvider;
+import dev.brivezo.plugin.core.ai.projects.runtime.ConversationEntry;
 import dev.brivezo.plugin.core.ai.projects.runtime.ModelSpend;
 import dev.brivezo.plugin.core.ai.projects.runtime.SessionRecord;
 import dev.brivezo.plugin.core.ai.projects.store.Json;
@@ -35,6 +36,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
+import java.util.stream.Collectors;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -291,6 +294,8 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
             titled(text.strip().lines().findFirst().orElse(""));
         }
         heard(new AgentEvent.UserMessage(text, attachments, Instant.now()));
+        recordConversation();
+        store.flush();
         lastPrompt = text;
         lastAttachments = attachments;
         turnStarted = Instant.now();
@@ -358,14 +363,17 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         }
         stop();
         view.clear();
-        history.clear();
         record.setConversationId(null);
+        // The next prompt records the new conversation under its own history entry.
+        record.setHistoryId(UUID.randomUUID().toString());
         record.setCostUsd(0);
         record.setSpend(new ArrayList<>());
         store.markSessionDirty(agent.getId());
         header.showCost(0);
         header.context.setText("");
         save(new AgentEvent.Notice(NEW_CONVERSATION, false));
+        // The notice closes the old conversation; the new one's text starts after it.
+        history.clear();
         titled(null);
         host.sessionUpdated(agent.getId());
         start();
@@ -471,6 +479,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
             retries = 0;
         }
         setStatus(session == null ? AgentStatus.STOPPED : AgentStatus.IDLE);
+        recordConversation();
         Long took = end.durationMs() != null ? end.durationMs()
                 : turnStarted == null ? null : Duration.between(turnStarted, Instant.now()).toMillis();
         host.turnEnded(agent.getId(), new AgentWindowHost.TurnEnd(end.error(), limited, message, reply.toString(), took));
@@ -624,9 +633,71 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
             }
         }
         history.addAll(events);
+        if (record.getHistoryId() == null) {
+            // Carried over from an old transcript, the agent's newest conversation is this one.
+            record.setHistoryId(store.history().getConversations().stream()
+                    .filter(entry -> agent.getId().equals(entry.getAgentId())).reduce((older, newer) -> newer)
+                    .map(ConversationEntry::getId).orElseGet(() -> UUID.randomUUID().toString()));
+            store.markSessionDirty(agent.getId());
+        }
         // A prompt with no end after it was cut off when the window closed.
         cutShort = events.stream().anyMatch(AgentEvent.UserMessage.class::isInstance)
                 && !(events.getLast() instanceof AgentEvent.TurnEnded);
+    }
+
+    /**
+     * Keeps the conversation's history entry and its stored text level with what the window holds,
+     * so the history lists it and its search finds it. The entry is begun with the first prompt.
+     */
+    private void recordConversation() {
+        ConversationEntry entry = store.history().entry(record.getHistoryId()).orElse(null);
+        if (entry == null) {
+            entry = ConversationEntry.begin(record.getHistoryId());
+            LegacyConversations.describe(entry, agent);
+            store.history().getConversations().add(entry);
+        }
+        entry.setLastActiveAt(Instant.now());
+        entry.setPrompts((int) history.stream().filter(AgentEvent.UserMessage.class::isInstance).count());
+        entry.setTitle(title);
+        entry.setModel(model);
+        entry.setEffort(effort);
+        entry.setConversationId(record.getConversationId());
+        entry.setCostUsd(record.getCostUsd());
+        entry.setSpend(ModelSpend.copyOf(record.getSpend()));
+        store.transcripts().writeConversation(entry.getId(),
+                history.stream().map(Json::toJsonLine).collect(Collectors.joining("\n", "", "\n")));
+        store.markHistoryDirty();
+    }
+
+    /**
+     * Shows a conversation of the history and carries it on: its text replaces the window's, its
+     * session is resumed, and the view scrolls to its {@code prompt}th prompt (0: where it ends).
+     */
+    @Override
+    public void showConversation(String conversationId, int prompt) {
+        ConversationEntry entry = store.history().entry(conversationId).orElse(null);
+        if (entry != null && !conversationId.equals(record.getHistoryId())) {
+            stop();
+            view.clear();
+            // The agent's transcript follows, so a reopened window shows this conversation.
+            save(new AgentEvent.Notice(NEW_CONVERSATION, false));
+            history.clear();
+            for (AgentEvent event : TranscriptEvents.events(store.transcripts().readConversation(conversationId))) {
+                save(event);
+                view.add(event);
+            }
+            record.setHistoryId(conversationId);
+            record.setConversationId(entry.getConversationId());
+            record.setCostUsd(entry.getCostUsd());
+            record.setSpend(ModelSpend.copyOf(entry.getSpend()));
+            store.markSessionDirty(agent.getId());
+            header.showCost(record.getCostUsd());
+            titled(entry.getTitle());
+            host.sessionUpdated(agent.getId());
+            start();
+        }
+        // After the rows added above are laid out.
+        SwingUtilities.invokeLater(() -> view.showPrompt(prompt));
     }
 
     /** The events of the current conversation in a transcript's text. */

@@ -107,6 +107,8 @@ final class ConversationView extends JPanel {
     private final Map<String, ToolCard> tools = new HashMap<>();
     private final List<JComponent> waiting = new ArrayList<>();
     private LocalDate day;
+    /** The rows of the prompts, in order, for scrolling to one. */
+    private final List<JComponent> prompts = new ArrayList<>();
 
     /**
      * @param folder  the agent's working folder: relative names in replies resolve there; null for none
@@ -213,10 +215,22 @@ final class ConversationView extends JPanel {
         tools.clear();
         waiting.clear();
         day = null;
+        prompts.clear();
         rows.removeAll();
         find.contentChanged();
         rows.revalidate();
         rows.repaint();
+    }
+
+    /** Scrolls the {@code prompt}th prompt (1-based) to the top; any other number leaves the view alone. */
+    void showPrompt(int prompt) {
+        if (prompt < 1 || prompt > prompts.size()) {
+            return;
+        }
+        // The rows just added are laid out first, so the prompt's place is known.
+        scroll.validate();
+        Rectangle at = prompts.get(prompt - 1).getBounds();
+        rows.scrollRectToVisible(new Rectangle(at.x, at.y, at.width, scroll.getViewport().getExtentSize().height));
     }
 
     /** Takes fonts and colours anew after a look-and-feel or font change. */
@@ -304,6 +318,7 @@ final class ConversationView extends JPanel {
             row.add(thumbs);
         }
         append(row);
+        prompts.add(row);
     }
 
     private void replyChunk(AgentEvent.MessageChunk chunk) {

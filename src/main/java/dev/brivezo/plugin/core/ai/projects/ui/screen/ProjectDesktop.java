@@ -80,6 +80,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     private final OpeningPanel opening;
     private final WindowStrip strip;
     private final ActivityStrip activity;
+    private final transient DesktopHistory history;
     /** Coalesces a drag's many moves into one write. */
     private final Timer saver = new Timer(SAVE_DELAY_MS, event -> saveLayout());
     /** Off while the stored layout is put back, so restoring never overwrites it. */
@@ -100,6 +101,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         this.activity = new ActivityStrip(() -> frames.values().stream()
                 .anyMatch(frame -> frame.status().shown() == AgentStatus.WORKING));
         saver.setRepeats(false);
+        this.history = new DesktopHistory(this, store, frames);
 
         JPanel top = new JPanel(new BorderLayout());
         top.add(ribbon(), BorderLayout.NORTH);
@@ -149,6 +151,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
      */
     public void openAgents() {
         ((CardLayout) body.getLayout()).show(body, OPENING);
+        history.carry();
         openNext(List.copyOf(store.project().getAgents()), 0);
     }
 
@@ -307,6 +310,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         ribbon.add(RibbonButtons.large(Glyphs.SEND, Messages.tr("screen.agent.send.instruction"),
                 event -> selected().ifPresent(frame -> sendInstruction(frame.agentId()))));
         ribbon.add(RibbonButtons.large(Glyphs.TEAM, Messages.tr("screen.agent.broadcast"), event -> broadcast()));
+        ribbon.add(RibbonButtons.large(Glyphs.UNDO, Messages.tr("screen.history.title"), event -> history.show()));
         return ribbon;
     }
 
@@ -593,6 +597,11 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
                 strip.refresh();
             }
         });
+    }
+
+    @Override
+    public void openConversation(String conversationId, int prompt) {
+        history.open(conversationId, prompt);
     }
 
     @Override
