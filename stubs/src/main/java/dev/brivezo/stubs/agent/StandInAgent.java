@@ -12,7 +12,7 @@
  *   ask write <path>: <text>  the same, after asking the user's permission; a refusal fails the tool call
  *   question: <q>? <a> | <b>  asks the user a question with those options, then replies with the answer
  *   think: <text>             thinks the text before replying
- *   say: <text>               replies with exactly the text instead of repeating the prompt
+ *   say: <text>               replies with exactly the text instead of repeating the prompt (each say: line one line)
  *   fail: <message>           ends the turn as failed, with the message as the agent's error
  *   usage limit               ends the turn as failed on a usage limit that resets in an hour
  *   slow <n>                  streams the reply in n pieces, one a second (to interrupt it)
@@ -87,7 +87,9 @@ public final class StandInAgent {
                 } else if (lower.startsWith("think:")) {
                     thought = line.substring("think:".length()).strip();
                 } else if (lower.startsWith("say:")) {
-                    say = line.substring("say:".length()).strip();
+                    // Several say: lines make a reply of several lines, as /nu_team lines need.
+                    String said = line.substring("say:".length()).strip();
+                    say = say == null ? said : say + "\n" + said;
                 } else if (lower.startsWith("fail:")) {
                     failure = line.substring("fail:".length()).strip();
                 } else if (lower.equals("usage limit")) {

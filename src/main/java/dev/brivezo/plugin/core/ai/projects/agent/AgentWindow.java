@@ -31,4 +31,7 @@ public interface AgentWindow {
 
     /** The window leaves the desktop for good: stops the agent and lets go of what it holds. */
     void close();
+
+    /** Answers the permission request the agent waits on with one of its options, as from the team list. */
+    default void answer(String requestId, String optionId) {}
 }

@@ -65,6 +65,10 @@ public interface AgentWindowHost {
     default void stalled(String agentId, String what) {}
     /** Extra notes for the agent's next prompt; empty by default. */
     default String promptNotes(String agentId) { return ""; }
+    /** The agent's role briefing, which a conversation's first prompt carries; null for none. */
+    default String instructions(String agentId) { return null; }
+    /** The user asked for the agent's work to be reviewed. Default does nothing. */
+    default void review(String agentId) {}
     /** The agent's session moved on. */
     void sessionUpdated(String agentId);
 

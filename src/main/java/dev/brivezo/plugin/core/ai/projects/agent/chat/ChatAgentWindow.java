@@ -290,6 +290,9 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         if (title == null) {
             titled(text.strip().lines().findFirst().orElse(""));
         }
+        // Every CLI takes a prompt, so the role briefing goes with the conversation's first one.
+        String briefing = history.stream().anyMatch(AgentEvent.UserMessage.class::isInstance) ? null
+                : host.instructions(agent.getId());
         heard(new AgentEvent.UserMessage(text, attachments, Instant.now()));
         lastPrompt = text;
         lastAttachments = attachments;
@@ -299,7 +302,8 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         autoContinue.cancel();
         setStatus(AgentStatus.WORKING);
         String notes = host.promptNotes(agent.getId());
-        String sent = notes == null || notes.isBlank() ? text : text + "\n\n" + notes;
+        String asked = briefing == null ? text : briefing + "\n\n" + text;
+        String sent = notes == null || notes.isBlank() ? asked : asked + "\n\n" + notes;
         AgentSession to = session;
         Thread.ofVirtual().start(() -> {
             try {
@@ -316,6 +320,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         switch (name) {
             case "new" -> newConversation();
             case "skills" -> skills(argument);
+            case "review" -> host.review(agent.getId());
             case "compact" -> {
                 if (session != null && status == AgentStatus.IDLE) {
                     setStatus(AgentStatus.COMPACTING);

@@ -50,7 +50,7 @@ final class ChatComposer extends JPanel {
     }
 
     /** The window's own commands, offered first in the {@code /} menu. */
-    static final List<String> COMMANDS = List.of("skills", "compact", "new");
+    static final List<String> COMMANDS = List.of("skills", "compact", "new", "review");
 
     private final Owner owner;
     private final JTextArea input = new JTextArea(3, 40);

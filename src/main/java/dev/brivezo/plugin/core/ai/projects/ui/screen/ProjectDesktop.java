@@ -80,6 +80,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     private final OpeningPanel opening;
     private final WindowStrip strip;
     private final ActivityStrip activity;
+    private final transient DesktopTeams teams;
     /** Coalesces a drag's many moves into one write. */
     private final Timer saver = new Timer(SAVE_DELAY_MS, event -> saveLayout());
     /** Off while the stored layout is put back, so restoring never overwrites it. */
@@ -100,6 +101,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         this.activity = new ActivityStrip(() -> frames.values().stream()
                 .anyMatch(frame -> frame.status().shown() == AgentStatus.WORKING));
         saver.setRepeats(false);
+        this.teams = new DesktopTeams(this, store);
 
         JPanel top = new JPanel(new BorderLayout());
         top.add(ribbon(), BorderLayout.NORTH);
@@ -109,6 +111,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         body.add(opening, OPENING);
         body.add(desktop, DESKTOP);
         add(body, BorderLayout.CENTER);
+        add(teams.list(), BorderLayout.SOUTH);
     }
 
     /** Opens a listed project's store and a desktop on it. */
@@ -197,7 +200,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     }
 
     /** Makes the agent's window through its kind's provider, places it and starts it. */
-    private AgentFrame openFrame(AgentDefinition agent) {
+    AgentFrame openFrame(AgentDefinition agent) {
         AgentWindowProvider provider = registry.find(agent.getWindowKind()).orElse(null);
         if (provider == null) {
             // An agent of a kind this install lacks stays in the project, without a window.
@@ -446,6 +449,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
             return;
         }
         saveLayout();
+        teams.windowClosed(agentId);
         frames.remove(agentId);
         frame.window().close();
         frame.dispose();
@@ -481,14 +485,14 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     public void stopTeammate(String agentId) {
         AgentFrame frame = frames.get(agentId);
         if (frame != null) {
+            teams.router().stopping(agentId);
             frame.window().stop();
         }
     }
 
     @Override
     public void releaseTeammate(String agentId) {
-        // [teams] lets a teammate go through its TeamRouter; until then its window closes.
-        closeAgent(agentId);
+        teams.releasedByUser(agentId);
     }
 
     @Override
@@ -503,7 +507,10 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
 
     @Override
     public void answerTeammate(String agentId, String requestId, String optionId) {
-        // [teams] routes the team list's answer to the window's waiting request.
+        AgentFrame frame = frames.get(agentId);
+        if (frame != null) {
+            frame.window().answer(requestId, optionId);
+        }
     }
 
     private AgentDefinition agent(String agentId) {
@@ -532,6 +539,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
                 frame.setStatus(status);
                 strip.refresh();
             }
+            teams.statusChanged(agentId, status);
         });
     }
 
@@ -566,10 +574,31 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
 
     @Override
     public void turnEnded(String agentId, TurnEnd end) {
-        // [teams] and [tasks] forward the turn to their routers here.
+        // [tasks] forwards the turn to its router here.
+        teams.turnEnded(agentId, end);
         if (!end.failed()) {
             SoundEvents.play(bus, SoundEvents.DEFAULT_COMPLETED);
         }
+    }
+
+    @Override
+    public void stalled(String agentId, String what) {
+        teams.router().stalled(agentId, what);
+    }
+
+    @Override
+    public boolean beforeNewConversation(String agentId) {
+        return teams.beforeNewConversation(agentId);
+    }
+
+    @Override
+    public String instructions(String agentId) {
+        return teams.instructions(agentId);
+    }
+
+    @Override
+    public void review(String agentId) {
+        teams.review(agentId);
     }
 
     @Override
