@@ -1,0 +1,162 @@
+package dev.brivezo.plugin.core.ai.projects.ui.screen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.brivezo.plugin.core.ai.projects.Messages;
+import dev.brivezo.plugin.core.ai.projects.agent.AgentWindow;
+import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowContext;
+import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowHost;
+import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowProvider;
+import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowRegistry;
+import dev.brivezo.plugin.core.ai.projects.agent.chat.ChatAgentWindowProvider;
+import dev.brivezo.plugin.core.ai.projects.model.AgentDefinition;
+import dev.brivezo.plugin.core.ai.projects.model.AgentStatus;
+import dev.brivezo.plugin.core.ai.projects.model.AiProject;
+import dev.brivezo.plugin.core.ai.projects.model.ProjectStorageMode;
+import dev.brivezo.plugin.core.ai.projects.provider.AgentProvider;
+import dev.brivezo.plugin.core.ai.projects.store.ProjectPaths;
+import dev.brivezo.plugin.core.ai.projects.store.ProjectStore;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A team through the project desktop's router, with windows that note their prompts. Needs a display. */
+class DesktopTeamsTest {
+
+    @TempDir
+    Path temp;
+
+    /** A Claude Code window that only notes what it is prompted. */
+    static final class Provider implements AgentWindowProvider {
+        final Map<String, List<String>> prompts = new LinkedHashMap<>();
+
+        @Override public String kind() { return ChatAgentWindowProvider.kindFor(AgentProvider.CLAUDE_CODE); }
+        @Override public String displayName() { return "Claude Code"; }
+        @Override public AgentWindow createWindow(AgentWindowContext context) {
+            List<String> said = new ArrayList<>();
+            prompts.put(context.agent().displayName(), said);
+            JPanel panel = new JPanel();
+            return new AgentWindow() {
+                @Override public JComponent component() { return panel; }
+                @Override public void start() { }
+                @Override public void stop() { }
+                @Override public void prompt(String text) { said.add(text); }
+                @Override public AgentStatus status() { return AgentStatus.IDLE; }
+                @Override public String title() { return "Orders"; }
+                @Override public void close() { }
+            };
+        }
+    }
+
+    @Test
+    void aProposalBecomesAPlanCardWhoseApprovalOpensTheTeammatesAndARefusalCarriesTheRule() throws Exception {
+        Path root = Files.createDirectories(temp.resolve("project"));
+        AiProject project = new AiProject();
+        project.setId("p1");
+        project.setRoot(root.toString());
+        AgentDefinition lead = new AgentDefinition();
+        lead.setId("lead");
+        lead.setName("Lead");
+        lead.setTeamLead(true);
+        lead.setWindowKind(ChatAgentWindowProvider.kindFor(AgentProvider.CLAUDE_CODE));
+        project.getAgents().add(lead);
+        ProjectPaths paths = ProjectPaths.of(root, ProjectStorageMode.COMMANDER_PRIVATE, "p1", temp.resolve("home"));
+        ProjectStore.create(paths, project).close();
+
+        Provider provider = new Provider();
+        AtomicReference<ProjectDesktop> desktop = new AtomicReference<>();
+        AtomicReference<JFrame> shown = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                desktop.set(new ProjectDesktop(ProjectStore.open(paths), new AgentWindowRegistry(List.of(provider)),
+                        null, null, temp.resolve("home")));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            JFrame frame = new JFrame();
+            frame.add(desktop.get());
+            frame.setSize(1000, 800);
+            frame.setVisible(true);
+            shown.set(frame);
+            desktop.get().openAgents();
+        });
+        settle();
+
+        SwingUtilities.invokeAndWait(() -> desktop.get().turnEnded("lead", reply("""
+                Two of us will do this.
+                /nu_team propose "API" model=haiku access=ask
+                Build the orders endpoint.
+                /nu_team propose "Docs" model=haiku access=read-only
+                Write up the endpoint.
+                """)));
+        settle();
+        // The plan is a card on the lead's window; building the team starts both teammates.
+        SwingUtilities.invokeAndWait(() -> button(frame(desktop.get(), "lead"), Messages.tr("screen.plan.build")).doClick());
+        settle();
+
+        assertEquals(List.of("Lead", "API", "Docs"), desktop.get().frames().stream().map(AgentFrame::agentName).toList());
+        assertTrue(provider.prompts.get("API").getFirst().startsWith("[Your first task, from your team lead \"Lead\"]"));
+        assertTrue(provider.prompts.get("Docs").getFirst().endsWith("Write up the endpoint."));
+        assertTrue(provider.prompts.get("Lead").getLast().startsWith("[From Brivezo Commander: the user approved your team plan]"));
+
+        SwingUtilities.invokeAndWait(() -> desktop.get().turnEnded("lead", reply("""
+                /nu_team add "Ops" model=haiku access=full-access
+                Deploy it.
+                """)));
+        settle();
+        assertTrue(provider.prompts.get("Lead").getLast().contains("\"Ops\" was not added: it cannot have full-access"
+                + " access, which is more than your own (ask)."), provider.prompts.get("Lead").getLast());
+
+        SwingUtilities.invokeAndWait(() -> {
+            desktop.get().close();
+            shown.get().dispose();
+        });
+    }
+
+    private static AgentWindowHost.TurnEnd reply(String text) {
+        return new AgentWindowHost.TurnEnd(false, false, null, text);
+    }
+
+    /** Lets the queued openings and prompts through. */
+    private static void settle() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            SwingUtilities.invokeAndWait(() -> { });
+        }
+    }
+
+    private static AgentFrame frame(ProjectDesktop desktop, String agentId) {
+        return desktop.frames().stream().filter(frame -> frame.agentId().equals(agentId)).findFirst().orElseThrow();
+    }
+
+    private static AbstractButton button(Container in, String text) {
+        for (Component each : in.getComponents()) {
+            if (each instanceof AbstractButton button && text.equals(button.getText())) {
+                return button;
+            }
+            if (each instanceof Container inner) {
+                AbstractButton found = button(inner, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
