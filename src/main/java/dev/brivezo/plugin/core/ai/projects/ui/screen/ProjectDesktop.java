@@ -80,11 +80,8 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     private final OpeningPanel opening;
     private final WindowStrip strip;
     private final ActivityStrip activity;
-<<<<<<< HEAD
     private final transient DesktopHistory history;
-=======
     private final transient DesktopTeams teams;
->>>>>>> join-teams
     /** Coalesces a drag's many moves into one write. */
     private final Timer saver = new Timer(SAVE_DELAY_MS, event -> saveLayout());
     /** Off while the stored layout is put back, so restoring never overwrites it. */
@@ -105,11 +102,8 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         this.activity = new ActivityStrip(() -> frames.values().stream()
                 .anyMatch(frame -> frame.status().shown() == AgentStatus.WORKING));
         saver.setRepeats(false);
-<<<<<<< HEAD
         this.history = new DesktopHistory(this, store, frames);
-=======
         this.teams = new DesktopTeams(this, store);
->>>>>>> join-teams
 
         JPanel top = new JPanel(new BorderLayout());
         top.add(ribbon(), BorderLayout.NORTH);
