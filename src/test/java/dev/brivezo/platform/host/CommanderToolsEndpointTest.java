@@ -23,8 +23,8 @@ class CommanderToolsEndpointTest {
     void anMcpClientInitializesListsAndCallsAToolThatIsRelayedAsTheAction() throws Exception {
         var bus = new BrivezoEventBus();
         List<Object[]> relayed = new ArrayList<>();
-        var endpoint = CommanderToolsEndpoint.start(bus, (id, args, callback) -> {
-            relayed.add(new Object[] {id, args});
+        var endpoint = CommanderToolsEndpoint.start(bus, (id, args, sessionId, callback) -> {
+            relayed.add(new Object[] {id, args, sessionId});
             callback.onResult(Map.of("messageId", "m1"));
             callback.onComplete();
         });
@@ -47,8 +47,8 @@ class CommanderToolsEndpointTest {
                     + "\"params\":{\"name\":\"ai_agents_send\",\"arguments\":{\"to\":\"Bob\",\"text\":\"hi\"}}}");
 
             assertEquals("ai.agents.send", relayed.getFirst()[0]);
-            assertEquals(Map.of("to", "Bob", "text", "hi", "_caller", Map.of("sessionId", opened.get("sessionId"))),
-                    relayed.getFirst()[1]);
+            assertEquals(Map.of("to", "Bob", "text", "hi"), relayed.getFirst()[1]);
+            assertEquals(opened.get("sessionId"), relayed.getFirst()[2]);
             assertEquals(Map.of("content", List.of(Map.of("type", "text", "text", "{\"messageId\":\"m1\"}")), "isError", false),
                     call.get("result"));
         } finally {

@@ -52,15 +52,18 @@ import java.util.concurrent.Executors;
  * <p>Over HTTP it speaks MCP's streamable transport with plain JSON answers: {@code initialize},
  * {@code tools/list} (every action id of AgentActions, TaskActions and LoaderActions, {@code .} written
  * as {@code _}) and {@code tools/call}, which runs the action of that id with the caller's session
- * added as {@code _caller: {sessionId}}.</p>
+ * handed to the plug-in, which adds it as {@code _caller: {sessionId}}.</p>
  */
 @Slf4j
 public final class CommanderToolsEndpoint {
 
-    /** The plug-in's action entry, {@code AiProjectsPlugin.run}; it answers through the callback before returning. */
+    /**
+     * The plug-in's action entry for an agent's session, {@code AiProjectsPlugin.run}, which adds the
+     * caller as {@code _caller}; it answers through the callback before returning.
+     */
     @FunctionalInterface
     public interface Relay {
-        void run(String actionId, Map<String, Object> args, BrivezoPluginCallback callback);
+        void run(String actionId, Map<String, Object> args, String sessionId, BrivezoPluginCallback callback);
     }
 
     /** One opened Commander tools session. */
@@ -204,10 +207,9 @@ public final class CommanderToolsEndpoint {
         if (params.get("arguments") instanceof Map<?, ?> given) {
             given.forEach((key, value) -> args.put(String.valueOf(key), value));
         }
-        args.put(AgentActions.CALLER, Map.of("sessionId", session.id()));
         Object[] result = new Object[1];
         String[] failure = new String[1];
-        relay.run(String.valueOf(params.get("name")).replace('_', '.'), args, new BrivezoPluginCallback() {
+        relay.run(String.valueOf(params.get("name")).replace('_', '.'), args, session.id(), new BrivezoPluginCallback() {
             @Override
             public void onResult(Map<String, Object> value) {
                 result[0] = value;

@@ -13,6 +13,7 @@ package dev.brivezo.platform.host;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Toolkit;
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -70,6 +71,11 @@ public final class StandInHost {
         frame.setLocationRelativeTo(null);
         frame.setVisible(true);
         plugin = new AiProjectsPlugin(settings, bus);
+        try {
+            CommanderToolsEndpoint.start(bus, plugin::run);
+        } catch (IOException e) {
+            System.out.println("host: no Commander tools endpoint: " + e.getMessage());
+        }
         plugin.open(frame);
     }
 

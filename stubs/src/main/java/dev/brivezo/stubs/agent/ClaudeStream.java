@@ -134,6 +134,9 @@ final class ClaudeStream {
             write(write);
         }
         StringBuilder reply = new StringBuilder(said.reply());
+        for (String call : said.commanderCalls()) {
+            reply.append("\n\n").append(commander(call));
+        }
         for (StandInAgent.Question question : said.questions()) {
             reply.append("\n\nYou answered: ").append(ask(question));
         }
@@ -188,6 +191,16 @@ final class ClaudeStream {
         } catch (IOException | RuntimeException e) {
             toolResult(id, true, "Could not write " + write.path() + ": " + e.getMessage());
         }
+    }
+
+    /** A Commander tool call, named as Claude Code names an MCP server's tools; its answer is also told. */
+    private String commander(String call) {
+        String id = "toolu_" + UUID.randomUUID();
+        StandInAgent.ToolCall done = StandInAgent.commander(call);
+        assistant(Map.of("type", "tool_use", "id", id, "name", "mcp__brivezo-commander__" + done.tool(),
+                "input", done.input()));
+        toolResult(id, done.error(), done.answer());
+        return done.tool() + (done.error() ? " refused: " : " answered: ") + done.answer();
     }
 
     /** AskUserQuestion through the permission prompt: the answer comes back in the updated input. */

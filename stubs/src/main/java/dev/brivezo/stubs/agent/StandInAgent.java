@@ -16,13 +16,23 @@
  *   fail: <message>           ends the turn as failed, with the message as the agent's error
  *   usage limit               ends the turn as failed on a usage limit that resets in an hour
  *   slow <n>                  streams the reply in n pieces, one a second (to interrupt it)
- *   commander <tool> <json>   (later) calls a Commander tool over the MCP endpoint the launch names
+ *   commander <tool> <json>   calls a Commander tool (e.g. ai_agents_list {}) over the MCP endpoint whose
+ *                             address and token the launch puts in the environment (Claude stream-json)
  */
 package dev.brivezo.stubs.agent;
 
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.json.JsonMapper;
 
 public final class StandInAgent {
 
@@ -42,6 +52,46 @@ public final class StandInAgent {
             }
         }
     }
+
+    /** What one Commander tool call was and what it answered. */
+    record ToolCall(String tool, Map<String, Object> input, String answer, boolean error) {
+    }
+
+    /**
+     * Calls a Commander tool, {@code <tool> <json arguments>}, with a JSON-RPC {@code tools/call} to the
+     * endpoint named by BRIVEZO_COMMANDER_MCP_URL, with BRIVEZO_COMMANDER_MCP_TOKEN as its bearer token.
+     */
+    @SuppressWarnings("unchecked")
+    static ToolCall commander(String call) {
+        int space = call.indexOf(' ');
+        String tool = space < 0 ? call : call.substring(0, space);
+        Map<String, Object> input = Map.of();
+        try {
+            input = space < 0 ? Map.of() : JSON.readValue(call.substring(space + 1).strip(), Map.class);
+            String url = System.getenv("BRIVEZO_COMMANDER_MCP_URL");
+            if (url == null || url.isBlank()) {
+                return new ToolCall(tool, input, "No Brivezo Commander tools: the launch names no endpoint.", true);
+            }
+            String body = JSON.writeValueAsString(Map.of("jsonrpc", "2.0", "id", 1, "method", "tools/call",
+                    "params", Map.of("name", tool, "arguments", input)));
+            HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url))
+                    .header("Content-Type", "application/json")
+                    .header("Accept", "application/json, text/event-stream")
+                    .header("Authorization", "Bearer " + System.getenv("BRIVEZO_COMMANDER_MCP_TOKEN"))
+                    .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+            JsonNode result = response.body().isBlank() ? JSON.createObjectNode()
+                    : JSON.readTree(response.body()).path("result");
+            return new ToolCall(tool, input, result.path("content").path(0).path("text")
+                    .asString("HTTP " + response.statusCode()), result.path("isError").asBoolean(true));
+        } catch (IOException | RuntimeException e) {
+            return new ToolCall(tool, input, "The call failed: " + e.getMessage(), true);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return new ToolCall(tool, input, "Interrupted.", true);
+        }
+    }
+
+    private static final JsonMapper JSON = JsonMapper.builder().build();
 
     /** A file to write; {@code ask} asks the user first. */
     record Write(String path, String text, boolean ask) {
@@ -95,7 +145,6 @@ public final class StandInAgent {
                 } else if (lower.matches("slow \\d+")) {
                     pieces = Math.max(1, Integer.parseInt(lower.substring(5)));
                 } else if (lower.startsWith("commander ")) {
-                    // A later round calls the Commander tool here; until then it is only noted.
                     commander.add(line.substring("commander ".length()).strip());
                 }
             }

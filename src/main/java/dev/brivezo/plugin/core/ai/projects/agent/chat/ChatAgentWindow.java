@@ -5,6 +5,7 @@ import dev.brivezo.plugin.core.ai.projects.agent.AgentLaunch;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindow;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowContext;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowHost;
+import dev.brivezo.plugin.core.ai.projects.agent.CommanderTools;
 import dev.brivezo.plugin.core.ai.projects.agent.UserCommands;
 import dev.brivezo.plugin.core.ai.projects.connector.AgentConnector;
 import dev.brivezo.plugin.core.ai.projects.connector.SkillCatalog;
@@ -12,11 +13,15 @@ import dev.brivezo.plugin.core.ai.projects.harness.AgentEnvironment;
 import dev.brivezo.plugin.core.ai.projects.host.LocalHost;
 import dev.brivezo.plugin.core.ai.projects.model.AgentDefinition;
 import dev.brivezo.plugin.core.ai.projects.model.AgentStatus;
+import dev.brivezo.plugin.core.ai.projects.model.McpServerSpec;
+import dev.brivezo.plugin.core.ai.projects.profile.ProfilePlaces;
+import dev.brivezo.plugin.core.ai.projects.profile.ProfileRef;
 import dev.brivezo.plugin.core.ai.projects.provider.AccessMode;
 import dev.brivezo.plugin.core.ai.projects.provider.AgentProvider;
 import dev.brivezo.plugin.core.ai.projects.runtime.ModelSpend;
 import dev.brivezo.plugin.core.ai.projects.runtime.SessionRecord;
 import dev.brivezo.plugin.core.ai.projects.store.Json;
+import dev.brivezo.plugin.core.ai.projects.store.ProjectPaths;
 import dev.brivezo.plugin.core.ai.projects.store.ProjectStore;
 import dev.brivezo.plugin.core.ai.projects.ui.screen.ChatPreferences;
 import lombok.extern.slf4j.Slf4j;
@@ -187,13 +192,39 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
                 : LaunchOverrides.applyAccess(command, connector, access);
         // The session is handed the whole environment: the host passes on nothing else.
         Map<String, String> environment = new HashMap<>(System.getenv());
-        AgentSession opened = backend.open(new ChatBackend.Launch(LocalHost.INSTANCE, withAccess.orElse(command),
+        List<String> launched = new ArrayList<>(withAccess.orElse(command));
+        List<McpServerSpec> servers = profileServers();
+        if (connector != null && servers.stream().anyMatch(CommanderTools::is)) {
+            // The profile turns the Commander tools on: the CLI reaches the host's endpoint as an MCP server.
+            try {
+                CommanderTools.Endpoint tools = host.openCommanderTools(agent.getId(), agent.displayName(), access.id());
+                environment.put(CommanderTools.URL_VARIABLE, tools.url());
+                environment.put(CommanderTools.TOKEN_VARIABLE, tools.token());
+                AgentConnector.McpSetup mcp = connector.mcpSetup(CommanderTools.withCommander(servers), false,
+                        List.of(), store.paths().directory().resolve("runtime").resolve(agent.getId()));
+                launched.addAll(1, mcp.arguments());
+                CommanderTools.withAddress(launched, tools.url());
+                environment.putAll(mcp.environment());
+            } catch (IllegalStateException e) {
+                // A host without the tools starts the agent without them.
+                log.warn("No Commander tools for {}: {}", agent.getId(), e.getMessage());
+            }
+        }
+        AgentSession opened = backend.open(new ChatBackend.Launch(LocalHost.INSTANCE, launched,
                 environment, folder.toString(), record.getConversationId()), event -> SwingUtilities.invokeLater(() -> heard(event)));
         if (withAccess.isEmpty()) {
             // A CLI without access flags takes the mode in its protocol.
             opened.openWithAccess(access);
         }
         return opened;
+    }
+
+    /** The MCP servers of the agent's profile, from the project's or the library's profiles. */
+    private List<McpServerSpec> profileServers() {
+        ProfilePlaces places = new ProfilePlaces(store.paths().profilesDirectory(),
+                ProjectPaths.defaultCommanderHome().resolve("profiles"));
+        return ProfileRef.parse(agent.getProfileId()).flatMap(places::find)
+                .map(located -> located.profile().getHarness().getMcpServers()).orElse(List.of());
     }
 
     private void started(AgentSession started) {
@@ -253,6 +284,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
             session = null;
         }
         saveReply();
+        host.closeCommanderTools(agent.getId());
         setStatus(AgentStatus.STOPPED);
     }
 

@@ -8,6 +8,7 @@ import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowContext;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowHost;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowProvider;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowRegistry;
+import dev.brivezo.plugin.core.ai.projects.agent.CommanderTools;
 import dev.brivezo.plugin.core.ai.projects.agent.UserCommands;
 import dev.brivezo.plugin.core.ai.projects.model.AgentDefinition;
 import dev.brivezo.plugin.core.ai.projects.model.AgentStatus;
@@ -72,6 +73,8 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     private final transient ProfilePlaces profiles;
     private final transient ChatPreferences chat;
     private final transient PromptHistory prompts = new PromptHistory();
+    /** The agents' messages, scheduled prompts, tasks and Commander tools. */
+    private final transient DesktopAgents agents;
 
     /** Open frames by agent id, in opening order. */
     private final transient Map<String, AgentFrame> frames = new LinkedHashMap<>();
@@ -95,6 +98,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         this.bus = bus;
         this.profiles = new ProfilePlaces(store.paths().profilesDirectory(), commanderHome.resolve("profiles"));
         this.chat = new ChatPreferences(settings);
+        this.agents = new DesktopAgents(this, store, bus, profiles);
         this.opening = new OpeningPanel(store.project().displayName());
         this.strip = new WindowStrip(frames::values, this::focus);
         this.activity = new ActivityStrip(() -> frames.values().stream()
@@ -149,6 +153,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
      */
     public void openAgents() {
         ((CardLayout) body.getLayout()).show(body, OPENING);
+        agents.open();
         openNext(List.copyOf(store.project().getAgents()), 0);
     }
 
@@ -290,6 +295,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         }
         frames.clear();
         activity.setLive(false);
+        agents.close();
         store.close();
     }
 
@@ -307,6 +313,9 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         ribbon.add(RibbonButtons.large(Glyphs.SEND, Messages.tr("screen.agent.send.instruction"),
                 event -> selected().ifPresent(frame -> sendInstruction(frame.agentId()))));
         ribbon.add(RibbonButtons.large(Glyphs.TEAM, Messages.tr("screen.agent.broadcast"), event -> broadcast()));
+        ribbon.add(RibbonButtons.large(Glyphs.WATCHED, Messages.tr("screen.tasks.open"), event -> new ScheduledTasksDialog(
+                SwingUtilities.getWindowAncestor(this), store.project().displayName(), agents.scheduleActions(),
+                java.util.Locale::getDefault).setVisible(true)));
         return ribbon;
     }
 
@@ -323,6 +332,11 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         if (made == null) {
             return;
         }
+        addAgent(made);
+    }
+
+    /** Adds an agent to the project and opens its window in front. */
+    void addAgent(AgentDefinition made) {
         // A new window wears the accent the open windows wear least.
         made.setAccent(AgentAccents.next(store.project().getAgents().stream().map(AgentDefinition::getAccent).toList()));
         store.project().getAgents().add(made);
@@ -374,7 +388,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     }
 
     /** Whether another agent of the project already has this name. */
-    private boolean nameTaken(String name, String exceptId) {
+    boolean nameTaken(String name, String exceptId) {
         return store.project().getAgents().stream()
                 .anyMatch(each -> !each.getId().equals(exceptId) && name.equalsIgnoreCase(each.displayName()));
     }
@@ -447,6 +461,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         }
         saveLayout();
         frames.remove(agentId);
+        agents.windowClosed(agentId);
         frame.window().close();
         frame.dispose();
         strip.refresh();
@@ -506,7 +521,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         // [teams] routes the team list's answer to the window's waiting request.
     }
 
-    private AgentDefinition agent(String agentId) {
+    AgentDefinition agent(String agentId) {
         return store.project().getAgents().stream().filter(each -> each.getId().equals(agentId))
                 .findFirst().orElse(null);
     }
@@ -516,7 +531,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     // ------------------------------------------------------------------------------------
 
     /** Windows may report from their session threads; the frames change on the event thread. */
-    private static void onEventThread(Runnable change) {
+    static void onEventThread(Runnable change) {
         if (SwingUtilities.isEventDispatchThread()) {
             change.run();
         } else {
@@ -532,6 +547,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
                 frame.setStatus(status);
                 strip.refresh();
             }
+            agents.statusChanged(agentId, status);
         });
     }
 
@@ -567,6 +583,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     @Override
     public void turnEnded(String agentId, TurnEnd end) {
         // [teams] and [tasks] forward the turn to their routers here.
+        agents.turnEnded(agentId, end);
         if (!end.failed()) {
             SoundEvents.play(bus, SoundEvents.DEFAULT_COMPLETED);
         }
@@ -576,6 +593,32 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     public void sessionUpdated(String agentId) {
         store.markSessionDirty(agentId);
         store.flush();
+        agents.sessionUpdated(agentId);
+    }
+
+    @Override
+    public String promptNotes(String agentId) {
+        return agents.promptNotes(agentId);
+    }
+
+    @Override
+    public boolean delegate(String agentId, String title, String task) {
+        return agents.delegate(agentId, title, task);
+    }
+
+    @Override
+    public CommanderTools.Endpoint openCommanderTools(String agentId, String label, String mode) {
+        return agents.openCommanderTools(agentId, label, mode);
+    }
+
+    @Override
+    public void closeCommanderTools(String agentId) {
+        agents.closeCommanderTools(agentId);
+    }
+
+    @Override
+    public void answerCommanderApproval(String approvalId, boolean approved) {
+        agents.answerCommanderApproval(approvalId, approved);
     }
 
     @Override
@@ -639,6 +682,17 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     @Override
     public void playSound(String soundId) {
         SoundEvents.play(bus, soundId);
+    }
+
+    /** The open window of an agent, or null. */
+    AgentWindow window(String agentId) {
+        AgentFrame frame = frames.get(agentId);
+        return frame == null ? null : frame.window();
+    }
+
+    /** The task board changed: the chips show the workers' states. */
+    void tasksChanged() {
+        onEventThread(strip::refresh);
     }
 
     /** The open frames, for the chips and for tests. */
