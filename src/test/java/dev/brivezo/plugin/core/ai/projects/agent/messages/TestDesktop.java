@@ -1,6 +1,9 @@
 package dev.brivezo.plugin.core.ai.projects.agent.messages;
 
+import dev.brivezo.platform.BrivezoSettings;
+import dev.brivezo.platform.events.BrivezoEventBus;
 import dev.brivezo.platform.plugin.DefaultBrivezoPluginCallback;
+import dev.brivezo.plugin.core.ai.projects.AiProjectsPlugin;
 import dev.brivezo.plugin.core.ai.projects.agent.tasks.AgentTask;
 import dev.brivezo.plugin.core.ai.projects.agent.tasks.TaskBoard;
 
@@ -83,7 +86,7 @@ public class TestDesktop implements AgentDirectory.Desktop {
 
     @Override public void stopAgent(String agentId) { stopped.add(agentId); }
 
-    /** Runs an action as the plug-in would and gives what it answered: its result, or {@code error} with its refusal. */
+    /** Runs an action through the plug-in, as the host relays a tool call, and gives what it answered: its result, or {@code error} with its refusal. */
     public static Map<String, Object> run(String id, Map<String, Object> args, boolean userSaysYes) {
         Map<String, Object> answer = new HashMap<>();
         var callback = new DefaultBrivezoPluginCallback() {
@@ -94,11 +97,19 @@ public class TestDesktop implements AgentDirectory.Desktop {
                 return userSaysYes;
             }
         };
-        if (AgentActions.handles(id)) {
-            AgentActions.run(id, args, callback);
-        } else {
-            dev.brivezo.plugin.core.ai.projects.agent.tasks.TaskActions.run(id, args, callback);
-        }
+        // The plug-in names the caller from the session the tool call came from.
+        Object caller = args.get(AgentActions.CALLER);
+        plugin().run(id, args, caller == null ? null : (String) ((Map<?, ?>) caller).get("sessionId"), callback);
         return answer;
+    }
+
+    private static AiProjectsPlugin plugin;
+
+    /** The plug-in as the host made it, which relays every action. */
+    public static synchronized AiProjectsPlugin plugin() {
+        if (plugin == null) {
+            plugin = new AiProjectsPlugin(new BrivezoSettings(), new BrivezoEventBus());
+        }
+        return plugin;
     }
 }

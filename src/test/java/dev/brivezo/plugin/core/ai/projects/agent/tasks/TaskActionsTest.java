@@ -51,6 +51,31 @@ class TaskActionsTest {
     }
 
     @Test
+    void aWorkerAsksAndTheSupervisorAnswers() {
+        AgentTask task = workerOf("count the files", "w1");
+
+        run("ai.tasks.ask", Map.of("_caller", Map.of("sessionId", "session-w1"), "question", "Hidden files too?"), true);
+        assertEquals(TaskStatus.WAITING, task.getStatus());
+        assertTrue(shop.inbox("a1").list().getFirst().getText().contains("Hidden files too?"));
+
+        run("ai.tasks.message", Map.of("_caller", ann, "task", "count the files", "text", "Yes."), true);
+        assertEquals("Yes.", shop.inbox("w1").list().getFirst().getText());
+        assertEquals(TaskStatus.RUNNING, task.getStatus());
+    }
+
+    @Test
+    void theSupervisorStopsItsTasksAndListsThem() {
+        workerOf("count the files", "w1");
+
+        var stopped = run("ai.tasks.stop", Map.of("_caller", ann, "task", "all"), true);
+        var listed = (List<?>) run("ai.tasks.list", Map.of("_caller", ann), true).get("tasks");
+
+        assertEquals(List.of("count the files"), stopped.get("stopped"));
+        assertEquals(List.of("w1"), shop.stopped);
+        assertEquals(TaskStatus.STOPPED.label(), ((Map<?, ?>) listed.getFirst()).get("status"));
+    }
+
+    @Test
     void aWorkerCannotStartATaskOfItsOwn() {
         workerOf("count the files", "w1");
 
