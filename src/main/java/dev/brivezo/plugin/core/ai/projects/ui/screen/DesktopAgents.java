@@ -316,11 +316,13 @@ final class DesktopAgents implements AgentDirectory.Desktop {
 
     void closeCommanderTools(String agentId) {
         AgentDirectory.unbind(toolSessions.remove(agentId));
-        bus.emit(DesktopAgents.class, "commander.tools.close", Map.of("agentId", agentId));
+        bus.emit(DesktopAgents.class, "commander.tools.close", Map.of("agentId", agentId),
+                new DefaultBrivezoPluginCallback());
     }
 
     void answerCommanderApproval(String approvalId, boolean approved) {
-        bus.emit(DesktopAgents.class, "commander.tools.approval", Map.of("approvalId", approvalId, "approved", approved));
+        bus.emit(DesktopAgents.class, "commander.tools.approval", Map.of("approvalId", approvalId, "approved", approved),
+                new DefaultBrivezoPluginCallback());
     }
 
     /** The host's answer to a request; no answer means the host serves no tools. */

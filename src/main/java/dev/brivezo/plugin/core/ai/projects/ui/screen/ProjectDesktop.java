@@ -695,6 +695,11 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         onEventThread(strip::refresh);
     }
 
+    /** The agents' side of the desktop, for tests. */
+    DesktopAgents agents() {
+        return agents;
+    }
+
     /** The open frames, for the chips and for tests. */
     Collection<AgentFrame> frames() {
         return frames.values();
