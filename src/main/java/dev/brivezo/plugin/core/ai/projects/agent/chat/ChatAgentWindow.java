@@ -7,6 +7,8 @@ import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowContext;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowHost;
 import dev.brivezo.plugin.core.ai.projects.agent.CommanderTools;
 import dev.brivezo.plugin.core.ai.projects.agent.UserCommands;
+import dev.brivezo.plugin.core.ai.projects.agent.messages.AgentActions;
+import dev.brivezo.plugin.core.ai.projects.agent.messages.ChatMail;
 import dev.brivezo.plugin.core.ai.projects.connector.AgentConnector;
 import dev.brivezo.plugin.core.ai.projects.connector.SkillCatalog;
 import dev.brivezo.plugin.core.ai.projects.harness.AgentEnvironment;
@@ -193,6 +195,10 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         // The session is handed the whole environment: the host passes on nothing else.
         Map<String, String> environment = new HashMap<>(System.getenv());
         List<String> launched = new ArrayList<>(withAccess.orElse(command));
+        if (backend == ChatBackend.CLAUDE_CODE) {
+            // How to message the project's other agents is part of the agent's instructions.
+            launched.addAll(List.of("--append-system-prompt", ChatMail.BRIEFING));
+        }
         List<McpServerSpec> servers = profileServers();
         if (connector != null && servers.stream().anyMatch(CommanderTools::is)) {
             // The profile turns the Commander tools on: the CLI reaches the host's endpoint as an MCP server.
@@ -314,6 +320,18 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
     public boolean send(String text, List<AgentEvent.Attachment> attachments) {
         if (text == null || text.isBlank() && attachments.isEmpty()) {
             return false;
+        }
+        if (ChatMail.startsWithCommand(text)) {
+            // The user's /nu_chat lines prompt other agents of the project, not this one.
+            for (ChatMail.Letter letter : ChatMail.in(text)) {
+                try {
+                    String to = AgentActions.promptInProject(agent.getId(), letter.to() == null ? "" : letter.to(), letter.text());
+                    heard(new AgentEvent.Notice(Messages.tr("chat.mail.sent", to), false));
+                } catch (AgentActions.Refusal refusal) {
+                    heard(new AgentEvent.Notice(refusal.getMessage(), true));
+                }
+            }
+            return true;
         }
         if (session == null) {
             heard(new AgentEvent.Notice(Messages.tr("chat.not.running"), true));

@@ -107,6 +107,14 @@ class DesktopAgentsTest {
     }
 
     @Test
+    void theUserPromptsBobFromAnnsWindowWithNuChat() throws Exception {
+        prompt("a1", "/nu_chat \"Bob\" say: On my way.");
+
+        await(() -> transcript("b1").contains("On my way."));
+        assertTrue(transcript("a1").contains("Sent to Bob."), transcript("a1"));
+    }
+
+    @Test
     void aScheduledPromptRunNowReachesItsAgent() throws Exception {
         ScheduledTask task = ScheduledTask.of("0 9 * * *", false, "say: Good morning.");
         task.setAgentId("b1");
