@@ -5,19 +5,26 @@ import dev.brivezo.plugin.core.ai.projects.agent.AgentLaunch;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindow;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowContext;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowHost;
+import dev.brivezo.plugin.core.ai.projects.agent.CommanderTools;
 import dev.brivezo.plugin.core.ai.projects.agent.UserCommands;
+import dev.brivezo.plugin.core.ai.projects.agent.messages.AgentActions;
+import dev.brivezo.plugin.core.ai.projects.agent.messages.ChatMail;
 import dev.brivezo.plugin.core.ai.projects.connector.AgentConnector;
 import dev.brivezo.plugin.core.ai.projects.connector.SkillCatalog;
 import dev.brivezo.plugin.core.ai.projects.harness.AgentEnvironment;
 import dev.brivezo.plugin.core.ai.projects.host.LocalHost;
 import dev.brivezo.plugin.core.ai.projects.model.AgentDefinition;
 import dev.brivezo.plugin.core.ai.projects.model.AgentStatus;
+import dev.brivezo.plugin.core.ai.projects.model.McpServerSpec;
+import dev.brivezo.plugin.core.ai.projects.profile.ProfilePlaces;
+import dev.brivezo.plugin.core.ai.projects.profile.ProfileRef;
 import dev.brivezo.plugin.core.ai.projects.provider.AccessMode;
 import dev.brivezo.plugin.core.ai.projects.provider.AgentProvider;
 import dev.brivezo.plugin.core.ai.projects.runtime.ConversationEntry;
 import dev.brivezo.plugin.core.ai.projects.runtime.ModelSpend;
 import dev.brivezo.plugin.core.ai.projects.runtime.SessionRecord;
 import dev.brivezo.plugin.core.ai.projects.store.Json;
+import dev.brivezo.plugin.core.ai.projects.store.ProjectPaths;
 import dev.brivezo.plugin.core.ai.projects.store.ProjectStore;
 import dev.brivezo.plugin.core.ai.projects.ui.screen.ChatPreferences;
 import lombok.extern.slf4j.Slf4j;
@@ -190,13 +197,43 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
                 : LaunchOverrides.applyAccess(command, connector, access);
         // The session is handed the whole environment: the host passes on nothing else.
         Map<String, String> environment = new HashMap<>(System.getenv());
-        AgentSession opened = backend.open(new ChatBackend.Launch(LocalHost.INSTANCE, withAccess.orElse(command),
+        List<String> launched = new ArrayList<>(withAccess.orElse(command));
+        if (backend == ChatBackend.CLAUDE_CODE) {
+            // How to message the project's other agents is part of the agent's instructions.
+            launched.addAll(List.of("--append-system-prompt", ChatMail.BRIEFING));
+        }
+        List<McpServerSpec> servers = profileServers();
+        if (connector != null && servers.stream().anyMatch(CommanderTools::is)) {
+            // The profile turns the Commander tools on: the CLI reaches the host's endpoint as an MCP server.
+            try {
+                CommanderTools.Endpoint tools = host.openCommanderTools(agent.getId(), agent.displayName(), access.id());
+                environment.put(CommanderTools.URL_VARIABLE, tools.url());
+                environment.put(CommanderTools.TOKEN_VARIABLE, tools.token());
+                AgentConnector.McpSetup mcp = connector.mcpSetup(CommanderTools.withCommander(servers), false,
+                        List.of(), store.paths().directory().resolve("runtime").resolve(agent.getId()));
+                launched.addAll(1, mcp.arguments());
+                CommanderTools.withAddress(launched, tools.url());
+                environment.putAll(mcp.environment());
+            } catch (IllegalStateException e) {
+                // A host without the tools starts the agent without them.
+                log.warn("No Commander tools for {}: {}", agent.getId(), e.getMessage());
+            }
+        }
+        AgentSession opened = backend.open(new ChatBackend.Launch(LocalHost.INSTANCE, launched,
                 environment, folder.toString(), record.getConversationId()), event -> SwingUtilities.invokeLater(() -> heard(event)));
         if (withAccess.isEmpty()) {
             // A CLI without access flags takes the mode in its protocol.
             opened.openWithAccess(access);
         }
         return opened;
+    }
+
+    /** The MCP servers of the agent's profile, from the project's or the library's profiles. */
+    private List<McpServerSpec> profileServers() {
+        ProfilePlaces places = new ProfilePlaces(store.paths().profilesDirectory(),
+                ProjectPaths.defaultCommanderHome().resolve("profiles"));
+        return ProfileRef.parse(agent.getProfileId()).flatMap(places::find)
+                .map(located -> located.profile().getHarness().getMcpServers()).orElse(List.of());
     }
 
     private void started(AgentSession started) {
@@ -256,6 +293,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
             session = null;
         }
         saveReply();
+        host.closeCommanderTools(agent.getId());
         setStatus(AgentStatus.STOPPED);
     }
 
@@ -285,6 +323,18 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
     public boolean send(String text, List<AgentEvent.Attachment> attachments) {
         if (text == null || text.isBlank() && attachments.isEmpty()) {
             return false;
+        }
+        if (ChatMail.startsWithCommand(text)) {
+            // The user's /nu_chat lines prompt other agents of the project, not this one.
+            for (ChatMail.Letter letter : ChatMail.in(text)) {
+                try {
+                    String to = AgentActions.promptInProject(agent.getId(), letter.to() == null ? "" : letter.to(), letter.text());
+                    heard(new AgentEvent.Notice(Messages.tr("chat.mail.sent", to), false));
+                } catch (AgentActions.Refusal refusal) {
+                    heard(new AgentEvent.Notice(refusal.getMessage(), true));
+                }
+            }
+            return true;
         }
         if (session == null) {
             heard(new AgentEvent.Notice(Messages.tr("chat.not.running"), true));

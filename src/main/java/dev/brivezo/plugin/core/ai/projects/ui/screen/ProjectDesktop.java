@@ -8,6 +8,7 @@ import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowContext;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowHost;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowProvider;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowRegistry;
+import dev.brivezo.plugin.core.ai.projects.agent.CommanderTools;
 import dev.brivezo.plugin.core.ai.projects.agent.UserCommands;
 import dev.brivezo.plugin.core.ai.projects.model.AgentDefinition;
 import dev.brivezo.plugin.core.ai.projects.model.AgentStatus;
@@ -72,6 +73,8 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     private final transient ProfilePlaces profiles;
     private final transient ChatPreferences chat;
     private final transient PromptHistory prompts = new PromptHistory();
+    /** The agents' messages, scheduled prompts, tasks and Commander tools. */
+    private final transient DesktopAgents agents;
 
     /** Open frames by agent id, in opening order. */
     private final transient Map<String, AgentFrame> frames = new LinkedHashMap<>();
@@ -97,6 +100,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         this.bus = bus;
         this.profiles = new ProfilePlaces(store.paths().profilesDirectory(), commanderHome.resolve("profiles"));
         this.chat = new ChatPreferences(settings);
+        this.agents = new DesktopAgents(this, store, bus, profiles);
         this.opening = new OpeningPanel(store.project().displayName());
         this.strip = new WindowStrip(frames::values, this::focus);
         this.activity = new ActivityStrip(() -> frames.values().stream()
@@ -155,6 +159,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     public void openAgents() {
         ((CardLayout) body.getLayout()).show(body, OPENING);
         history.carry();
+        agents.open();
         openNext(List.copyOf(store.project().getAgents()), 0);
     }
 
@@ -296,6 +301,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         }
         frames.clear();
         activity.setLive(false);
+        agents.close();
         store.close();
     }
 
@@ -314,6 +320,9 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
                 event -> selected().ifPresent(frame -> sendInstruction(frame.agentId()))));
         ribbon.add(RibbonButtons.large(Glyphs.TEAM, Messages.tr("screen.agent.broadcast"), event -> broadcast()));
         ribbon.add(RibbonButtons.large(Glyphs.UNDO, Messages.tr("screen.history.title"), event -> history.show()));
+        ribbon.add(RibbonButtons.large(Glyphs.WATCHED, Messages.tr("screen.tasks.open"), event -> new ScheduledTasksDialog(
+                SwingUtilities.getWindowAncestor(this), store.project().displayName(), agents.scheduleActions(),
+                java.util.Locale::getDefault).setVisible(true)));
         return ribbon;
     }
 
@@ -330,6 +339,11 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         if (made == null) {
             return;
         }
+        addAgent(made);
+    }
+
+    /** Adds an agent to the project and opens its window in front. */
+    void addAgent(AgentDefinition made) {
         // A new window wears the accent the open windows wear least.
         made.setAccent(AgentAccents.next(store.project().getAgents().stream().map(AgentDefinition::getAccent).toList()));
         store.project().getAgents().add(made);
@@ -381,7 +395,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     }
 
     /** Whether another agent of the project already has this name. */
-    private boolean nameTaken(String name, String exceptId) {
+    boolean nameTaken(String name, String exceptId) {
         return store.project().getAgents().stream()
                 .anyMatch(each -> !each.getId().equals(exceptId) && name.equalsIgnoreCase(each.displayName()));
     }
@@ -455,6 +469,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         saveLayout();
         teams.windowClosed(agentId);
         frames.remove(agentId);
+        agents.windowClosed(agentId);
         frame.window().close();
         frame.dispose();
         strip.refresh();
@@ -517,7 +532,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         }
     }
 
-    private AgentDefinition agent(String agentId) {
+    AgentDefinition agent(String agentId) {
         return store.project().getAgents().stream().filter(each -> each.getId().equals(agentId))
                 .findFirst().orElse(null);
     }
@@ -527,7 +542,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     // ------------------------------------------------------------------------------------
 
     /** Windows may report from their session threads; the frames change on the event thread. */
-    private static void onEventThread(Runnable change) {
+    static void onEventThread(Runnable change) {
         if (SwingUtilities.isEventDispatchThread()) {
             change.run();
         } else {
@@ -544,6 +559,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
                 strip.refresh();
             }
             teams.statusChanged(agentId, status);
+            agents.statusChanged(agentId, status);
         });
     }
 
@@ -578,8 +594,9 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
 
     @Override
     public void turnEnded(String agentId, TurnEnd end) {
-        // [tasks] forwards the turn to its router here.
         teams.turnEnded(agentId, end);
+        // [teams] and [tasks] forward the turn to their routers here.
+        agents.turnEnded(agentId, end);
         if (!end.failed()) {
             SoundEvents.play(bus, SoundEvents.DEFAULT_COMPLETED);
         }
@@ -609,6 +626,32 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     public void sessionUpdated(String agentId) {
         store.markSessionDirty(agentId);
         store.flush();
+        agents.sessionUpdated(agentId);
+    }
+
+    @Override
+    public String promptNotes(String agentId) {
+        return agents.promptNotes(agentId);
+    }
+
+    @Override
+    public boolean delegate(String agentId, String title, String task) {
+        return agents.delegate(agentId, title, task);
+    }
+
+    @Override
+    public CommanderTools.Endpoint openCommanderTools(String agentId, String label, String mode) {
+        return agents.openCommanderTools(agentId, label, mode);
+    }
+
+    @Override
+    public void closeCommanderTools(String agentId) {
+        agents.closeCommanderTools(agentId);
+    }
+
+    @Override
+    public void answerCommanderApproval(String approvalId, boolean approved) {
+        agents.answerCommanderApproval(approvalId, approved);
     }
 
     @Override
@@ -677,6 +720,22 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     @Override
     public void playSound(String soundId) {
         SoundEvents.play(bus, soundId);
+    }
+
+    /** The open window of an agent, or null. */
+    AgentWindow window(String agentId) {
+        AgentFrame frame = frames.get(agentId);
+        return frame == null ? null : frame.window();
+    }
+
+    /** The task board changed: the chips show the workers' states. */
+    void tasksChanged() {
+        onEventThread(strip::refresh);
+    }
+
+    /** The agents' side of the desktop, for tests. */
+    DesktopAgents agents() {
+        return agents;
     }
 
     /** The open frames, for the chips and for tests. */
