@@ -3,7 +3,9 @@
  * --output-format stream-json --verbose [--include-partial-messages] [--permission-prompt-tool stdio]`),
  * the part of StandInAgent that speaks it: user messages and control requests (initialize,
  * set_model, interrupt) in; system/init, partial deltas, assistant and tool-result messages,
- * can_use_tool permission requests and a result with the running cost out.
+ * can_use_tool permission requests and a result with the running cost out. Like Claude Code it
+ * records each prompt in ~/.claude/projects/<folder>/<session>.jsonl; `--resume <id> --fork-session
+ * [--resume-session-at <uuid>]` starts a new session holding the old one's records up to that uuid.
  */
 package dev.brivezo.stubs.agent;
 
@@ -43,13 +45,62 @@ final class ClaudeStream {
     private Thread turn;
     private boolean started;
     private double cost;
+    /** The uuid of this session's last record. */
+    private String last;
 
     ClaudeStream(List<String> args) {
         String resume = value(args, "--resume");
-        sessionId = resume != null ? resume : UUID.randomUUID().toString();
+        sessionId = resume != null && !args.contains("--fork-session") ? resume : UUID.randomUUID().toString();
+        if (resume != null && !resume.equals(sessionId)) {
+            fork(resume, value(args, "--resume-session-at"));
+        }
         partial = args.contains("--include-partial-messages");
         permissionMode = value(args, "--permission-mode") != null ? value(args, "--permission-mode") : "default";
         model = value(args, "--model") != null ? value(args, "--model") : "sonnet";
+    }
+
+    /** This session's record, where Claude Code keeps it: one folder per working folder. */
+    private static Path record(String session) {
+        String folder = Path.of("").toAbsolutePath().toString().replaceAll("[^A-Za-z0-9]", "-");
+        return Path.of(System.getProperty("user.home"), ".claude", "projects", folder, session + ".jsonl");
+    }
+
+    /** Starts this session's record with the source's records up to and with {@code through}. */
+    private void fork(String source, String through) {
+        try {
+            List<String> kept = new ArrayList<>();
+            for (String line : Files.exists(record(source)) ? Files.readAllLines(record(source)) : List.<String>of()) {
+                if (through == null) {
+                    break;
+                }
+                kept.add(line);
+                if (JSON.readTree(line).path("uuid").asString("").equals(through)) {
+                    break;
+                }
+            }
+            Files.createDirectories(record(sessionId).getParent());
+            Files.write(record(sessionId), kept);
+            last = kept.isEmpty() ? null : JSON.readTree(kept.getLast()).path("uuid").asString(null);
+        } catch (IOException e) {
+            System.err.println("Could not fork " + source + ": " + e.getMessage());
+        }
+    }
+
+    /** Appends one record (a prompt or a reply) to this session's record, chained to the one before. */
+    private void remember(String type, String text) {
+        Map<String, Object> line = new LinkedHashMap<>();
+        line.put("type", type);
+        line.put("uuid", UUID.randomUUID().toString());
+        line.put("parentUuid", last);
+        line.put("message", Map.of("role", type, "content", text));
+        last = (String) line.get("uuid");
+        try {
+            Files.createDirectories(record(sessionId).getParent());
+            Files.writeString(record(sessionId), JSON.writeValueAsString(line) + "\n", StandardCharsets.UTF_8,
+                    java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            System.err.println("Could not record the session: " + e.getMessage());
+        }
     }
 
     private static String value(List<String> args, String flag) {
@@ -125,6 +176,7 @@ final class ClaudeStream {
                     "permissionMode", permissionMode, "cwd", Path.of("").toAbsolutePath().toString(),
                     "tools", List.of("Write", "AskUserQuestion")));
         }
+        remember("user", prompt);
         StandInAgent.Directives said = StandInAgent.Directives.of(prompt);
         if (said.thought() != null) {
             delta("thinking_delta", "thinking", said.thought());
@@ -156,6 +208,7 @@ final class ClaudeStream {
             }
         }
         assistant(Map.of("type", "text", "text", text));
+        remember("assistant", text);
         result(false, "success", text, begun, prompt.length() + text.length());
     }
 

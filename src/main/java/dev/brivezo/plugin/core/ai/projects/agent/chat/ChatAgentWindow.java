@@ -80,6 +80,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
     private final ConversationView view;
     private final ChatHeader header;
     private final ChatComposer composer;
+    private final ChatFiles files;
 
     /** What the transcript holds since the last new conversation; the context hint reads it. */
     private final List<AgentEvent> history = new ArrayList<>();
@@ -117,16 +118,26 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         this.connector = AgentProvider.byId(backend.id()).map(AgentProvider::connector).orElse(null);
         this.folder = AgentEnvironment.workingDirectory(agent, context.projectRoot(),
                 AgentWindowContext.allowedRoots(context.project(), context.projectRoot()));
-        this.view = new ConversationView(folder, this, new LinkMenu.Places() {
+        this.view = new ConversationView(folder, this, !host.opensFolders() ? null : new LinkMenu.Places() {
             @Override public void terminal(Path where) { host.openTerminal(where); }
             @Override public void filePanels(Path where) { host.openFilePanels(where); }
             @Override public void sound(String name) { host.playSound(name); }
         });
+        this.files = new ChatFiles(folder, host, store, agent, record);
         this.header = new ChatHeader(accessModes());
         this.composer = new ChatComposer(this, panel);
+        ChatFiles.Start fork = ChatFiles.takeStart(record.getHistoryId());
+        if (fork != null) {
+            model = fork.model();
+            effort = fork.effort();
+            access = fork.access();
+            composer.insert(fork.draft());
+        }
         header.access.setSelectedItem(access);
         header.onPick(header.model, this::modelChoices, this::chooseModel);
         header.onPick(header.effort, () -> session == null ? List.of() : session.efforts(), this::chooseEffort);
+        // Until an effort is picked the CLI's own default is in use.
+        header.fill(header.effort, List.of(), ForkDialog.DEFAULT);
         header.access.addActionListener(e -> chooseAccess((AccessMode) header.access.getSelectedItem()));
         header.interrupt.addActionListener(e -> interrupt());
         header.fresh.addActionListener(e -> newConversation());
@@ -185,7 +196,8 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
     private AgentSession open() throws IOException {
         String executable = agent.getCommand() == null || agent.getCommand().isBlank()
                 ? backend.cli().executable() : agent.getCommand().strip().split("\\s+")[0];
-        List<String> command = LaunchOverrides.apply(backend.command(executable), connector, model, effort);
+        List<String> command = ChatFiles.forked(LaunchOverrides.apply(backend.command(executable), connector, model, effort),
+                backend, store.history().entry(record.getHistoryId()).orElse(null), record.getConversationId());
         Optional<List<String>> withAccess = connector == null ? Optional.empty()
                 : LaunchOverrides.applyAccess(command, connector, access);
         // The session is handed the whole environment: the host passes on nothing else.
@@ -206,7 +218,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
             missing = null;
         }
         setStatus(AgentStatus.IDLE);
-        header.fill(header.effort, started.efforts(), effort);
+        header.fill(header.effort, started.efforts(), effort == null ? ForkDialog.DEFAULT : effort);
         header.fill(header.model, modelChoices(), model);
         stallTimer.start();
         if (cutShort && preferences.continueInterrupted()) {
@@ -262,6 +274,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
     @Override
     public void close() {
         stop();
+        files.close();
         attentionCleared();
     }
 
@@ -306,6 +319,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         String notes = host.promptNotes(agent.getId());
         String sent = notes == null || notes.isBlank() ? text : text + "\n\n" + notes;
         AgentSession to = session;
+        files.turnStarts();
         Thread.ofVirtual().start(() -> {
             try {
                 to.prompt(sent, attachments);
@@ -406,6 +420,17 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         background(call);
     }
 
+    @Override
+    public void fork(AgentEvent.UserMessage prompt) {
+        if (backend != ChatBackend.CLAUDE_CODE) {
+            heard(new AgentEvent.Notice(Messages.tr("chat.fork.unsupported", backend.cli().displayName()), true));
+            return;
+        }
+        saveReply();
+        files.fork(panel, history, prompt, session, model, effort, access,
+                problem -> heard(new AgentEvent.Notice(problem, true)));
+    }
+
     private void attentionCleared() {
         host.attentionCleared(agent.getId());
     }
@@ -430,7 +455,10 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
                 reply.append(chunk.text());
                 TypingSound.shared().typing();
             }
-            case AgentEvent.ToolCall call -> stall.toolStarted(call.id());
+            case AgentEvent.ToolCall call -> {
+                stall.toolStarted(call.id());
+                files.heard(call);
+            }
             case AgentEvent.ToolResult result -> stall.toolEnded(result.id());
             case AgentEvent.PermissionRequest request -> {
                 setStatus(AgentStatus.WAITING);
@@ -451,6 +479,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
 
     private void turnEnded(AgentEvent.TurnEnded end) {
         closeCompacting();
+        files.turnEnded(this::heard);
         double turnCost = AgentEvent.TurnEnded.costBetween(record.getCostUsd(), end.costUsd());
         if (end.costUsd() != null) {
             record.setCostUsd(end.costUsd());
@@ -579,6 +608,9 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
     }
 
     private void chooseEffort(String chosen) {
+        if (ForkDialog.DEFAULT.equals(chosen)) {
+            return;
+        }
         effort = chosen;
         if (session != null) {
             background(() -> session.setEffort(chosen));
@@ -599,7 +631,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
     /** The access modes this CLI can be started with. */
     private List<AccessMode> accessModes() {
         return connector == null ? List.of() : Arrays.stream(AccessMode.values())
-                .filter(mode -> mode != AccessMode.CUSTOM && connector.unsupportedReason(mode) == null).toList();
+                .filter(mode -> mode != AccessMode.CUSTOM && connector.accessArguments(mode).isPresent()).toList();
     }
 
     // ------------------------------------------------------------------ the transcript

@@ -42,6 +42,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JRadioButton;
@@ -87,6 +88,9 @@ final class ConversationView extends JPanel {
 
         /** A suggested prompt was picked. */
         void prompt(String text);
+
+        /** A prompt's "fork from here" was chosen. */
+        void fork(AgentEvent.UserMessage prompt);
     }
 
     private static final int THUMB_WIDTH = 240;
@@ -304,6 +308,12 @@ final class ConversationView extends JPanel {
             who.setToolTipText(Stamps.full(message.at(), ZoneId.systemDefault()));
         }
         row.add(who);
+        // The prompt's own menu: fork the conversation just before it.
+        JPopupMenu menu = new JPopupMenu();
+        menu.add(Glyphs.decorate(new JMenuItem(), Glyphs.GIT, Messages.tr("chat.fork.title")))
+                .addActionListener(click -> actions.fork(message));
+        row.setComponentPopupMenu(menu);
+        who.setInheritsPopupMenu(true);
         row.add(linkedText(message.text()));
         JPanel thumbs = new JPanel(new FlowLayout(FlowLayout.LEADING, 4, 4));
         thumbs.setOpaque(false);

@@ -605,6 +605,15 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     }
 
     @Override
+    public void openFork(String conversationId, String model, String effort, String access, String draft) {
+        AgentDefinition fork = DesktopForks.agentFor(store, conversationId);
+        AgentFrame frame = fork == null ? null : openFrame(fork);
+        if (frame != null) {
+            select(frame);
+        }
+    }
+
+    @Override
     public boolean confirmsCacheResets() {
         return chat.confirmCacheReset();
     }

@@ -157,6 +157,30 @@ class ChatAgentWindowTest {
         assertTrue(notice.text().startsWith("The usage limit was reached"), notice.text());
     }
 
+    @Test
+    void aTurnThatWritesAFileAddsItsFilesChangedRow() throws Exception {
+        ChatAgentWindow chat = window(CLAUDE.toString());
+        Path root = temp.resolve("project");
+        assertEquals(0, new ProcessBuilder("git", "init", "-q", root.toString()).inheritIO().start().waitFor());
+        SwingUtilities.invokeAndWait(chat::start);
+        until(AgentStatus.IDLE);
+        SwingUtilities.invokeAndWait(() -> chat.send("write notes.txt: hello", List.of()));
+        assertNotNull(ends.poll(30, TimeUnit.SECONDS));
+
+        AgentEvent.FilesChanged changed = null;
+        for (int tries = 0; changed == null && tries < 100; tries++) {
+            Thread.sleep(100);
+            changed = ChatAgentWindow.restored(store.transcripts().tail("a1", 100_000)).stream()
+                    .filter(AgentEvent.FilesChanged.class::isInstance).map(AgentEvent.FilesChanged.class::cast)
+                    .findFirst().orElse(null);
+        }
+        assertNotNull(changed, "no files changed row");
+        AgentEvent.ChangedFile file = changed.getFiles().getFirst();
+        assertEquals("notes.txt", file.getPath());
+        // The Write call named it: the change is the agent's.
+        assertTrue(file.isAgent());
+    }
+
     private static <T> T find(Component in, Class<T> type) {
         if (type.isInstance(in)) {
             return type.cast(in);
