@@ -5,6 +5,7 @@ import dev.brivezo.plugin.core.ai.projects.agent.AgentCli;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindow;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowContext;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowProvider;
+import dev.brivezo.plugin.core.ai.projects.model.HarnessSpec;
 import dev.brivezo.plugin.core.ai.projects.provider.AgentProvider;
 
 import java.util.Arrays;
@@ -57,6 +58,15 @@ public final class ChatAgentWindowProvider implements AgentWindowProvider {
     @Override
     public String unavailableReason() {
         return isAvailable() ? null : Messages.tr("agent.launch.not.installed", backend.cli().executable());
+    }
+
+    /** The backend's CLI: the greeting looks for it on the PATH. */
+    @Override
+    public HarnessSpec defaultHarness() {
+        HarnessSpec harness = new HarnessSpec();
+        harness.setProvider(backend.id());
+        harness.setExecutable(backend.cli().executable());
+        return harness;
     }
 
     @Override
