@@ -427,7 +427,8 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
             return;
         }
         saveReply();
-        files.fork(panel, history, prompt, session, model, effort, access,
+        // Without a pick, the model in use is the one the session reported.
+        files.fork(panel, history, prompt, session, model != null ? model : (String) header.model.getSelectedItem(), effort, access,
                 problem -> heard(new AgentEvent.Notice(problem, true)));
     }
 
