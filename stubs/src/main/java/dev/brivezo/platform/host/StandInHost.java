@@ -40,11 +40,13 @@ public final class StandInHost {
     private final BrivezoEventBus bus = new BrivezoEventBus();
     private final JFrame frame = new JFrame("Brivezo Commander (stand-in)");
     private AiProjectsPlugin plugin;
+    private final NetAgentServers servers;
 
     StandInHost(Path home) {
         settings = new BrivezoSettings(home.resolve("settings.json"));
         answerSounds();
         answerConnections();
+        servers = NetAgentServers.answer(bus, settings);
     }
 
     public static void main(String[] args) {
@@ -57,6 +59,9 @@ public final class StandInHost {
         JMenuItem openFolder = new JMenuItem("Open folder as AI project...");
         openFolder.addActionListener(_ -> chooseFolder());
         file.add(openFolder);
+        JMenuItem addServer = new JMenuItem("Add SSH server...");
+        addServer.addActionListener(_ -> servers.addFromDialog(frame));
+        file.add(addServer);
         JMenuItem quit = new JMenuItem("Quit");
         quit.addActionListener(_ -> System.exit(0));
         file.add(quit);

@@ -15,7 +15,7 @@ import java.util.List;
  * in for the server an agent runs on. Commands run in a temporary home, so the script never lands in
  * the real one.
  */
-final class LoopbackSshd implements AutoCloseable {
+public final class LoopbackSshd implements AutoCloseable {
 
     private static final Path SSHD = Path.of("/usr/sbin/sshd");
 
@@ -25,7 +25,7 @@ final class LoopbackSshd implements AutoCloseable {
     private final int port;
     private final Process server;
 
-    LoopbackSshd(Path dir) throws IOException, InterruptedException {
+    public LoopbackSshd(Path dir) throws IOException, InterruptedException {
         assumeTrue(Files.isExecutable(SSHD), "openssh-server is not installed");
         this.dir = dir;
         home = Files.createDirectories(dir.resolve("home"));
@@ -69,7 +69,7 @@ final class LoopbackSshd implements AutoCloseable {
     }
 
     /** The current user on this server, with the run's key and known-hosts file. */
-    SshTarget target() {
+    public SshTarget target() {
         return new SshTarget(System.getProperty("user.name") + "@127.0.0.1", port, List.of("-F", "/dev/null",
                 "-i", key.toString(), "-o", "IdentitiesOnly=yes",
                 "-o", "UserKnownHostsFile=" + dir.resolve("known_hosts")));

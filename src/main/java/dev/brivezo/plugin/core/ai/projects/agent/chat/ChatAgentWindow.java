@@ -187,8 +187,12 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
                 : LaunchOverrides.applyAccess(command, connector, access);
         // The session is handed the whole environment: the host passes on nothing else.
         Map<String, String> environment = new HashMap<>(System.getenv());
-        AgentSession opened = backend.open(new ChatBackend.Launch(LocalHost.INSTANCE, withAccess.orElse(command),
-                environment, folder.toString(), record.getConversationId()), event -> SwingUtilities.invokeLater(() -> heard(event)));
+        // An agent whose definition names a server runs its CLI there.
+        ChatBackend.Launch launch = agent.getServer() != null && agent.getServer().isSet()
+                ? ServerLaunch.on(agent.getServer(), withAccess.orElse(command), record.getConversationId())
+                : new ChatBackend.Launch(LocalHost.INSTANCE, withAccess.orElse(command),
+                        environment, folder.toString(), record.getConversationId());
+        AgentSession opened = backend.open(launch, event -> SwingUtilities.invokeLater(() -> heard(event)));
         if (withAccess.isEmpty()) {
             // A CLI without access flags takes the mode in its protocol.
             opened.openWithAccess(access);
