@@ -77,6 +77,10 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
     private final ConversationView view;
     private final ChatHeader header;
     private final ChatComposer composer;
+    /** The LM Studio banner of a Pi agent on an LM Studio model on this computer, else null. */
+    private final LmStudioBanner lmStudio;
+    /** That model, or null. */
+    private final String lmStudioModel;
 
     /** What the transcript holds since the last new conversation; the context hint reads it. */
     private final List<AgentEvent> history = new ArrayList<>();
@@ -129,7 +133,15 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         header.fresh.addActionListener(e -> newConversation());
         header.find.addActionListener(e -> view.findBar().open(null));
         header.showCost(record.getCostUsd());
-        panel.add(header, BorderLayout.PAGE_START);
+        this.lmStudioModel = backend == ChatBackend.PI && (agent.getServer() == null || !agent.getServer().isSet())
+                ? agent.getLmStudioModel() : null;
+        this.lmStudio = lmStudioModel == null ? null : new LmStudioBanner(lmStudioModel);
+        JPanel top = new JPanel(new BorderLayout());
+        top.add(header, BorderLayout.PAGE_START);
+        if (lmStudio != null) {
+            top.add(lmStudio, BorderLayout.PAGE_END);
+        }
+        panel.add(top, BorderLayout.PAGE_START);
         panel.add(view, BorderLayout.CENTER);
         panel.add(composer, BorderLayout.PAGE_END);
         TypingSound.shared().setEnabled(preferences.animateReplies());
@@ -161,6 +173,9 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         if (session != null) {
             return;
         }
+        if (lmStudio != null) {
+            lmStudio.check();
+        }
         setStatus(AgentStatus.STARTING);
         Thread.ofVirtual().name("chat-start-" + agent.getId()).start(() -> {
             AgentSession started = null;
@@ -182,7 +197,12 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
     private AgentSession open() throws IOException {
         String executable = agent.getCommand() == null || agent.getCommand().isBlank()
                 ? backend.cli().executable() : agent.getCommand().strip().split("\\s+")[0];
-        List<String> command = LaunchOverrides.apply(backend.command(executable), connector, model, effort);
+        if (lmStudioModel != null && model == null) {
+            // Pi reaches LM Studio as a provider of its models.json.
+            PiLmStudio.register(PiLmStudio.modelsFile(), lmStudioModel);
+        }
+        List<String> command = LaunchOverrides.apply(backend.command(executable), connector,
+                lmStudioModel != null && model == null ? PiLmStudio.model(lmStudioModel) : model, effort);
         Optional<List<String>> withAccess = connector == null ? Optional.empty()
                 : LaunchOverrides.applyAccess(command, connector, access);
         // The session is handed the whole environment: the host passes on nothing else.

@@ -191,7 +191,7 @@ public final class LmStudio {
     }
 
     /** The server's address, without a trailing slash. */
-    static String url() {
+    public static String url() {
         String url = System.getProperty(URL_PROPERTY, DEFAULT_URL).strip();
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }

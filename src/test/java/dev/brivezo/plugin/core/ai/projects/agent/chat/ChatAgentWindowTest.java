@@ -54,11 +54,16 @@ class ChatAgentWindowTest {
     };
 
     private ChatAgentWindow window(String command) throws Exception {
+        return window(ChatBackend.CLAUDE_CODE, command, null);
+    }
+
+    private ChatAgentWindow window(ChatBackend backend, String command, String lmStudioModel) throws Exception {
         Path root = Files.createDirectories(temp.resolve("project"));
         AgentDefinition agent = new AgentDefinition();
         agent.setId("a1");
         agent.setName("Claude");
         agent.setCommand(command);
+        agent.setLmStudioModel(lmStudioModel);
         AiProject project = new AiProject();
         project.setId("p1");
         project.setRoot(root.toString());
@@ -68,7 +73,7 @@ class ChatAgentWindowTest {
             store = ProjectStore.create(paths, project);
         }
         AtomicReference<ChatAgentWindow> made = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> made.set(new ChatAgentWindow(ChatBackend.CLAUDE_CODE,
+        SwingUtilities.invokeAndWait(() -> made.set(new ChatAgentWindow(backend,
                 new AgentWindowContext(agent, host, store, null, null))));
         window = made.get();
         return window;
@@ -170,5 +175,29 @@ class ChatAgentWindowTest {
             }
         }
         return null;
+    }
+
+    @Test
+    void aPiAgentOnAnLmStudioModelStartsPiOnThatModel() throws Exception {
+        // A pi that notes its arguments, then is the stand-in.
+        Path args = temp.resolve("args");
+        Path pi = temp.resolve("pi");
+        Files.writeString(pi, "#!/bin/sh\nprintf '%s\\n' \"$@\" >'" + args + "'\nexec '"
+                + Path.of("stubs/bin/pi").toAbsolutePath() + "' \"$@\"\n");
+        pi.toFile().setExecutable(true);
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", temp.toString());
+        try {
+            ChatAgentWindow chat = window(ChatBackend.PI, pi.toString(), "qwen/qwen3-4b");
+            SwingUtilities.invokeAndWait(chat::start);
+            until(AgentStatus.IDLE);
+        } finally {
+            System.setProperty("user.home", home);
+        }
+        List<String> launched = Files.readAllLines(args);
+        assertEquals("lmstudio/qwen/qwen3-4b", launched.get(launched.indexOf("--model") + 1));
+        // Pi finds the provider that model names in its models.json.
+        String models = Files.readString(temp.resolve(".pi/agent/models.json"));
+        assertTrue(models.contains("\"lmstudio\"") && models.contains("qwen/qwen3-4b"), models);
     }
 }
