@@ -17,10 +17,16 @@ import dev.brivezo.plugin.core.ai.projects.host.RemoteShell;
 import dev.brivezo.plugin.core.ai.projects.host.SshTarget;
 import dev.brivezo.plugin.core.ai.projects.host.SystemSsh;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Font;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,8 +35,13 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
 
 /**
  * Answers {@code net.agent.servers}, {@code net.agent.exec} and {@code net.agent.terminal} on the bus,
@@ -152,10 +163,52 @@ public final class NetAgentServers {
                 @Override public OutputStream input() { return command.input(); }
                 @Override public void close() { command.close(); }
             };
+            // The Net plug-in shows its terminal in the Commander; the stand-in shows the output in a
+            // plain window of its own, so the plug-in only types into the session.
+            if (!GraphicsEnvironment.isHeadless()) {
+                SwingUtilities.invokeLater(() -> show(String.valueOf(request.get("server")), session));
+            }
             callback.onResult(Map.of("session", session));
         } catch (IOException e) {
             callback.onError(e.getMessage(), e);
         }
+    }
+
+    /** The session's output in a text area, and a line to type into it. */
+    private static void show(String server, BrivezoTerminalSession session) {
+        JTextArea output = new JTextArea(24, 100);
+        output.setEditable(false);
+        output.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
+        JTextField typed = new JTextField();
+        typed.addActionListener(_ -> {
+            try {
+                session.input().write((typed.getText() + "\n").getBytes(StandardCharsets.UTF_8));
+                session.input().flush();
+                typed.setText("");
+            } catch (IOException e) {
+                output.append("\n[" + e.getMessage() + "]\n");
+            }
+        });
+        JFrame window = new JFrame("Terminal on " + server + " (stand-in)");
+        window.add(new JScrollPane(output), BorderLayout.CENTER);
+        window.add(typed, BorderLayout.PAGE_END);
+        window.addWindowListener(new WindowAdapter() {
+            @Override public void windowClosed(WindowEvent e) { session.close(); }
+        });
+        window.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+        window.pack();
+        window.setVisible(true);
+        Thread.ofVirtual().name("net-terminal").start(() -> {
+            byte[] chunk = new byte[4096];
+            try (InputStream in = session.output()) {
+                for (int read = in.read(chunk); read >= 0; read = in.read(chunk)) {
+                    String text = new String(chunk, 0, read, StandardCharsets.UTF_8);
+                    SwingUtilities.invokeLater(() -> output.append(text));
+                }
+            } catch (IOException ended) {
+                // The shell ended with its connection.
+            }
+        });
     }
 
     /** The user's ssh to the server of this id, when one is configured. */

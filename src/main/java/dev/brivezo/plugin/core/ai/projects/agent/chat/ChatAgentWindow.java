@@ -523,7 +523,14 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
                 + (login.then() == null ? "" : " " + login.then()), true));
         if (host.opensFolders()) {
             JButton signIn = new JButton(Messages.tr("chat.login.open"));
-            signIn.addActionListener(e -> host.openTerminal(folder, login.command()));
+            // An agent on a server signs in there.
+            signIn.addActionListener(e -> {
+                if (agent.getServer() != null && agent.getServer().isSet()) {
+                    host.openTerminal(agent.getServer(), login.command());
+                } else {
+                    host.openTerminal(folder, login.command());
+                }
+            });
             view.addCard(signIn);
         }
         return true;

@@ -11,6 +11,7 @@ import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowRegistry;
 import dev.brivezo.plugin.core.ai.projects.agent.UserCommands;
 import dev.brivezo.plugin.core.ai.projects.model.AgentDefinition;
 import dev.brivezo.plugin.core.ai.projects.model.AgentStatus;
+import dev.brivezo.plugin.core.ai.projects.model.ServerSpec;
 import dev.brivezo.plugin.core.ai.projects.model.ProjectStorageMode;
 import dev.brivezo.plugin.core.ai.projects.profile.ProfilePlaces;
 import dev.brivezo.plugin.core.ai.projects.remote.RemoteView;
@@ -639,6 +640,11 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     @Override
     public void playSound(String soundId) {
         SoundEvents.play(bus, soundId);
+    }
+
+    @Override
+    public void openTerminal(ServerSpec server, String command) {
+        DesktopTerminals.onServer(this, server, command);
     }
 
     /** The open frames, for the chips and for tests. */
