@@ -88,6 +88,10 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
     private final ChatHeader header;
     private final ChatComposer composer;
     private final ChatFiles files;
+    /** The LM Studio banner of a Pi agent on an LM Studio model on this computer, else null. */
+    private final LmStudioBanner lmStudio;
+    /** That model, or null. */
+    private final String lmStudioModel;
 
     /** What the transcript holds since the last new conversation; the context hint reads it. */
     private final List<AgentEvent> history = new ArrayList<>();
@@ -150,7 +154,15 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         header.fresh.addActionListener(e -> newConversation());
         header.find.addActionListener(e -> view.findBar().open(null));
         header.showCost(record.getCostUsd());
-        panel.add(header, BorderLayout.PAGE_START);
+        this.lmStudioModel = backend == ChatBackend.PI && (agent.getServer() == null || !agent.getServer().isSet())
+                ? agent.getLmStudioModel() : null;
+        this.lmStudio = lmStudioModel == null ? null : new LmStudioBanner(lmStudioModel);
+        JPanel top = new JPanel(new BorderLayout());
+        top.add(header, BorderLayout.PAGE_START);
+        if (lmStudio != null) {
+            top.add(lmStudio, BorderLayout.PAGE_END);
+        }
+        panel.add(top, BorderLayout.PAGE_START);
         panel.add(view, BorderLayout.CENTER);
         panel.add(composer, BorderLayout.PAGE_END);
         TypingSound.shared().setEnabled(preferences.animateReplies());
@@ -182,6 +194,9 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         if (session != null) {
             return;
         }
+        if (lmStudio != null) {
+            lmStudio.check();
+        }
         setStatus(AgentStatus.STARTING);
         Thread.ofVirtual().name("chat-start-" + agent.getId()).start(() -> {
             AgentSession started = null;
@@ -203,7 +218,12 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
     private AgentSession open() throws IOException {
         String executable = agent.getCommand() == null || agent.getCommand().isBlank()
                 ? backend.cli().executable() : agent.getCommand().strip().split("\\s+")[0];
-        List<String> command = ChatFiles.forked(LaunchOverrides.apply(backend.command(executable), connector, model, effort),
+        if (lmStudioModel != null && model == null) {
+            // Pi reaches LM Studio as a provider of its models.json.
+            PiLmStudio.register(PiLmStudio.modelsFile(), lmStudioModel);
+        }
+        List<String> command = ChatFiles.forked(LaunchOverrides.apply(backend.command(executable), connector,
+                        lmStudioModel != null && model == null ? PiLmStudio.model(lmStudioModel) : model, effort),
                 backend, store.history().entry(record.getHistoryId()).orElse(null), record.getConversationId());
         Optional<List<String>> withAccess = connector == null ? Optional.empty()
                 : LaunchOverrides.applyAccess(command, connector, access);
@@ -231,8 +251,12 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
                 log.warn("No Commander tools for {}: {}", agent.getId(), e.getMessage());
             }
         }
-        AgentSession opened = backend.open(new ChatBackend.Launch(LocalHost.INSTANCE, launched,
-                environment, folder.toString(), record.getConversationId()), event -> SwingUtilities.invokeLater(() -> heard(event)));
+        // An agent whose definition names a server runs its CLI there.
+        ChatBackend.Launch launch = agent.getServer() != null && agent.getServer().isSet()
+                ? ServerLaunch.on(agent.getServer(), launched, record.getConversationId())
+                : new ChatBackend.Launch(LocalHost.INSTANCE, launched,
+                        environment, folder.toString(), record.getConversationId());
+        AgentSession opened = backend.open(launch, event -> SwingUtilities.invokeLater(() -> heard(event)));
         if (withAccess.isEmpty()) {
             // A CLI without access flags takes the mode in its protocol.
             opened.openWithAccess(access);
@@ -593,7 +617,14 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
                 + (login.then() == null ? "" : " " + login.then()), true));
         if (host.opensFolders()) {
             JButton signIn = new JButton(Messages.tr("chat.login.open"));
-            signIn.addActionListener(e -> host.openTerminal(folder, login.command()));
+            // An agent on a server signs in there.
+            signIn.addActionListener(e -> {
+                if (agent.getServer() != null && agent.getServer().isSet()) {
+                    host.openTerminal(agent.getServer(), login.command());
+                } else {
+                    host.openTerminal(folder, login.command());
+                }
+            });
             view.addCard(signIn);
         }
         return true;

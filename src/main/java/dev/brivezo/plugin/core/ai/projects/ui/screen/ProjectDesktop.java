@@ -12,6 +12,7 @@ import dev.brivezo.plugin.core.ai.projects.agent.CommanderTools;
 import dev.brivezo.plugin.core.ai.projects.agent.UserCommands;
 import dev.brivezo.plugin.core.ai.projects.model.AgentDefinition;
 import dev.brivezo.plugin.core.ai.projects.model.AgentStatus;
+import dev.brivezo.plugin.core.ai.projects.model.ServerSpec;
 import dev.brivezo.plugin.core.ai.projects.model.ProjectStorageMode;
 import dev.brivezo.plugin.core.ai.projects.profile.ProfilePlaces;
 import dev.brivezo.plugin.core.ai.projects.remote.RemoteView;
@@ -745,6 +746,11 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     /** The agents' side of the desktop, for tests. */
     DesktopAgents agents() {
         return agents;
+    }
+
+    @Override
+    public void openTerminal(ServerSpec server, String command) {
+        DesktopTerminals.onServer(this, server, command);
     }
 
     /** The open frames, for the chips and for tests. */
