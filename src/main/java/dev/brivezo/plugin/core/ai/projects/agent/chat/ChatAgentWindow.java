@@ -77,6 +77,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
     private final ConversationView view;
     private final ChatHeader header;
     private final ChatComposer composer;
+    private final ChatLoader loader;
 
     /** What the transcript holds since the last new conversation; the context hint reads it. */
     private final List<AgentEvent> history = new ArrayList<>();
@@ -121,6 +122,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         });
         this.header = new ChatHeader(accessModes());
         this.composer = new ChatComposer(this, panel);
+        this.loader = new ChatLoader(agent.getId(), host, composer.input()::requestFocusInWindow);
         header.access.setSelectedItem(access);
         header.onPick(header.model, this::modelChoices, this::chooseModel);
         header.onPick(header.effort, () -> session == null ? List.of() : session.efforts(), this::chooseEffort);
@@ -131,7 +133,10 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         header.showCost(record.getCostUsd());
         panel.add(header, BorderLayout.PAGE_START);
         panel.add(view, BorderLayout.CENTER);
-        panel.add(composer, BorderLayout.PAGE_END);
+        JPanel bottom = new JPanel(new BorderLayout());
+        bottom.add(loader.row, BorderLayout.PAGE_START);
+        bottom.add(composer, BorderLayout.CENTER);
+        panel.add(bottom, BorderLayout.PAGE_END);
         TypingSound.shared().setEnabled(preferences.animateReplies());
     }
 
@@ -253,6 +258,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
             session = null;
         }
         saveReply();
+        loader.turnEnded();
         setStatus(AgentStatus.STOPPED);
     }
 
@@ -298,6 +304,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         stall.turnStarted();
         autoContinue.cancel();
         setStatus(AgentStatus.WORKING);
+        loader.turnStarted();
         String notes = host.promptNotes(agent.getId());
         String sent = notes == null || notes.isBlank() ? text : text + "\n\n" + notes;
         AgentSession to = session;
@@ -409,6 +416,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         stall.heard();
         save(event);
         view.add(event);
+        loader.heard(event);
         switch (event) {
             case AgentEvent.SessionStarted started -> {
                 record.setConversationId(started.sessionId());
@@ -470,6 +478,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
             autoContinue.succeeded();
             retries = 0;
         }
+        loader.turnEnded();
         setStatus(session == null ? AgentStatus.STOPPED : AgentStatus.IDLE);
         Long took = end.durationMs() != null ? end.durationMs()
                 : turnStarted == null ? null : Duration.between(turnStarted, Instant.now()).toMillis();

@@ -72,6 +72,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     private final transient ProfilePlaces profiles;
     private final transient ChatPreferences chat;
     private final transient PromptHistory prompts = new PromptHistory();
+    private final transient DesktopLoaders loaders = new DesktopLoaders(this::agent, this::addAgent);
 
     /** Open frames by agent id, in opening order. */
     private final transient Map<String, AgentFrame> frames = new LinkedHashMap<>();
@@ -320,9 +321,13 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         AgentDefinition made = AgentDialogs.editAgent(this, registry, null, store.paths().root(), profiles.list(),
                 store.project().getStorageMode() == ProjectStorageMode.PROJECT_LOCAL, profiles::copyToProject,
                 name -> nameTaken(name, null), false);
-        if (made == null) {
-            return;
+        if (made != null) {
+            addAgent(made);
         }
+    }
+
+    /** Adds an agent to the project and opens its window in front. */
+    private void addAgent(AgentDefinition made) {
         // A new window wears the accent the open windows wear least.
         made.setAccent(AgentAccents.next(store.project().getAgents().stream().map(AgentDefinition::getAccent).toList()));
         store.project().getAgents().add(made);
@@ -531,6 +536,10 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
             if (frame != null) {
                 frame.setStatus(status);
                 strip.refresh();
+                String briefing = loaders.due(agentId, status);
+                if (briefing != null) {
+                    SwingUtilities.invokeLater(() -> frame.window().prompt(briefing));
+                }
             }
         });
     }
@@ -634,6 +643,11 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     @Override
     public List<UserCommands.Entry> userCommands() {
         return UserCommands.load(settings);
+    }
+
+    @Override
+    public void buildLoader(String agentId, String request, String fromId) {
+        loaders.build(agentId, request, fromId);
     }
 
     @Override
