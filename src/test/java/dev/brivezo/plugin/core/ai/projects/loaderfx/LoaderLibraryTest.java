@@ -26,6 +26,11 @@ class LoaderLibraryTest {
     void everyBuiltInLoadsAndPassesItsCheck() throws IOException {
         List<Loader> builtIns = new LoaderLibrary(root).everyBuiltIn();
         assertEquals(List.of("runner", "sleigh-ride", "pumpkin-patch"), builtIns.stream().map(Loader::id).toList());
+        // An agent's check runs while the strip has been playing loaders, so Rhino and Java2D are compiled
+        // by then; a cold JVM on a busy machine runs its first hundreds of frames many times slower.
+        for (Loader loader : builtIns) {
+            LoaderCheck.run(loader, null);
+        }
         for (Loader loader : builtIns) {
             LoaderCheck.Result result = LoaderCheck.run(loader, root.resolve("check-" + loader.id()));
             assertTrue(result.ok(), loader.id() + ": " + result.error());

@@ -1,7 +1,9 @@
 // Pumpkin patch - jack-o'-lanterns flicker under the moon. A bat flies out at
 // every tool call; an error makes every lantern flare. Click a pumpkin to light it.
 
-var pumpkins = [], bats = [], flare = 0;
+// The field is mixed once per theme and the lanterns flicker through globalAlpha, so a frame
+// builds no new colours.
+var pumpkins = [], bats = [], flare = 0, field = null, fieldNight = null;
 
 function init(api) {
   for (var x = 14; x < api.width - 10; x += 24) {
@@ -35,7 +37,11 @@ function update(dt, input, api) {
 }
 
 function draw(ctx, api) {
-  ctx.fillStyle = api.mix(api.theme.night, "#1a0a2a", 0.5);
+  if (fieldNight !== api.theme.night) {
+    fieldNight = api.theme.night;
+    field = api.mix(fieldNight, "#1a0a2a", 0.5);
+  }
+  ctx.fillStyle = field;
   ctx.fillRect(0, 0, api.width, api.height);
 
   // The moon, with a soft glow.
@@ -52,22 +58,29 @@ function draw(ctx, api) {
   ctx.fillStyle = "#2e1b0e";
   ctx.fillRect(0, 32, api.width, 4);
 
+  // All the pumpkins are one shape, all the stems another.
+  ctx.fillStyle = "#e65100";
+  ctx.beginPath();
   for (var i = 0; i < pumpkins.length; i++) {
-    var p = pumpkins[i];
-    ctx.fillStyle = "#e65100";
-    ctx.beginPath();
-    ctx.ellipse(p.x, 27, 7, 5, 0, 0, Math.PI * 2);
-    ctx.fill();
-    ctx.fillStyle = "#33691e";
-    ctx.fillRect(p.x - 1, 20, 2, 3);
+    ctx.moveTo(pumpkins[i].x + 7, 27);
+    ctx.ellipse(pumpkins[i].x, 27, 7, 5, 0, 0, Math.PI * 2);
+  }
+  ctx.fill();
+  ctx.fillStyle = "#33691e";
+  for (var j = 0; j < pumpkins.length; j++) {
+    ctx.fillRect(pumpkins[j].x - 1, 20, 2, 3);
+  }
+  ctx.fillStyle = "#ffeb3b";
+  for (var k = 0; k < pumpkins.length; k++) {
+    var p = pumpkins[k];
     if (p.lit) {
-      var light = 0.6 + 0.3 * Math.sin(api.time * 9 + p.p) + flare * 0.4;
-      ctx.fillStyle = api.rgba("#ffeb3b", Math.min(1, light));
+      ctx.globalAlpha = Math.min(1, 0.6 + 0.3 * Math.sin(api.time * 9 + p.p) + flare * 0.4);
       ctx.fillRect(p.x - 4, 25, 2, 2);
       ctx.fillRect(p.x + 2, 25, 2, 2);
       ctx.fillRect(p.x - 3, 29, 6, 1);
     }
   }
+  ctx.globalAlpha = 1;
 
   for (var b = 0; b < bats.length; b++) {
     var wing = Math.sin(bats[b].t * 20) > 0 ? ["# #", "###"] : ["###", "# #"];

@@ -91,10 +91,12 @@ function draw(ctx, api) {
   RUNNER[4] = y === 0 ? legs : "#  #";
   api.sprite(RUNNER, 40, GROUND - 10 + y, 2, { "#": api.theme.accent });
 
+  // Sparks fade through globalAlpha, so a frame builds no new colours.
   for (var s = 0; s < sparks.length; s++) {
-    ctx.fillStyle = api.rgba(api.theme.neon, sparks[s].life / 0.6);
+    ctx.globalAlpha = sparks[s].life / 0.6;
     ctx.fillRect(sparks[s].x, sparks[s].y, 2, 2);
   }
+  ctx.globalAlpha = 1;
 
   ctx.font = "8px monospace";
   ctx.textAlign = "end";

@@ -1,7 +1,9 @@
 // Sleigh ride - a sleigh crosses a snowy night sky. Every file the agent edits
 // drops a present; Space (after a click on the strip) rings the bells.
 
-var flakes = [], presents = [], stars = [], bells = 0;
+// The sky is made once per theme and the stars twinkle through globalAlpha, so a frame
+// builds no new colours.
+var flakes = [], presents = [], stars = [], bells = 0, sky = null, skyNight = null;
 
 function init(api) {
   for (var i = 0; i < 40; i++) {
@@ -44,16 +46,21 @@ function update(dt, input, api) {
 }
 
 function draw(ctx, api) {
-  var sky = ctx.createLinearGradient(0, 0, 0, api.height);
-  sky.addColorStop(0, api.mix(api.theme.night, "#000020", 0.6));
-  sky.addColorStop(1, api.theme.night);
+  if (skyNight !== api.theme.night) {
+    skyNight = api.theme.night;
+    sky = ctx.createLinearGradient(0, 0, 0, api.height);
+    sky.addColorStop(0, api.mix(skyNight, "#000020", 0.6));
+    sky.addColorStop(1, skyNight);
+  }
   ctx.fillStyle = sky;
   ctx.fillRect(0, 0, api.width, api.height);
 
+  ctx.fillStyle = "#ffffff";
   for (var s = 0; s < stars.length; s++) {
-    ctx.fillStyle = api.rgba("#ffffff", 0.4 + 0.4 * Math.sin(api.time * 2 + stars[s].p));
+    ctx.globalAlpha = 0.4 + 0.4 * Math.sin(api.time * 2 + stars[s].p);
     ctx.fillRect(stars[s].x, stars[s].y, 1, 1);
   }
+  ctx.globalAlpha = 1;
 
   // Snow on the ground.
   ctx.fillStyle = "#e8f0ff";
@@ -86,7 +93,9 @@ function draw(ctx, api) {
   ctx.stroke();
 
   if (bells > 0) {
-    api.sprite([" # ", "###", "###", " # "], x + 24, 4 + bob - bells * 3, 1, { "#": api.rgba("#ffd54f", bells) });
+    ctx.globalAlpha = bells;
+    api.sprite([" # ", "###", "###", " # "], x + 24, 4 + bob - bells * 3, 1, { "#": "#ffd54f" });
+    ctx.globalAlpha = 1;
   }
 
   ctx.fillStyle = "#ffffff";
