@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowContext;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowHost;
+import dev.brivezo.plugin.core.ai.projects.loaderfx.LoaderLibrary;
+import dev.brivezo.plugin.core.ai.projects.loaderfx.LoaderStrip;
 import dev.brivezo.plugin.core.ai.projects.model.AgentDefinition;
 import dev.brivezo.plugin.core.ai.projects.model.AgentStatus;
 import dev.brivezo.plugin.core.ai.projects.model.AiProject;
@@ -17,9 +19,11 @@ import dev.brivezo.plugin.core.ai.projects.store.ProjectStore;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -29,6 +33,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -84,6 +89,12 @@ class ChatAgentWindowTest {
         }
     }
 
+    /** Every window's Loader FX strip reads the shared library: here it lives in a temporary folder. */
+    @BeforeAll
+    static void loadersAside() throws Exception {
+        System.setProperty(LoaderLibrary.ROOT_PROPERTY, Files.createTempDirectory("loaderfx").toString());
+    }
+
     private AgentStatus until(AgentStatus wanted) throws InterruptedException {
         for (AgentStatus seen = statuses.poll(30, TimeUnit.SECONDS); ; seen = statuses.poll(30, TimeUnit.SECONDS)) {
             assertNotNull(seen, "never " + wanted);
@@ -132,6 +143,41 @@ class ChatAgentWindowTest {
         // Only the one prompt reached the transcript.
         assertEquals(1, ChatAgentWindow.restored(store.transcripts().tail("a1", 100_000)).stream()
                 .filter(AgentEvent.UserMessage.class::isInstance).count());
+    }
+
+    @Test
+    void theLoaderStripPlaysThroughATurnAndStopsAfterIt() throws Exception {
+        ChatAgentWindow chat = window(CLAUDE.toString());
+        SwingUtilities.invokeAndWait(chat::start);
+        until(AgentStatus.IDLE);
+        AtomicReference<LoaderStrip> strip = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> strip.set(find(chat.component(), LoaderStrip.class)));
+        assertNotNull(strip.get());
+
+        // The stand-in agent takes two seconds over this reply.
+        SwingUtilities.invokeAndWait(() -> chat.send("slow 2", List.of()));
+        int[] first = frame(strip.get());
+        Thread.sleep(250);
+        assertFalse(Arrays.equals(first, frame(strip.get())), "the strip stood still during the turn");
+        assertNotNull(strip.get().shown(), strip.get().failure());
+
+        assertNotNull(ends.poll(30, TimeUnit.SECONDS));
+        Thread.sleep(100);
+        int[] after = frame(strip.get());
+        Thread.sleep(400);
+        assertTrue(Arrays.equals(after, frame(strip.get())), "the strip went on after the turn");
+    }
+
+    /** The strip's picture as it paints now, at the size its row gives it. */
+    private static int[] frame(LoaderStrip strip) throws Exception {
+        BufferedImage image = new BufferedImage(220, 36, BufferedImage.TYPE_INT_ARGB);
+        SwingUtilities.invokeAndWait(() -> {
+            strip.setSize(strip.getPreferredSize());
+            var graphics = image.createGraphics();
+            strip.paint(graphics);
+            graphics.dispose();
+        });
+        return image.getRGB(0, 0, 220, 36, null, 0, 220);
     }
 
     @Test
