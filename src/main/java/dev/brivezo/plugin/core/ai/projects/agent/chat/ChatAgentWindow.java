@@ -92,6 +92,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
     private final LmStudioBanner lmStudio;
     /** That model, or null. */
     private final String lmStudioModel;
+    private final ChatLoader loader;
 
     /** What the transcript holds since the last new conversation; the context hint reads it. */
     private final List<AgentEvent> history = new ArrayList<>();
@@ -144,6 +145,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
             access = fork.access();
             composer.insert(fork.draft());
         }
+        this.loader = new ChatLoader(agent.getId(), host, composer.input()::requestFocusInWindow);
         header.access.setSelectedItem(access);
         header.onPick(header.model, this::modelChoices, this::chooseModel);
         header.onPick(header.effort, () -> session == null ? List.of() : session.efforts(), this::chooseEffort);
@@ -164,7 +166,10 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         }
         panel.add(top, BorderLayout.PAGE_START);
         panel.add(view, BorderLayout.CENTER);
-        panel.add(composer, BorderLayout.PAGE_END);
+        JPanel bottom = new JPanel(new BorderLayout());
+        bottom.add(loader.row, BorderLayout.PAGE_START);
+        bottom.add(composer, BorderLayout.CENTER);
+        panel.add(bottom, BorderLayout.PAGE_END);
         TypingSound.shared().setEnabled(preferences.animateReplies());
     }
 
@@ -330,6 +335,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         }
         saveReply();
         host.closeCommanderTools(agent.getId());
+        loader.turnEnded();
         setStatus(AgentStatus.STOPPED);
     }
 
@@ -393,6 +399,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         stall.turnStarted();
         autoContinue.cancel();
         setStatus(AgentStatus.WORKING);
+        loader.turnStarted();
         String notes = host.promptNotes(agent.getId());
         String asked = briefing == null ? text : briefing + "\n\n" + text;
         String sent = notes == null || notes.isBlank() ? asked : asked + "\n\n" + notes;
@@ -522,6 +529,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         stall.heard();
         save(event);
         view.add(event);
+        loader.heard(event);
         switch (event) {
             case AgentEvent.SessionStarted started -> {
                 record.setConversationId(started.sessionId());
@@ -587,6 +595,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
             autoContinue.succeeded();
             retries = 0;
         }
+        loader.turnEnded();
         setStatus(session == null ? AgentStatus.STOPPED : AgentStatus.IDLE);
         recordConversation();
         Long took = end.durationMs() != null ? end.durationMs()

@@ -76,6 +76,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     private final transient PromptHistory prompts = new PromptHistory();
     /** The agents' messages, scheduled prompts, tasks and Commander tools. */
     private final transient DesktopAgents agents;
+    private final transient DesktopLoaders loaders = new DesktopLoaders(this::agent, this::addAgent);
 
     /** Open frames by agent id, in opening order. */
     private final transient Map<String, AgentFrame> frames = new LinkedHashMap<>();
@@ -337,10 +338,9 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         AgentDefinition made = AgentDialogs.editAgent(this, registry, null, store.paths().root(), profiles.list(),
                 store.project().getStorageMode() == ProjectStorageMode.PROJECT_LOCAL, profiles::copyToProject,
                 name -> nameTaken(name, null), false);
-        if (made == null) {
-            return;
+        if (made != null) {
+            addAgent(made);
         }
-        addAgent(made);
     }
 
     /** Adds an agent to the project and opens its window in front. */
@@ -558,6 +558,10 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
             if (frame != null) {
                 frame.setStatus(status);
                 strip.refresh();
+                String briefing = loaders.due(agentId, status);
+                if (briefing != null) {
+                    SwingUtilities.invokeLater(() -> frame.window().prompt(briefing));
+                }
             }
             teams.statusChanged(agentId, status);
             agents.statusChanged(agentId, status);
@@ -725,6 +729,11 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     @Override
     public List<UserCommands.Entry> userCommands() {
         return UserCommands.load(settings);
+    }
+
+    @Override
+    public void buildLoader(String agentId, String request, String fromId) {
+        loaders.build(agentId, request, fromId);
     }
 
     @Override
