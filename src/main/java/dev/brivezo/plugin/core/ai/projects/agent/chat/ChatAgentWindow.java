@@ -6,9 +6,11 @@ import dev.brivezo.plugin.core.ai.projects.agent.AgentWindow;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowContext;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowHost;
 import dev.brivezo.plugin.core.ai.projects.agent.UserCommands;
+import dev.brivezo.plugin.core.ai.projects.agent.worktree.AgentWorktrees;
+import dev.brivezo.plugin.core.ai.projects.agent.worktree.WorktreeSetup;
+import dev.brivezo.plugin.core.ai.projects.agent.worktree.WorktreeStart;
 import dev.brivezo.plugin.core.ai.projects.connector.AgentConnector;
 import dev.brivezo.plugin.core.ai.projects.connector.SkillCatalog;
-import dev.brivezo.plugin.core.ai.projects.harness.AgentEnvironment;
 import dev.brivezo.plugin.core.ai.projects.host.LocalHost;
 import dev.brivezo.plugin.core.ai.projects.model.AgentDefinition;
 import dev.brivezo.plugin.core.ai.projects.model.AgentStatus;
@@ -35,6 +37,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -71,7 +74,8 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
     private final SessionRecord record;
     private final ChatPreferences preferences;
     private final AgentConnector connector;
-    private final Path folder;
+    /** Where the session runs: inside the agent's own worktree once it has one. */
+    private Path folder;
 
     private final JPanel panel = new JPanel(new BorderLayout());
     private final ConversationView view;
@@ -102,6 +106,8 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
     private boolean restored;
     /** Set when the transcript ended inside a turn: the window was closed while the agent worked. */
     private boolean cutShort;
+    /** Set by a stop, so a start still making the agent's worktree gives up between its steps. */
+    private AtomicBoolean calledOff = new AtomicBoolean();
 
     ChatAgentWindow(ChatBackend backend, AgentWindowContext context) {
         this.backend = backend;
@@ -112,7 +118,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         this.record = store.session(agent.getId());
         this.preferences = new ChatPreferences(context.settings());
         this.connector = AgentProvider.byId(backend.id()).map(AgentProvider::connector).orElse(null);
-        this.folder = AgentEnvironment.workingDirectory(agent, context.projectRoot(),
+        this.folder = AgentWorktrees.workingDirectory(agent, context.projectRoot(),
                 AgentWindowContext.allowedRoots(context.project(), context.projectRoot()));
         this.view = new ConversationView(folder, this, new LinkMenu.Places() {
             @Override public void terminal(Path where) { host.openTerminal(where); }
@@ -162,9 +168,16 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
             return;
         }
         setStatus(AgentStatus.STARTING);
+        AtomicBoolean stopped = new AtomicBoolean();
+        calledOff = stopped;
+        // A fresh conversation may start in a worktree of its own; a resumed one stays where it ran.
+        WorktreeStart.Need need = WorktreeStart.need(context, record.getConversationId() == null);
         Thread.ofVirtual().name("chat-start-" + agent.getId()).start(() -> {
             AgentSession started = null;
             try {
+                if (need != WorktreeStart.Need.NONE && !worktreeReady(need, stopped)) {
+                    return;
+                }
                 started = open();
                 started.start();
                 AgentSession ready = started;
@@ -176,6 +189,40 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
                 SwingUtilities.invokeLater(() -> failedToStart(e));
             }
         });
+    }
+
+    /**
+     * Makes or prepares the agent's own worktree before its session starts, showing the notices
+     * and the setup command's run in the transcript; false when the session must not start.
+     */
+    private boolean worktreeReady(WorktreeStart.Need need, AtomicBoolean stopped) {
+        String setup = "worktree-setup-" + Instant.now().toEpochMilli();
+        WorktreeStart.Result result = WorktreeStart.run(context, need, false, stopped::get, new WorktreeStart.Ui() {
+            @Override public void notice(String message, boolean error) { later(new AgentEvent.Notice(message, error)); }
+            @Override public void setupStarted(String command) {
+                later(new AgentEvent.ToolCall(setup, null, Messages.tr("chat.worktree.setup"), command, null));
+            }
+            @Override public void setupOutput(String line) { later(new AgentEvent.ToolOutput(setup, line + "\n")); }
+            @Override public void setupEnded(WorktreeSetup.Run run) {
+                later(new AgentEvent.ToolResult(setup, !run.ok(), run.tail()));
+            }
+        });
+        if (result.kind() == WorktreeStart.Kind.READY) {
+            folder = AgentWorktrees.workingDirectory(agent, context.projectRoot(),
+                    AgentWindowContext.allowedRoots(context.project(), context.projectRoot()));
+            return !stopped.get();
+        }
+        if (result.message() != null) {
+            SwingUtilities.invokeLater(() -> {
+                setStatus(AgentStatus.FAILED);
+                heard(new AgentEvent.Notice(result.message(), true));
+            });
+        }
+        return false;
+    }
+
+    private void later(AgentEvent event) {
+        SwingUtilities.invokeLater(() -> heard(event));
     }
 
     /** The session as the agent's launch decides it: its command, access and working folder. */
@@ -244,6 +291,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
 
     @Override
     public void stop() {
+        calledOff.set(true);
         stallTimer.stop();
         autoContinue.cancel();
         stall.reset();

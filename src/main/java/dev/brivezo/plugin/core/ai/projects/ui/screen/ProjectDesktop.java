@@ -9,6 +9,7 @@ import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowHost;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowProvider;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowRegistry;
 import dev.brivezo.plugin.core.ai.projects.agent.UserCommands;
+import dev.brivezo.plugin.core.ai.projects.agent.worktree.WorktreeSetup;
 import dev.brivezo.plugin.core.ai.projects.model.AgentDefinition;
 import dev.brivezo.plugin.core.ai.projects.model.AgentStatus;
 import dev.brivezo.plugin.core.ai.projects.model.ProjectStorageMode;
@@ -72,6 +73,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     private final transient ProfilePlaces profiles;
     private final transient ChatPreferences chat;
     private final transient PromptHistory prompts = new PromptHistory();
+    private final transient DesktopWorktrees worktrees;
 
     /** Open frames by agent id, in opening order. */
     private final transient Map<String, AgentFrame> frames = new LinkedHashMap<>();
@@ -95,6 +97,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         this.bus = bus;
         this.profiles = new ProfilePlaces(store.paths().profilesDirectory(), commanderHome.resolve("profiles"));
         this.chat = new ChatPreferences(settings);
+        this.worktrees = new DesktopWorktrees(this, settings);
         this.opening = new OpeningPanel(store.project().displayName());
         this.strip = new WindowStrip(frames::values, this::focus);
         this.activity = new ActivityStrip(() -> frames.values().stream()
@@ -307,6 +310,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         ribbon.add(RibbonButtons.large(Glyphs.SEND, Messages.tr("screen.agent.send.instruction"),
                 event -> selected().ifPresent(frame -> sendInstruction(frame.agentId()))));
         ribbon.add(RibbonButtons.large(Glyphs.TEAM, Messages.tr("screen.agent.broadcast"), event -> broadcast()));
+        ribbon.add(RibbonButtons.large(Glyphs.GIT, Messages.tr("screen.worktrees"), event -> worktrees.showDashboard()));
         return ribbon;
     }
 
@@ -639,6 +643,26 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     @Override
     public void playSound(String soundId) {
         SoundEvents.play(bus, soundId);
+    }
+
+    @Override
+    public void worktreeChanged(String agentId) {
+        worktrees.changed();
+    }
+
+    @Override
+    public void finishWorktree(String agentId) {
+        worktrees.finish(agentId, this, () -> { });
+    }
+
+    @Override
+    public boolean worktreeSetupApproved(String command) {
+        return worktrees.setupApproved(command);
+    }
+
+    @Override
+    public WorktreeSetup.Decision askWorktreeSetup(String agentId, String command, Path folder) {
+        return worktrees.askSetup(agentId, command, folder);
     }
 
     /** The open frames, for the chips and for tests. */
