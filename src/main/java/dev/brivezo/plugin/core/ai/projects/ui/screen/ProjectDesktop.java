@@ -327,6 +327,8 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         if (made == null) {
             return;
         }
+        // The form leaves the id to its caller, as the welcome's and the imports' agents get theirs.
+        made.setId(java.util.UUID.randomUUID().toString());
         // A new window wears the accent the open windows wear least.
         made.setAccent(AgentAccents.next(store.project().getAgents().stream().map(AgentDefinition::getAccent).toList()));
         store.project().getAgents().add(made);
