@@ -135,6 +135,8 @@ final class DesktopWorktrees implements WorktreesDialog.Actions {
             SwingUtilities.invokeLater(() -> {
                 boolean done = outcome.result() == AgentWorktrees.Result.DONE;
                 if (done) {
+                    // Unticked too, or the reopened window would cut a new worktree at once.
+                    agent.setOwnWorktree(false);
                     agent.setWorktree(null);
                     agent.setWorktreeBranch(null);
                     agent.setWorktreeStartBranch(null);
