@@ -10,6 +10,7 @@ import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowProvider;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowRegistry;
 import dev.brivezo.plugin.core.ai.projects.agent.CommanderTools;
 import dev.brivezo.plugin.core.ai.projects.agent.UserCommands;
+import dev.brivezo.plugin.core.ai.projects.agent.worktree.WorktreeSetup;
 import dev.brivezo.plugin.core.ai.projects.model.AgentDefinition;
 import dev.brivezo.plugin.core.ai.projects.model.AgentStatus;
 import dev.brivezo.plugin.core.ai.projects.model.ServerSpec;
@@ -77,6 +78,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     /** The agents' messages, scheduled prompts, tasks and Commander tools. */
     private final transient DesktopAgents agents;
     private final transient DesktopLoaders loaders = new DesktopLoaders(this::agent, this::addAgent);
+    private final transient DesktopWorktrees worktrees;
 
     /** Open frames by agent id, in opening order. */
     private final transient Map<String, AgentFrame> frames = new LinkedHashMap<>();
@@ -103,6 +105,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         this.profiles = new ProfilePlaces(store.paths().profilesDirectory(), commanderHome.resolve("profiles"));
         this.chat = new ChatPreferences(settings);
         this.agents = new DesktopAgents(this, store, bus, profiles);
+        this.worktrees = new DesktopWorktrees(this, settings);
         this.opening = new OpeningPanel(store.project().displayName());
         this.strip = new WindowStrip(frames::values, this::focus);
         this.activity = new ActivityStrip(() -> frames.values().stream()
@@ -325,6 +328,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         ribbon.add(RibbonButtons.large(Glyphs.WATCHED, Messages.tr("screen.tasks.open"), event -> new ScheduledTasksDialog(
                 SwingUtilities.getWindowAncestor(this), store.project().displayName(), agents.scheduleActions(),
                 java.util.Locale::getDefault).setVisible(true)));
+        ribbon.add(RibbonButtons.large(Glyphs.GIT, Messages.tr("screen.worktrees"), event -> worktrees.showDashboard()));
         return ribbon;
     }
 
@@ -339,6 +343,8 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
                 store.project().getStorageMode() == ProjectStorageMode.PROJECT_LOCAL, profiles::copyToProject,
                 name -> nameTaken(name, null), false);
         if (made != null) {
+            // The form leaves the id to its caller, as the welcome's and the imports' agents get theirs.
+            made.setId(java.util.UUID.randomUUID().toString());
             addAgent(made);
         }
     }
@@ -760,6 +766,26 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     @Override
     public void openTerminal(ServerSpec server, String command) {
         DesktopTerminals.onServer(this, server, command);
+    }
+
+    @Override
+    public void worktreeChanged(String agentId) {
+        worktrees.changed();
+    }
+
+    @Override
+    public void finishWorktree(String agentId) {
+        worktrees.finish(agentId, this, () -> { });
+    }
+
+    @Override
+    public boolean worktreeSetupApproved(String command) {
+        return worktrees.setupApproved(command);
+    }
+
+    @Override
+    public WorktreeSetup.Decision askWorktreeSetup(String agentId, String command, Path folder) {
+        return worktrees.askSetup(agentId, command, folder);
     }
 
     /** The open frames, for the chips and for tests. */
