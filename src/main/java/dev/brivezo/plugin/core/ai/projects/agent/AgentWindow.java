@@ -1,6 +1,7 @@
 package dev.brivezo.plugin.core.ai.projects.agent;
 
 import dev.brivezo.plugin.core.ai.projects.model.AgentStatus;
+import dev.brivezo.plugin.core.ai.projects.remote.RemoteView;
 
 import javax.swing.JComponent;
 
@@ -28,6 +29,11 @@ public interface AgentWindow {
 
     /** The conversation's title, or null while it has none. */
     String title();
+
+    /** The window as a phone sees it, or null for a window the phone view cannot show. */
+    default RemoteView.Source remote() {
+        return null;
+    }
 
     /** The window leaves the desktop for good: stops the agent and lets go of what it holds. */
     void close();

@@ -14,6 +14,7 @@ import dev.brivezo.plugin.core.ai.projects.model.AgentDefinition;
 import dev.brivezo.plugin.core.ai.projects.model.AgentStatus;
 import dev.brivezo.plugin.core.ai.projects.provider.AccessMode;
 import dev.brivezo.plugin.core.ai.projects.provider.AgentProvider;
+import dev.brivezo.plugin.core.ai.projects.remote.RemoteView;
 import dev.brivezo.plugin.core.ai.projects.runtime.ModelSpend;
 import dev.brivezo.plugin.core.ai.projects.runtime.SessionRecord;
 import dev.brivezo.plugin.core.ai.projects.store.Json;
@@ -86,6 +87,8 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
     private final StallWatch stall = new StallWatch(Instant::now);
     private final Timer stallTimer = new Timer(STALL_CHECK_MS, e -> checkStall());
     private final AutoContinue autoContinue = new AutoContinue(() -> prompt(CONTINUE), Instant::now);
+    /** The window as the phone view sees it. */
+    private final ChatRemote remote = new ChatRemote(this);
 
     private AgentSession session;
     private AgentStatus status = AgentStatus.STOPPED;
@@ -133,6 +136,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         panel.add(view, BorderLayout.CENTER);
         panel.add(composer, BorderLayout.PAGE_END);
         TypingSound.shared().setEnabled(preferences.animateReplies());
+        RemoteView.shared().register(remote);
     }
 
     @Override
@@ -148,6 +152,32 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
     @Override
     public String title() {
         return title;
+    }
+
+    @Override
+    public RemoteView.Source remote() {
+        return remote;
+    }
+
+    AgentDefinition agent() {
+        return agent;
+    }
+
+    ProjectStore store() {
+        return store;
+    }
+
+    Instant turnStarted() {
+        return turnStarted;
+    }
+
+    /** The conversation so far, with the reply still streaming in, for a phone that opens it. */
+    List<AgentEvent> events() {
+        List<AgentEvent> events = new ArrayList<>(history);
+        if (unsaved != null) {
+            events.add(unsaved);
+        }
+        return events;
     }
 
     // ------------------------------------------------------------------ the session's life
@@ -260,6 +290,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
     public void close() {
         stop();
         attentionCleared();
+        RemoteView.shared().unregister(remote);
     }
 
     /** Starts the same conversation afresh, as after a stall or a new access mode. */
@@ -346,7 +377,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
                 problem -> heard(new AgentEvent.Notice(problem, true)));
     }
 
-    private void interrupt() {
+    void interrupt() {
         if (session != null) {
             background(session::interrupt);
         }
@@ -375,17 +406,20 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         String previous = title;
         title = wanted == null || wanted.length() <= TITLE_CHARS ? wanted : wanted.substring(0, TITLE_CHARS) + "\u2026";
         host.conversationTitled(agent.getId(), previous, title);
+        RemoteView.shared().changed(remote);
     }
 
     // ------------------------------------------------------------------ answers from the transcript
 
     @Override
     public void answer(String requestId, String optionId) {
+        remote.answered(requestId);
         answered(() -> session.answerPermission(requestId, optionId));
     }
 
     @Override
     public void answerQuestions(String requestId, List<List<String>> answers) {
+        remote.answered(requestId);
         answered(() -> session.answerQuestions(requestId, answers));
     }
 
@@ -409,6 +443,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         stall.heard();
         save(event);
         view.add(event);
+        remote.heard(event);
         switch (event) {
             case AgentEvent.SessionStarted started -> {
                 record.setConversationId(started.sessionId());
@@ -554,6 +589,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         status = now;
         header.interrupt.setEnabled(now == AgentStatus.WORKING || now == AgentStatus.COMPACTING || now == AgentStatus.WAITING);
         host.statusChanged(agent.getId(), now);
+        RemoteView.shared().changed(remote);
     }
 
     // ------------------------------------------------------------------ pickers

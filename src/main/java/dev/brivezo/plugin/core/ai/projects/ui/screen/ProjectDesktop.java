@@ -80,6 +80,8 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     private final OpeningPanel opening;
     private final WindowStrip strip;
     private final ActivityStrip activity;
+    /** The project as the phone view sees it, and the badge in the ribbon. */
+    private final transient DesktopRemote remote;
     /** Coalesces a drag's many moves into one write. */
     private final Timer saver = new Timer(SAVE_DELAY_MS, event -> saveLayout());
     /** Off while the stored layout is put back, so restoring never overwrites it. */
@@ -100,6 +102,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         this.activity = new ActivityStrip(() -> frames.values().stream()
                 .anyMatch(frame -> frame.status().shown() == AgentStatus.WORKING));
         saver.setRepeats(false);
+        this.remote = new DesktopRemote(this, strip::refresh);
 
         JPanel top = new JPanel(new BorderLayout());
         top.add(ribbon(), BorderLayout.NORTH);
@@ -290,6 +293,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         }
         frames.clear();
         activity.setLive(false);
+        remote.close();
         store.close();
     }
 
@@ -307,6 +311,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         ribbon.add(RibbonButtons.large(Glyphs.SEND, Messages.tr("screen.agent.send.instruction"),
                 event -> selected().ifPresent(frame -> sendInstruction(frame.agentId()))));
         ribbon.add(RibbonButtons.large(Glyphs.TEAM, Messages.tr("screen.agent.broadcast"), event -> broadcast()));
+        ribbon.add(remote.badge());
         return ribbon;
     }
 
