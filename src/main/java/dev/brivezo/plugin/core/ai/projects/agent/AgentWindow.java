@@ -1,6 +1,7 @@
 package dev.brivezo.plugin.core.ai.projects.agent;
 
 import dev.brivezo.plugin.core.ai.projects.model.AgentStatus;
+import dev.brivezo.plugin.core.ai.projects.remote.RemoteView;
 
 import javax.swing.JComponent;
 
@@ -34,6 +35,11 @@ public interface AgentWindow {
      * (1-based; 0 for none). A window that keeps no conversations ignores it.
      */
     default void showConversation(String conversationId, int prompt) {}
+
+    /** The window as a phone sees it, or null for a window the phone view cannot show. */
+    default RemoteView.Source remote() {
+        return null;
+    }
 
     /** The window leaves the desktop for good: stops the agent and lets go of what it holds. */
     void close();

@@ -89,6 +89,8 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     private final ActivityStrip activity;
     private final transient DesktopHistory history;
     private final transient DesktopTeams teams;
+    /** The project as the phone view sees it, and the badge in the ribbon. */
+    private final transient DesktopRemote remote;
     /** Coalesces a drag's many moves into one write. */
     private final Timer saver = new Timer(SAVE_DELAY_MS, event -> saveLayout());
     /** Off while the stored layout is put back, so restoring never overwrites it. */
@@ -113,6 +115,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         saver.setRepeats(false);
         this.history = new DesktopHistory(this, store, frames);
         this.teams = new DesktopTeams(this, store);
+        this.remote = new DesktopRemote(this, strip::refresh);
 
         JPanel top = new JPanel(new BorderLayout());
         top.add(ribbon(), BorderLayout.NORTH);
@@ -307,6 +310,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         frames.clear();
         activity.setLive(false);
         agents.close();
+        remote.close();
         store.close();
     }
 
@@ -329,6 +333,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
                 SwingUtilities.getWindowAncestor(this), store.project().displayName(), agents.scheduleActions(),
                 java.util.Locale::getDefault).setVisible(true)));
         ribbon.add(RibbonButtons.large(Glyphs.GIT, Messages.tr("screen.worktrees"), event -> worktrees.showDashboard()));
+        ribbon.add(remote.badge());
         return ribbon;
     }
 
