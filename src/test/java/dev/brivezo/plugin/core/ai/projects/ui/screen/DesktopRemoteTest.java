@@ -74,7 +74,7 @@ class DesktopRemoteTest {
                 remote.restart();
                 try {
                     desktop.set(new ProjectDesktop(ProjectStore.open(paths),
-                            new AgentWindowRegistry(ChatAgentWindowProvider.all()), new BrivezoSettings(), null,
+                            new AgentWindowRegistry(ChatAgentWindowProvider.all()), new BrivezoSettings(), new dev.brivezo.platform.events.BrivezoEventBus(),
                             temp.resolve("home")));
                 } catch (java.io.IOException e) {
                     throw new IllegalStateException(e);
