@@ -37,6 +37,8 @@ class AgentDialogsTest {
     @Test
     void theEditorRefusesANameAnotherAgentHas() throws Exception {
         List<String> errors = new ArrayList<>();
+        // Dialogs other tests left open in this JVM are not the editor's.
+        seen.addAll(List.of(Window.getWindows()));
         Thread user = Thread.ofVirtual().start(() -> {
             try {
                 JDialog form = dialog(Messages.tr("screen.agent.new"));
