@@ -3,7 +3,7 @@
  * lines on stdin/stdout. It serves initialize, session/new, session/load, session/prompt,
  * session/set_config_option and session/cancel; its reply repeats the prompt, in the model it
  * was switched to. StandInAgent's directives act:
- * "ask write" asks (session/request_permission) before it "edits" the file, "fail:" ends the turn
+ * "ask write" asks (session/request_permission) before it writes the file, "fail:" ends the turn
  * with that error.
  */
 package dev.brivezo.stubs.agent;
@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,13 +80,13 @@ final class AcpAgent {
             error(id, directives.failure());
             return;
         }
-        if (directives.writes().stream().anyMatch(StandInAgent.Write::ask)) {
+        for (StandInAgent.Write write : directives.writes().stream().filter(StandInAgent.Write::ask).toList()) {
             update(session, Map.of("sessionUpdate", "tool_call", "toolCallId", "edit-1",
-                    "title", "Edit notes.txt", "kind", "edit", "status", "pending"));
+                    "title", "Edit " + write.path(), "kind", "edit", "status", "pending"));
             long ask = asked++;
             send(Map.of("jsonrpc", "2.0", "id", ask, "method", "session/request_permission", "params", Map.of(
                     "sessionId", session,
-                    "toolCall", Map.of("toolCallId", "edit-1", "title", "Edit notes.txt", "kind", "edit"),
+                    "toolCall", Map.of("toolCallId", "edit-1", "title", "Edit " + write.path(), "kind", "edit"),
                     "options", List.of(
                             Map.of("optionId", "allow", "name", "Allow", "kind", "allow_once"),
                             Map.of("optionId", "always", "name", "Always allow", "kind", "allow_always"),
@@ -95,6 +97,9 @@ final class AcpAgent {
             JsonNode outcome = answer.path("result").path("outcome");
             String chosen = outcome.path("optionId").asString(outcome.path("outcome").asString());
             boolean allowed = chosen.equals("allow") || chosen.equals("always");
+            if (allowed) {
+                Files.writeString(Path.of(write.path()), write.text() + "\n");
+            }
             update(session, Map.of("sessionUpdate", "tool_call_update", "toolCallId", "edit-1",
                     "status", allowed ? "completed" : "failed",
                     "content", List.of(Map.of("type", "content",

@@ -3,7 +3,7 @@
  * thread/start, thread/resume, model/list, turn/start and turn/interrupt, and streams a turn as
  * item/* notifications ending in turn/completed. The reply repeats the prompt in the model the turn
  * asked for; "ask write <path>: <text>" makes it ask to run a command first
- * (item/commandExecution/requestApproval), and "fail: <text>" fails the turn with that error.
+ * (item/commandExecution/requestApproval) and write the file once allowed, and "fail: <text>" fails the turn with that error.
  */
 package dev.brivezo.stubs.agent;
 
@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,14 +71,18 @@ final class CodexAgent {
         answer(id, Map.of("turn", Map.of("id", turn, "status", "inProgress")));
         notify("turn/started", Map.of("turn", Map.of("id", turn)));
         StandInAgent.Directives directives = StandInAgent.Directives.of(text);
-        if (directives.writes().stream().anyMatch(StandInAgent.Write::ask)) {
+        for (StandInAgent.Write write : directives.writes().stream().filter(StandInAgent.Write::ask).toList()) {
+            String command = "write " + write.path();
             notify("item/started", Map.of("item", Map.of("type", "commandExecution", "id", "cmd-1",
-                    "command", "touch notes.txt", "cwd", ".")));
+                    "command", command, "cwd", ".")));
             send(Map.of("id", 900 + turns, "method", "item/commandExecution/requestApproval", "params", Map.of(
-                    "itemId", "cmd-1", "turnId", turn, "command", "touch notes.txt", "reason", "To make the notes")));
+                    "itemId", "cmd-1", "turnId", turn, "command", command, "reason", "To write " + write.path())));
             // The answer to our request comes before anything else the client sends.
             String decision = JSON.readTree(in.readLine()).path("result").path("decision").asString("");
             boolean accepted = decision.startsWith("accept");
+            if (accepted) {
+                Files.writeString(Path.of(write.path()), write.text() + "\n");
+            }
             notify("item/completed", Map.of("item", Map.of("type", "commandExecution", "id", "cmd-1",
                     "status", accepted ? "completed" : "declined", "exitCode", 0,
                     "aggregatedOutput", "decision: " + decision)));
