@@ -42,7 +42,8 @@ class ChatAgentWindowTest {
 
     private static final Path CLAUDE = Path.of("stubs/bin/claude").toAbsolutePath();
 
-    @TempDir
+    // Agents the test stopped may still be writing their session files as it ends.
+    @TempDir(cleanup = org.junit.jupiter.api.io.CleanupMode.NEVER)
     Path temp;
 
     private final BlockingQueue<AgentStatus> statuses = new LinkedBlockingQueue<>();

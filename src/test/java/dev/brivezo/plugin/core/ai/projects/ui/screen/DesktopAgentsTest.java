@@ -41,7 +41,8 @@ class DesktopAgentsTest {
 
     private static final String CLAUDE = Path.of("stubs/bin/claude").toAbsolutePath().toString();
 
-    @TempDir Path temp;
+    // Agents the test stopped may still be writing their session files as it ends.
+    @TempDir(cleanup = org.junit.jupiter.api.io.CleanupMode.NEVER) Path temp;
     private ProjectDesktop desktop;
     private JFrame frame;
     private CommanderToolsEndpoint endpoint;

@@ -40,7 +40,8 @@ class DesktopRemoteTest {
 
     private static final Duration WAIT = Duration.ofSeconds(15);
 
-    @TempDir
+    // Agents the test stopped may still be writing their session files as it ends.
+    @TempDir(cleanup = org.junit.jupiter.api.io.CleanupMode.NEVER)
     Path temp;
 
     @Test
