@@ -245,6 +245,8 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         desktop.add(frame);
         frame.setVisible(true);
         window.start();
+        // A reopened window shows its restored conversation's title, as when it was closed.
+        frame.setConversation(window.title());
         strip.refresh();
         return frame;
     }
