@@ -601,6 +601,11 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
                 problem -> heard(new AgentEvent.Notice(problem, true)));
     }
 
+    @Override
+    public void restore(AgentEvent.FilesChanged changed, String path) {
+        files.restore(panel, changed, path, problem -> heard(new AgentEvent.Notice(problem, true)));
+    }
+
     private void attentionCleared() {
         host.attentionCleared(agent.getId());
     }

@@ -105,6 +105,27 @@ final class ChatFiles {
         turns.close();
     }
 
+    /**
+     * Puts the files {@code changed} lists back as they were before its turn, or only {@code path} when
+     * it is not null; files edited again since are overwritten only when the user says so.
+     */
+    void restore(Component over, AgentEvent.FilesChanged changed, String path, Consumer<String> failed) {
+        TurnChanges.Restore plan = plan(List.of(changed));
+        if (plan != null && path != null) {
+            plan = plan.only(path);
+        }
+        if (plan == null || plan.nothingToDo()) {
+            failed.accept(Messages.tr("chat.view.files.restore.none"));
+            return;
+        }
+        boolean overwrite = plan.changedSince.isEmpty() || Dialogs.ask(over, Messages.tr("chat.view.files.restore"),
+                Messages.tr("chat.fork.overwrite", plan.changedSince.size()));
+        turns.restore(plan, overwrite).exceptionally(e -> {
+            SwingUtilities.invokeLater(() -> failed.accept(e.getMessage()));
+            return null;
+        });
+    }
+
     // ------------------------------------------------------------------ forks
 
     /**

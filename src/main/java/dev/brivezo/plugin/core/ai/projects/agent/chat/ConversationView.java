@@ -91,6 +91,9 @@ final class ConversationView extends JPanel {
 
         /** A prompt's "fork from here" was chosen. */
         void fork(AgentEvent.UserMessage prompt);
+
+        /** A files-changed row's "put back" was chosen: one file, or every file of the turn when {@code path} is null. */
+        void restore(AgentEvent.FilesChanged changed, String path);
     }
 
     private static final int THUMB_WIDTH = 240;
@@ -483,6 +486,14 @@ final class ConversationView extends JPanel {
         row.putClientProperty("JButton.buttonType", "borderless");
         row.setToolTipText(Messages.tr("chat.view.files.changed.tip"));
         row.addActionListener(click -> DiffViewer.showChanges(row, changed));
+        // The row's menu puts the turn's files, or one of them, back as they were before the turn.
+        JPopupMenu menu = new JPopupMenu();
+        menu.add(new JMenuItem(Messages.tr("chat.view.files.restore"))).addActionListener(click -> actions.restore(changed, null));
+        for (AgentEvent.ChangedFile file : changed.getFiles()) {
+            menu.add(new JMenuItem(Messages.tr("chat.view.files.restore.one", file.getPath())))
+                    .addActionListener(click -> actions.restore(changed, file.getPath()));
+        }
+        row.setComponentPopupMenu(menu);
         append(row);
     }
 

@@ -470,6 +470,12 @@ final class TurnChanges {
     boolean nothingToDo() {
       return changes.isEmpty();
     }
+
+    /** The same plan for one of its paths only (a files-changed row puts back one file). */
+    Restore only(String path) {
+      return new Restore(gitDir, now, changes.containsKey(path) ? Map.of(path, changes.get(path)) : Map.of(),
+          changedSince.contains(path) ? List.of(path) : List.of());
+    }
   }
 
   /** Raised when a plan or a restore cannot be made for this folder's snapshots. */

@@ -18,7 +18,8 @@ final class WrappingHtmlKit extends HTMLEditorKit {
         @Override
         public View create(Element element) {
             View view = super.create(element);
-            return view instanceof InlineView ? new WrappingInlineView(element) : view;
+            // Only plain runs: a <br> is an InlineView too (Swing's BRView) and must keep its forced break.
+            return view.getClass() == InlineView.class ? new WrappingInlineView(element) : view;
         }
     };
 
