@@ -69,8 +69,12 @@ final class ClaudeCodeConnector implements AgentConnector {
 
     @Override public SkillLoading skillLoading() { return SkillLoading.BRIEFING; }
     @Override public String skillsMeaning() { return allowedToolsMeaning(); }
+    /** Claude Code reads skills from the user's ~/.claude/skills and each project's .claude/skills. */
     @Override public List<SkillCatalog.Folder> ownSkillFolders(Path home, List<Path> projects) {
-        return List.of();
+        List<SkillCatalog.Folder> folders = new ArrayList<>();
+        folders.add(new SkillCatalog.Folder(home.resolve(".claude").resolve("skills"), "USER"));
+        projects.forEach(project -> folders.add(new SkillCatalog.Folder(project.resolve(".claude").resolve("skills"), "PROJECT")));
+        return folders;
     }
 
     @Override public String sandboxNetworkMeaning(AccessMode access) { return allowedToolsMeaning(); }

@@ -30,6 +30,7 @@ import dev.brivezo.plugin.core.ai.projects.runtime.SessionRecord;
 import dev.brivezo.plugin.core.ai.projects.store.Json;
 import dev.brivezo.plugin.core.ai.projects.store.ProjectPaths;
 import dev.brivezo.plugin.core.ai.projects.store.ProjectStore;
+import dev.brivezo.plugin.core.ai.projects.ui.Dialogs;
 import dev.brivezo.plugin.core.ai.projects.ui.screen.ChatPreferences;
 import lombok.extern.slf4j.Slf4j;
 
@@ -165,6 +166,9 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         header.interrupt.addActionListener(e -> interrupt());
         header.fresh.addActionListener(e -> newConversation());
         header.find.addActionListener(e -> view.findBar().open(null));
+        // Ctrl+F (Cmd+F) anywhere in the window opens the find bar as well.
+        panel.registerKeyboardAction(e -> view.findBar().open(null), javax.swing.KeyStroke.getKeyStroke(
+                java.awt.event.KeyEvent.VK_F, Dialogs.menuShortcutMask()), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
         header.showCost(record.getCostUsd());
         this.lmStudioModel = backend == ChatBackend.PI && (agent.getServer() == null || !agent.getServer().isSet())
                 ? agent.getLmStudioModel() : null;
