@@ -29,4 +29,18 @@ class SkillCatalogTest {
                 listing.getSkills().stream().map(SkillCatalog.Entry::getDescription).toList());
         assertNull(listing.getProblem());
     }
+
+    /** Claude Code's /skills lists the skills of the project's .claude/skills folder. */
+    @Test
+    void claudeCodeListsTheProjectsSkills(@TempDir Path folder) throws Exception {
+        Path skills = Files.createDirectories(folder.resolve("project/.claude/skills"));
+        Files.writeString(Files.createDirectory(skills.resolve("one")).resolve("SKILL.md"), "One.\n");
+        Files.writeString(Files.createDirectory(skills.resolve("two")).resolve("SKILL.md"), "Two.\n");
+
+        SkillCatalog.Listing listing = SkillCatalog.list(
+                new ClaudeCodeConnector().ownSkillFolders(folder.resolve("home"), List.of(folder.resolve("project"))));
+
+        assertEquals(List.of("one", "two"), listing.getSkills().stream().map(SkillCatalog.Entry::getName).toList());
+        assertEquals("PROJECT", listing.getSkills().getFirst().getScope());
+    }
 }

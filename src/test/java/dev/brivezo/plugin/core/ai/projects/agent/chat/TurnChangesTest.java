@@ -59,6 +59,30 @@ class TurnChangesTest {
         }
     }
 
+    /** A files-changed row's "put back" of one file leaves the turn's other file as the agent left it. */
+    @Test
+    void putsBackOneFileOfATurn() throws Exception {
+        assumeTrue(TurnChanges.gitAvailable());
+        Path project = Files.createDirectories(dir.resolve("one"));
+        git(project, "init", "--quiet");
+        Files.writeString(project.resolve("a.txt"), "a\n");
+        Files.writeString(project.resolve("b.txt"), "b\n");
+        TurnChanges changes = new TurnChanges(project, dir.resolve("state-one"));
+        try {
+            CompletableFuture<String> before = changes.snapshot();
+            before.get();
+            Files.writeString(project.resolve("a.txt"), "a2\n");
+            Files.writeString(project.resolve("b.txt"), "b2\n");
+            AgentEvent.FilesChanged event = changes.changesSince(before, List.of()).get();
+
+            changes.restore(changes.planRestore(List.of(event)).get().only("a.txt"), false).get();
+            assertEquals("a\n", Files.readString(project.resolve("a.txt")));
+            assertEquals("b2\n", Files.readString(project.resolve("b.txt")));
+        } finally {
+            changes.close();
+        }
+    }
+
     static void git(Path folder, String... args) throws Exception {
         TurnChanges.run(folder, Map.of(), 30, 1 << 20, args);
     }
