@@ -177,9 +177,10 @@ public final class ScriptScene extends StripScene {
 
         Context fx = FACTORY.enterContext();
         try {
-            limit(fx, INIT_LIMIT_MS);
-
             scope = fx.initSafeStandardObjects();
+            // The budget starts after the standard objects: their first build loads Rhino's
+            // classes, which on a cold JVM alone ate most of the 500 ms.
+            limit(fx, INIT_LIMIT_MS);
 
             // The scene's own environment, read by the prelude.
             Scriptable host = fx.newObject(scope);

@@ -90,8 +90,10 @@ abstract class JsonLineSession implements AgentSession {
         }
         process = started;
         in = started.input();
-        Thread.ofVirtual().name("agent-err").start(() -> readErrors(started.errors()));
-        Thread.ofVirtual().name("agent-out").start(() -> read(started));
+        // Platform threads: a session's pipes block for its whole life, and virtual readers of
+        // two or three sessions held every carrier, so the next window's start never ran.
+        Thread.ofPlatform().daemon().name("agent-err").start(() -> readErrors(started.errors()));
+        Thread.ofPlatform().daemon().name("agent-out").start(() -> read(started));
         opened();
     }
 
