@@ -154,6 +154,9 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
             effort = fork.effort();
             access = fork.access();
             composer.insert(fork.draft());
+        } else if (connector != null && agent.getCommand() != null) {
+            // The definition's own command may name an access (a teammate's carries its plan's).
+            access = LaunchOverrides.accessIn(List.of(agent.getCommand().strip().split("\\s+")), connector).orElse(access);
         }
         this.loader = new ChatLoader(agent.getId(), host, composer.input()::requestFocusInWindow);
         header.access.setSelectedItem(access);
@@ -299,13 +302,17 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
 
     /** The session as the agent's launch decides it: its command, access and working folder. */
     private AgentSession open() throws IOException {
-        String executable = agent.getCommand() == null || agent.getCommand().isBlank()
-                ? backend.cli().executable() : agent.getCommand().strip().split("\\s+")[0];
+        List<String> own = agent.getCommand() == null || agent.getCommand().isBlank() ? List.of()
+                : List.of(agent.getCommand().strip().split("\\s+"));
+        String executable = own.isEmpty() ? backend.cli().executable() : own.getFirst();
         if (lmStudioModel != null && model == null) {
             // Pi reaches LM Studio as a provider of its models.json.
             PiLmStudio.register(PiLmStudio.modelsFile(), lmStudioModel);
         }
-        List<String> command = ChatFiles.forked(LaunchOverrides.apply(backend.command(executable), connector,
+        // The definition's command runs with its options (a model, an effort); the pickers' choices override them.
+        List<String> base = backend.command(executable);
+        base.addAll(own.subList(Math.min(1, own.size()), own.size()));
+        List<String> command = ChatFiles.forked(LaunchOverrides.apply(base, connector,
                         lmStudioModel != null && model == null ? PiLmStudio.model(lmStudioModel) : model, effort),
                 backend, store.history().entry(record.getHistoryId()).orElse(null), record.getConversationId());
         Optional<List<String>> withAccess = connector == null ? Optional.empty()

@@ -4,6 +4,7 @@ import dev.brivezo.plugin.core.ai.projects.connector.AgentConnector;
 import dev.brivezo.plugin.core.ai.projects.provider.AccessMode;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -89,6 +90,17 @@ final class LaunchOverrides {
         }
         result.addAll(arguments.get());
         return Optional.of(List.copyOf(result));
+    }
+
+    /** The access mode whose flags the command carries, as a definition's own command may. */
+    static Optional<AccessMode> accessIn(List<String> command, AgentConnector connector) {
+        for (AccessMode mode : AccessMode.values()) {
+            List<String> flags = connector.accessArguments(mode).orElse(List.of());
+            if (!flags.isEmpty() && Collections.indexOfSubList(command, flags) > 0) {
+                return Optional.of(mode);
+            }
+        }
+        return Optional.empty();
     }
 
     /**

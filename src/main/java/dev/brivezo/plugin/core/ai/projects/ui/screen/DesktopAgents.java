@@ -122,9 +122,11 @@ final class DesktopAgents implements AgentDirectory.Desktop {
     @Override
     public int enqueue(String agentId, AgentMessage message) {
         Inbox inbox = inbox(agentId);
+        // Counted before the delivery below, which may hand this very message over at once.
+        int ahead = inbox.size();
         inbox.add(message);
         ProjectDesktop.onEventThread(() -> deliver(agentId, true));
-        return inbox.size() - 1;
+        return ahead;
     }
 
     @Override

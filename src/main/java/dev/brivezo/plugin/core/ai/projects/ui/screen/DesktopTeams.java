@@ -22,6 +22,7 @@ import dev.brivezo.plugin.core.ai.projects.agent.team.TeamRules;
 import dev.brivezo.plugin.core.ai.projects.agent.team.TeamRuns;
 import dev.brivezo.plugin.core.ai.projects.agent.team.TeamWorktrees;
 import dev.brivezo.plugin.core.ai.projects.agent.team.TeammateBriefing;
+import dev.brivezo.plugin.core.ai.projects.connector.AgentConnector;
 import dev.brivezo.plugin.core.ai.projects.harness.AgentEnvironment;
 import dev.brivezo.plugin.core.ai.projects.model.AgentDefinition;
 import dev.brivezo.plugin.core.ai.projects.model.AgentStatus;
@@ -252,6 +253,17 @@ final class DesktopTeams implements TeamRouter.Desk {
         made.setName(mate.name());
         made.setWindowKind(ChatAgentWindowProvider.kindFor(mate.cli()));
         made.setTeamLeadId(agentId);
+        // The plan's model, thinking and access make the teammate's own command, which its window runs.
+        AgentConnector connector = AgentConnector.of(mate.cli());
+        List<String> launch = new ArrayList<>(List.of(mate.cli().defaultExecutable()));
+        if (mate.cli() == TeamClis.LOCAL) {
+            made.setLmStudioModel(mate.model());
+        } else {
+            launch.addAll(connector.modelArguments(mate.model()));
+        }
+        launch.addAll(mate.effort() == null ? List.of() : connector.effortArguments(mate.effort()));
+        connector.accessArguments(mate.access()).ifPresent(launch::addAll);
+        made.setCommand(String.join(" ", launch));
         made.setAccent(AgentAccents.next(store.project().getAgents().stream().map(AgentDefinition::getAccent).toList()));
         if (worktree != null) {
             made.setWorkingDirectory(worktree.workingDirectory().toString());
