@@ -95,8 +95,9 @@ final class ClaudeCodeSession implements AgentSession {
         }
         process = started;
         in = started.input();
-        Thread.ofVirtual().name("claude-out").start(() -> read(started));
-        errorReader = Thread.ofVirtual().name("claude-err").start(() -> readErrors(started.errors()));
+        // Platform threads: a pipe read holds its carrier, and a few agents' readers would starve every virtual thread.
+        Thread.ofPlatform().daemon().name("claude-out").start(() -> read(started));
+        errorReader = Thread.ofPlatform().daemon().name("claude-err").start(() -> readErrors(started.errors()));
         // Asks for the models the account offers; the answer fills models().
         control("initialize", Map.of());
     }

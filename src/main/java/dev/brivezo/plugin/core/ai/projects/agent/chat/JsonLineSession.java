@@ -90,8 +90,9 @@ abstract class JsonLineSession implements AgentSession {
         }
         process = started;
         in = started.input();
-        Thread.ofVirtual().name("agent-err").start(() -> readErrors(started.errors()));
-        Thread.ofVirtual().name("agent-out").start(() -> read(started));
+        // Platform threads: a pipe read holds its carrier, and a few agents' readers would starve every virtual thread.
+        Thread.ofPlatform().daemon().name("agent-err").start(() -> readErrors(started.errors()));
+        Thread.ofPlatform().daemon().name("agent-out").start(() -> read(started));
         opened();
     }
 

@@ -299,6 +299,10 @@ final class DesktopTeams implements TeamRouter.Desk {
                 router.retired(agentId, retired.broughtIn());
             }
             log.info("Released {}: {}", mate.displayName(), retired.note());
+            if (!retired.branchDeleted() && retired.note() != null && mate.getTeamLeadId() != null) {
+                // The lead is told what did not come in, as its briefing promises.
+                hold(mate.getTeamLeadId(), "[From Brivezo Commander, not the user]\n\n" + retired.note());
+            }
         }
         desktop.closeAgent(agentId);
         store.project().getAgents().remove(mate);
