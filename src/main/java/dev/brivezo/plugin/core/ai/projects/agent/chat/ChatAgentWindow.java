@@ -6,6 +6,7 @@ import dev.brivezo.plugin.core.ai.projects.agent.AgentWindow;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowContext;
 import dev.brivezo.plugin.core.ai.projects.agent.AgentWindowHost;
 import dev.brivezo.plugin.core.ai.projects.agent.CommanderTools;
+import dev.brivezo.plugin.core.ai.projects.agent.IncognitoRoom;
 import dev.brivezo.plugin.core.ai.projects.agent.UserCommands;
 import dev.brivezo.plugin.core.ai.projects.agent.messages.AgentActions;
 import dev.brivezo.plugin.core.ai.projects.agent.messages.ChatMail;
@@ -112,6 +113,8 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
     private final ChatRemote remote = new ChatRemote(this);
 
     private AgentSession session;
+    /** An incognito agent's throwaway folder, opened at its first launch and wiped when the window closes. */
+    private volatile IncognitoRoom room;
     private AgentStatus status = AgentStatus.STOPPED;
     private String title;
     private String model;
@@ -334,6 +337,9 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
                 log.warn("No Commander tools for {}: {}", agent.getId(), e.getMessage());
             }
         }
+        if (agent.isIncognito()) {
+            launched = incognito(launched, environment);
+        }
         // An agent whose definition names a server runs its CLI there.
         ChatBackend.Launch launch = agent.getServer() != null && agent.getServer().isSet()
                 ? ServerLaunch.on(agent.getServer(), launched, record.getConversationId())
@@ -345,6 +351,25 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
             opened.openWithAccess(access);
         }
         return opened;
+    }
+
+    /** Points the CLI at a fresh throwaway home inside the agent's room, so nothing of the chat stays in its own. */
+    private List<String> incognito(List<String> launched, Map<String, String> environment) throws IOException {
+        if (room == null) {
+            room = IncognitoRoom.open(context.projectRoot(), agent.getId());
+        }
+        try {
+            switch (backend) {
+                case GROK -> GrokIncognito.prepare(environment, room.runtimeDirectory());
+                case OPENCODE -> OpenCodeIncognito.prepare(environment, room.runtimeDirectory());
+                case ANTIGRAVITY -> AntigravityIncognito.prepare(environment, room.runtimeDirectory());
+                default -> { }
+            }
+        } catch (AgentLaunch.Refused e) {
+            throw new IOException(e.getMessage(), e);
+        }
+        // Antigravity takes its home as flags; the others read it from the environment.
+        return AntigravityIncognito.command(launched, environment);
     }
 
     /** The MCP servers of the agent's profile, from the project's or the library's profiles. */
@@ -424,6 +449,9 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         files.close();
         attentionCleared();
         RemoteView.shared().unregister(remote);
+        if (room != null) {
+            room.wipe();
+        }
     }
 
     /** Starts the same conversation afresh, as after a stall or a new access mode. */

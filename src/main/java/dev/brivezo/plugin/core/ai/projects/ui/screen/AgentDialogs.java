@@ -276,8 +276,13 @@ public final class AgentDialogs {
 			}
 		};
 		runsOn.addActionListener(event -> runsOnChanged.run());
+		// Only a new agent may start incognito, and only in a kind whose CLI has a throwaway home of its own.
+		JCheckBox incognito = new JCheckBox(Messages.tr("screen.agent.incognito"));
+		incognito.setVisible(existing == null);
 		// The command field applies to conversation windows only; the server to conversation and terminal windows.
 		Runnable kindChanged = () -> {
+			incognito.setEnabled(kindChoice.getSelectedItem() instanceof AgentWindowProvider chosen
+					&& chosen.supportsIncognito());
 			// The kind prefix alone decides. A kind that starts with neither "chat." nor
 			// "terminal." disables both the command field and the server box.
 			boolean conversation = kindChoice.getSelectedItem() instanceof AgentWindowProvider chosen
@@ -437,6 +442,7 @@ public final class AgentDialogs {
 		addRow(form, constraints, row++, Messages.tr("screen.agent.command"), commandField);
 		addRow(form, constraints, row++, Messages.tr("screen.agent.working.directory"), workingDirectoryRow);
 		addRow(form, constraints, row++, "", worktree.component());
+		addRow(form, constraints, row++, "", incognito);
 		addRow(form, constraints, row++, "", useServer);
 		// The server rows show only while the server box is enabled and ticked.
 		List<JComponent> serverRows = List.of(
@@ -526,6 +532,9 @@ public final class AgentDialogs {
 		draft.setWindowKind(chosenKind == null ? registry.defaultKind() : chosenKind.kind());
 		draft.setWorkingDirectory(blankToNull(workingDirectory.getText()));
 		draft.setOwnWorktree(worktree.ticked());
+		if (existing == null) {
+			draft.setIncognito(incognito.isEnabled() && incognito.isSelected());
+		}
 		// Cleared for every kind that is not a conversation kind, even when the field still holds
 		// text.
 		draft.setCommand(commandField.isEnabled() ? blankToNull(commandField.getText()) : null);

@@ -233,6 +233,21 @@ class ChatAgentWindowTest {
         assertTrue(file.isAgent());
     }
 
+    @Test
+    void anIncognitoGrokWorksInItsRoomAndTheRoomGoesWhenTheWindowCloses() throws Exception {
+        ChatAgentWindow chat = window(ChatBackend.GROK, Path.of("stubs/bin/grok").toAbsolutePath().toString(), null);
+        store.project().getAgents().getFirst().setIncognito(true);
+        SwingUtilities.invokeAndWait(chat::start);
+        until(AgentStatus.IDLE);
+        Path room = Path.of(System.getProperty("java.io.tmpdir"), "brivezo-incognito", "a1");
+        // Grok's throwaway home lies inside the room.
+        assertTrue(Files.isDirectory(room.resolve("runtime").resolve(GrokIncognito.FOLDER)), room.toString());
+
+        SwingUtilities.invokeAndWait(chat::close);
+        window = null;
+        assertFalse(Files.exists(room));
+    }
+
     private static <T> T find(Component in, Class<T> type) {
         if (type.isInstance(in)) {
             return type.cast(in);
