@@ -5,6 +5,7 @@ import dev.brivezo.plugin.core.ai.projects.model.McpServerSpec;
 import dev.brivezo.plugin.core.ai.projects.provider.AccessMode;
 import dev.brivezo.plugin.core.ai.projects.provider.AgentProvider;
 import dev.brivezo.plugin.core.ai.projects.provider.ModelCatalog;
+import dev.brivezo.plugin.core.ai.projects.store.Json;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -82,12 +83,26 @@ final class ClaudeCodeConnector implements AgentConnector {
     @Override public String extraFoldersMeaning(AccessMode access) { return allowedToolsMeaning(); }
     @Override public List<String> extraFolderArguments(List<String> folders) { return List.of(); }
 
-    @Override public boolean supportsMcp() { return false; }
+    @Override public boolean supportsMcp() { return true; }
     @Override public boolean canRestrictMcpServers() { return false; }
     @Override public boolean canSwitchOffMcpServers() { return false; }
     @Override public String mcpMeaning() { return allowedToolsMeaning(); }
+    /** The servers go in as {@code --mcp-config} JSON; Claude fills in the {@code ${VAR}} references from its environment. */
     @Override public McpSetup mcpSetup(List<McpServerSpec> servers, boolean onlyProfileServers,
-        List<String> switchedOff, Path runtimeDirectory) { return McpSetup.none(); }
+            List<String> switchedOff, Path runtimeDirectory) {
+        Map<String, Object> entries = new java.util.LinkedHashMap<>();
+        for (McpServerSpec server : servers) {
+            entries.put(server.getName(), server.getUrl() != null && !server.getUrl().isBlank()
+                    ? Map.of("type", server.getTransport(), "url", server.getUrl(), "headers", server.getHeaders())
+                    : Map.of("command", server.getCommand(), "args", server.getArgs(), "env", server.getEnv()));
+        }
+        List<String> arguments = new ArrayList<>(List.of("--mcp-config",
+                Json.toJsonLine(Map.of("mcpServers", entries))));
+        if (onlyProfileServers) {
+            arguments.add("--strict-mcp-config");
+        }
+        return new McpSetup(arguments, Map.of());
+    }
     @Override public List<String> mcpProblems(List<McpServerSpec> servers,
             boolean onlyProfileServers, List<String> switchedOff) { return List.of(); }
 
