@@ -33,6 +33,7 @@ import dev.brivezo.plugin.core.ai.projects.store.ProjectPaths;
 import dev.brivezo.plugin.core.ai.projects.store.ProjectStore;
 import dev.brivezo.plugin.core.ai.projects.ui.Dialogs;
 import dev.brivezo.plugin.core.ai.projects.ui.screen.ChatPreferences;
+import dev.brivezo.plugin.core.ai.projects.ui.welcome.InstallHint;
 import lombok.extern.slf4j.Slf4j;
 
 import java.awt.BorderLayout;
@@ -430,9 +431,16 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
     private void showMissing(String message) {
         Map<String, String> others = new LinkedHashMap<>(host.installedConversationKinds());
         others.remove("chat." + backend.id());
+        // The card offers install and ask-agent only for a CLI missing on the agent's server.
+        InstallHint hint = InstallHint.forExecutable(backend.cli().executable()).orElse(null);
+        String server = AgentLaunch.NotInstalled.serverIn(message).orElse(null);
         missing = new MissingCliCard(message, backend.cli().executable(), new MissingCliCard.Actions(
                 this::start, host.editsAgents() ? () -> host.editAgent(agent.getId()) : null, others,
-                kind -> host.changeConversationKind(agent.getId(), kind), null, null),
+                kind -> host.changeConversationKind(agent.getId(), kind),
+                hint == null ? null : () -> host.openTerminal(agent.getServer(), hint.getServerInstallCommand()),
+                hint == null ? null : () -> host.delegate(agent.getId(), Messages.tr("chat.missing.server.ask.agent"),
+                        Messages.tr("chat.missing.server.ask.agent.task", backend.cli().executable(), server,
+                                hint.getServerInstallCommand()))),
                 ConversationView::font, ConversationView::error, ConversationView::muted);
         view.addCard(missing);
     }
