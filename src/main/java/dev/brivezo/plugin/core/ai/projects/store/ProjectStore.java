@@ -140,7 +140,9 @@ public final class ProjectStore implements AutoCloseable {
         for (String agentId : List.copyOf(dirtySessions)) {
             dirtySessions.remove(agentId);
             SessionRecord record = sessions.get(agentId);
-            if (record != null && !write(paths.sessionFile(agentId), record)) {
+            // Only the project's agents keep a record here; an incognito agent's lives in its room.
+            if (record != null && project.getAgents().stream().anyMatch(agent -> agent.getId().equals(agentId))
+                    && !write(paths.sessionFile(agentId), record)) {
                 dirtySessions.add(agentId);
             }
         }

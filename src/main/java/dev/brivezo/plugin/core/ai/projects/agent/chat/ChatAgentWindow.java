@@ -24,6 +24,7 @@ import dev.brivezo.plugin.core.ai.projects.profile.ProfileRef;
 import dev.brivezo.plugin.core.ai.projects.provider.AccessMode;
 import dev.brivezo.plugin.core.ai.projects.provider.AgentProvider;
 import dev.brivezo.plugin.core.ai.projects.runtime.ConversationEntry;
+import dev.brivezo.plugin.core.ai.projects.runtime.ConversationIndex;
 
 import dev.brivezo.plugin.core.ai.projects.remote.RemoteView;
 import dev.brivezo.plugin.core.ai.projects.runtime.ModelSpend;
@@ -31,12 +32,14 @@ import dev.brivezo.plugin.core.ai.projects.runtime.SessionRecord;
 import dev.brivezo.plugin.core.ai.projects.store.Json;
 import dev.brivezo.plugin.core.ai.projects.store.ProjectPaths;
 import dev.brivezo.plugin.core.ai.projects.store.ProjectStore;
+import dev.brivezo.plugin.core.ai.projects.store.TranscriptStore;
 import dev.brivezo.plugin.core.ai.projects.ui.Dialogs;
 import dev.brivezo.plugin.core.ai.projects.ui.screen.ChatPreferences;
 import lombok.extern.slf4j.Slf4j;
 
 import java.awt.BorderLayout;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
@@ -114,8 +117,11 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
     private final ChatRemote remote = new ChatRemote(this);
 
     private AgentSession session;
-    /** An incognito agent's throwaway folder, opened at its first launch and wiped when the window closes. */
+    /** An incognito agent's throwaway folder, opened when the window is built and wiped when it closes. */
     private volatile IncognitoRoom room;
+    /** The agent's transcripts and conversations: the project's, or an incognito agent's room's. */
+    private final TranscriptStore transcripts;
+    private final ConversationIndex conversations;
     private AgentStatus status = AgentStatus.STOPPED;
     private String title;
     private String model;
@@ -139,7 +145,15 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         this.host = context.host();
         this.agent = context.agent();
         this.store = context.store();
-        this.record = store.session(agent.getId());
+        try {
+            // Nothing of an incognito chat goes to the project: its record and transcripts live in its room.
+            this.room = agent.isIncognito() ? IncognitoRoom.open(context.projectRoot(), agent.getId()) : null;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        this.record = room != null ? room.session() : store.session(agent.getId());
+        this.transcripts = room != null ? room.transcripts() : store.transcripts();
+        this.conversations = room != null ? room.conversations() : store.history();
         this.preferences = new ChatPreferences(context.settings());
         this.connector = AgentProvider.byId(backend.id()).map(AgentProvider::connector).orElse(null);
         this.folder = AgentWorktrees.workingDirectory(agent, context.projectRoot(),
@@ -149,7 +163,8 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
             @Override public void filePanels(Path where) { host.openFilePanels(where); }
             @Override public void sound(String name) { host.playSound(name); }
         });
-        this.files = new ChatFiles(folder, host, store, agent, record);
+        this.files = new ChatFiles(folder, host, store, agent, record,
+                room != null ? room.directory() : store.paths().directory());
         this.header = new ChatHeader(accessModes());
         this.composer = new ChatComposer(this, panel);
         ChatFiles.Start fork = ChatFiles.takeStart(record.getHistoryId());
@@ -321,7 +336,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         base.addAll(own.subList(Math.min(1, own.size()), own.size()));
         List<String> command = ChatFiles.forked(LaunchOverrides.apply(base, connector,
                         lmStudioModel != null && model == null ? PiLmStudio.model(lmStudioModel) : model, effort),
-                backend, store.history().entry(record.getHistoryId()).orElse(null), record.getConversationId());
+                backend, conversations.entry(record.getHistoryId()).orElse(null), record.getConversationId());
         Optional<List<String>> withAccess = connector == null ? Optional.empty()
                 : LaunchOverrides.applyAccess(command, connector, access);
         // The session is handed the whole environment: the host passes on nothing else.
@@ -339,7 +354,8 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
                 environment.put(CommanderTools.URL_VARIABLE, tools.url());
                 environment.put(CommanderTools.TOKEN_VARIABLE, tools.token());
                 AgentConnector.McpSetup mcp = connector.mcpSetup(CommanderTools.withCommander(servers), false,
-                        List.of(), store.paths().directory().resolve("runtime").resolve(agent.getId()));
+                        List.of(), (room != null ? room.directory() : store.paths().directory())
+                                .resolve("runtime").resolve(agent.getId()));
                 launched.addAll(1, mcp.arguments());
                 CommanderTools.withAddress(launched, tools.url());
                 environment.putAll(mcp.environment());
@@ -870,20 +886,20 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         }
         saveReply();
         history.add(event);
-        store.transcripts().append(agent.getId(), Json.toJsonLine(event));
+        transcripts.append(agent.getId(), Json.toJsonLine(event));
     }
 
     private void saveReply() {
         if (unsaved != null) {
             history.add(unsaved);
-            store.transcripts().append(agent.getId(), Json.toJsonLine(unsaved));
+            transcripts.append(agent.getId(), Json.toJsonLine(unsaved));
             unsaved = null;
         }
     }
 
     /** Shows the conversation the transcript holds since its last new conversation. */
     private void restore() {
-        List<AgentEvent> events = restored(store.transcripts().tail(agent.getId(), RESTORE_CHARS));
+        List<AgentEvent> events = restored(transcripts.tail(agent.getId(), RESTORE_CHARS));
         for (AgentEvent event : events) {
             view.add(event);
             if (event instanceof AgentEvent.UserMessage message && title == null) {
@@ -893,7 +909,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         history.addAll(events);
         if (record.getHistoryId() == null) {
             // Carried over from an old transcript, the agent's newest conversation is this one.
-            record.setHistoryId(store.history().getConversations().stream()
+            record.setHistoryId(conversations.getConversations().stream()
                     .filter(entry -> agent.getId().equals(entry.getAgentId())).reduce((older, newer) -> newer)
                     .map(ConversationEntry::getId).orElseGet(() -> UUID.randomUUID().toString()));
             store.markSessionDirty(agent.getId());
@@ -908,11 +924,11 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
      * so the history lists it and its search finds it. The entry is begun with the first prompt.
      */
     private void recordConversation() {
-        ConversationEntry entry = store.history().entry(record.getHistoryId()).orElse(null);
+        ConversationEntry entry = conversations.entry(record.getHistoryId()).orElse(null);
         if (entry == null) {
             entry = ConversationEntry.begin(record.getHistoryId());
             LegacyConversations.describe(entry, agent);
-            store.history().getConversations().add(entry);
+            conversations.getConversations().add(entry);
         }
         entry.setLastActiveAt(Instant.now());
         entry.setPrompts((int) history.stream().filter(AgentEvent.UserMessage.class::isInstance).count());
@@ -922,7 +938,7 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         entry.setConversationId(record.getConversationId());
         entry.setCostUsd(record.getCostUsd());
         entry.setSpend(ModelSpend.copyOf(record.getSpend()));
-        store.transcripts().writeConversation(entry.getId(),
+        transcripts.writeConversation(entry.getId(),
                 history.stream().map(Json::toJsonLine).collect(Collectors.joining("\n", "", "\n")));
         store.markHistoryDirty();
     }
@@ -933,14 +949,14 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
      */
     @Override
     public void showConversation(String conversationId, int prompt) {
-        ConversationEntry entry = store.history().entry(conversationId).orElse(null);
+        ConversationEntry entry = conversations.entry(conversationId).orElse(null);
         if (entry != null && !conversationId.equals(record.getHistoryId())) {
             stop();
             view.clear();
             // The agent's transcript follows, so a reopened window shows this conversation.
             save(new AgentEvent.Notice(NEW_CONVERSATION, false));
             history.clear();
-            for (AgentEvent event : TranscriptEvents.events(store.transcripts().readConversation(conversationId))) {
+            for (AgentEvent event : TranscriptEvents.events(transcripts.readConversation(conversationId))) {
                 save(event);
                 view.add(event);
             }

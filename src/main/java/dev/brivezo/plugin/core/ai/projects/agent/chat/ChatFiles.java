@@ -60,9 +60,11 @@ final class ChatFiles {
     /** The fork dialog's put-back box as the user left it. */
     private boolean putBack = true;
 
-    ChatFiles(Path folder, AgentWindowHost host, ProjectStore store, AgentDefinition agent, SessionRecord record) {
-        // The snapshots' index and objects live with the project's records, one folder per agent.
-        this.turns = new TurnChanges(folder, store.paths().directory().resolve("turns").resolve(agent.getId()));
+    ChatFiles(Path folder, AgentWindowHost host, ProjectStore store, AgentDefinition agent, SessionRecord record,
+            Path records) {
+        // The snapshots' index and objects live with the agent's records (the project's, or an incognito
+        // agent's room), one folder per agent.
+        this.turns = new TurnChanges(folder, records.resolve("turns").resolve(agent.getId()));
         this.host = host;
         this.store = store;
         this.agent = agent;

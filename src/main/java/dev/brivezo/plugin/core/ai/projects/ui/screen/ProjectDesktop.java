@@ -278,7 +278,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
         java.util.Collections.reverse(stacked);
         List<ProjectStore.Window> windows = new ArrayList<>();
         for (JInternalFrame each : stacked) {
-            if (!(each instanceof AgentFrame frame)) {
+            if (!(each instanceof AgentFrame frame) || frame.incognito()) {
                 continue;
             }
             ProjectStore.Window stored = store.desktop().windowOrCreate(frame.agentId());
@@ -360,7 +360,10 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
     void addAgent(AgentDefinition made) {
         // A new window wears the accent the open windows wear least.
         made.setAccent(AgentAccents.next(store.project().getAgents().stream().map(AgentDefinition::getAccent).toList()));
-        store.project().getAgents().add(made);
+        // An incognito agent is none of the project's: it lives only as long as its window.
+        if (!made.isIncognito()) {
+            store.project().getAgents().add(made);
+        }
         store.markProjectDirty();
         store.flush();
         AgentFrame frame = openFrame(made);
@@ -548,7 +551,7 @@ public final class ProjectDesktop extends JPanel implements AgentWindowHost, Age
 
     AgentDefinition agent(String agentId) {
         return store.project().getAgents().stream().filter(each -> each.getId().equals(agentId))
-                .findFirst().orElse(null);
+                .findFirst().orElseGet(() -> frames.containsKey(agentId) ? frames.get(agentId).agent() : null);
     }
 
     // ------------------------------------------------------------------------------------

@@ -50,6 +50,8 @@ class ChatAgentWindowTest {
     private final BlockingQueue<AgentWindowHost.TurnEnd> ends = new LinkedBlockingQueue<>();
     private ProjectStore store;
     private ChatAgentWindow window;
+    /** Whether the next window's agent is incognito: then, as on the desktop, none of the project's. */
+    private boolean incognito;
 
     /** A host that notes the status changes and turn ends the window reports. */
     private final AgentWindowHost host = new AgentWindowHost() {
@@ -70,10 +72,13 @@ class ChatAgentWindowTest {
         agent.setName("Claude");
         agent.setCommand(command);
         agent.setLmStudioModel(lmStudioModel);
+        agent.setIncognito(incognito);
         AiProject project = new AiProject();
         project.setId("p1");
         project.setRoot(root.toString());
-        project.getAgents().add(agent);
+        if (!incognito) {
+            project.getAgents().add(agent);
+        }
         ProjectPaths paths = ProjectPaths.of(root, ProjectStorageMode.COMMANDER_PRIVATE, "p1", temp.resolve("home"));
         if (store == null) {
             store = ProjectStore.create(paths, project);
@@ -234,11 +239,13 @@ class ChatAgentWindowTest {
     }
 
     @Test
-    void anIncognitoGrokWorksInItsRoomAndTheRoomGoesWhenTheWindowCloses() throws Exception {
+    void anIncognitoGrokWorksInItsRoomAndNothingOfItOutlivesTheWindow() throws Exception {
+        incognito = true;
         ChatAgentWindow chat = window(ChatBackend.GROK, Path.of("stubs/bin/grok").toAbsolutePath().toString(), null);
-        store.project().getAgents().getFirst().setIncognito(true);
         SwingUtilities.invokeAndWait(chat::start);
         until(AgentStatus.IDLE);
+        SwingUtilities.invokeAndWait(() -> chat.prompt("hello"));
+        assertNotNull(ends.poll(30, TimeUnit.SECONDS));
         Path room = Path.of(System.getProperty("java.io.tmpdir"), "brivezo-incognito", "a1");
         // Grok's throwaway home lies inside the room.
         assertTrue(Files.isDirectory(room.resolve("runtime").resolve(GrokIncognito.FOLDER)), room.toString());
@@ -246,6 +253,13 @@ class ChatAgentWindowTest {
         SwingUtilities.invokeAndWait(chat::close);
         window = null;
         assertFalse(Files.exists(room));
+        // Its record, transcript, conversation and history entry went with the room: the project's files never name it.
+        store.flush();
+        try (var files = Files.walk(store.paths().directory())) {
+            for (Path file : files.filter(Files::isRegularFile).toList()) {
+                assertFalse(file.toString().contains("a1") || Files.readString(file).contains("a1"), file.toString());
+            }
+        }
     }
 
     private static <T> T find(Component in, Class<T> type) {
