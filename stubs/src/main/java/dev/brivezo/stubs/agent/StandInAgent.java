@@ -146,7 +146,8 @@ public final class StandInAgent {
                     limited = true;
                 } else if (lower.matches("slow \\d+")) {
                     pieces = Math.max(1, Integer.parseInt(lower.substring(5)));
-                } else if (lower.startsWith("commander ")) {
+                } else if (line.matches("commander \\w+ \\{.*}")) {
+                    // Only the exact form: a briefing's "Commander tools ..." prose is no call.
                     commander.add(line.substring("commander ".length()).strip());
                 }
             }
