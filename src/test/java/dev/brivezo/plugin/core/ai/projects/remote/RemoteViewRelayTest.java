@@ -14,6 +14,7 @@ import dev.brivezo.relay.RelayServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
@@ -22,6 +23,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -113,6 +116,32 @@ class RemoteViewRelayTest {
             String windowId = openedWindow(phone);
 
             assertArrayEquals(content, phone.download(windowId, file.toString()));
+        }
+    }
+
+    @Test
+    void finishedTurnIsPushedToThePhonesEndpoint(@TempDir Path folder) throws Exception {
+        Path keystore = PhoneStandIn.makeKeystore(folder.resolve("push.p12"));
+        // What -Djavax.net.ssl.trustStore does at a desktop's start, for this JVM already running.
+        KeyStore trusted = KeyStore.getInstance(keystore.toFile(), PhoneStandIn.KEYSTORE_PASSWORD.toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        SSLContext before = SSLContext.getDefault();
+        SSLContext.setDefault(tls);
+        try (PhoneStandIn phone = new PhoneStandIn(link())) {
+            String windowId = openedWindow(phone);
+            phone.subscribePush(keystore);
+            assertTrue(phone.next("windows", WAIT).path("push").asBoolean());
+
+            SwingUtilities.invokeAndWait(() -> view.event(window,
+                    new AgentEvent.TurnEnded(false, null, null, null, Instant.now())));
+
+            assertEquals("{\"title\":\"Agent finished\",\"body\":\"Chat \u00b7 Project\",\"window\":\"" + windowId
+                    + "\",\"tag\":\"" + windowId + "\"}", phone.nextPush(WAIT));
+        } finally {
+            SSLContext.setDefault(before);
         }
     }
 

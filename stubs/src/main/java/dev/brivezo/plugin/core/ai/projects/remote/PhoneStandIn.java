@@ -2,21 +2,29 @@
  * Stand-in for the phone's page that the relay serves (the maker's web page, not in this repo): a
  * viewer program that opens a pairing link, pairs with its code, opens a sealed session with the
  * same RemoteCrypto the desktop uses, and sends the phone's operations.
- * Start: PhoneStandIn <pairing link> [name]. It prints the six-digit check and every message it
+ * Start: PhoneStandIn <pairing link> [name] [push keystore]. It prints the six-digit check and every message it
  * gets; each line typed is one operation, as JSON ({"op":"hello"}, {"op":"open","window":..},
  * {"op":"prompt","window":..,"text":..}, stop, answer, history, ...), or one of
  * "upload <window> <file>" and "download <window> <path> <into file>".
+ * It also stands in for the phone's push service: given a keystore ("PhoneStandIn --keystore <file>"
+ * makes one with a self-signed certificate for 127.0.0.1), it serves https://127.0.0.1:<port>/push/<id>,
+ * subscribes to pushes with it and prints each notification it decrypts (RFC 8291). The desktop trusts the
+ * certificate when started with -Djavax.net.ssl.trustStore=<file> -Djavax.net.ssl.trustStorePassword=standin.
  */
 package dev.brivezo.plugin.core.ai.projects.remote;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -27,12 +35,21 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import javax.crypto.KeyAgreement;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 
 public final class PhoneStandIn implements AutoCloseable {
 
     private static final JsonMapper JSON = JsonMapper.builder().build();
+    /** The password of the push endpoint's keystore, which is also the desktop's trust store. */
+    public static final String KEYSTORE_PASSWORD = "standin";
 
     private final URI socketUri;
     private final byte[] code;
@@ -43,6 +60,8 @@ public final class PhoneStandIn implements AutoCloseable {
     private WebSocket socket;
     private volatile byte[] sessionKey;
     private long sent = 1;  // the desktop takes the phone's sequences from 1
+    private final BlockingQueue<String> pushes = new LinkedBlockingQueue<>();
+    private HttpsServer pushServer;
 
     /** @param link the pairing link: {@code <relay>/view?r=<room>&p=<code>} */
     public PhoneStandIn(String link) {
@@ -141,9 +160,84 @@ public final class PhoneStandIn implements AutoCloseable {
         return out.toByteArray();
     }
 
+    /** Makes a PKCS12 keystore with a self-signed certificate for 127.0.0.1, with the JDK's keytool. */
+    public static Path makeKeystore(Path file) throws Exception {
+        String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
+        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "push", "-keyalg", "EC",
+                "-groupname", "secp256r1", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+                "-validity", "30", "-storetype", "PKCS12", "-keystore", file.toString(),
+                "-storepass", KEYSTORE_PASSWORD).inheritIO().start();
+        if (p.waitFor() != 0) throw new IllegalStateException("keytool failed");
+        return file;
+    }
+
+    /**
+     * Serves the push endpoint over HTTPS with the keystore's certificate and subscribes to
+     * pushes with it and fresh p256dh/auth keys.
+     */
+    public void subscribePush(Path keystore) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (var in = new FileInputStream(keystore.toFile())) {
+            store.load(in, KEYSTORE_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, KEYSTORE_PASSWORD.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+
+        KeyPair pair = WebPush.newPair();
+        byte[] publicKey = WebPush.raw((java.security.interfaces.ECPublicKey) pair.getPublic());
+        byte[] auth = RemoteCrypto.random(16);
+        String id = RemoteCrypto.b64(RemoteCrypto.random(9));
+        pushServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        pushServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        pushServer.createContext("/push/" + id, exchange -> {
+            int status = 201;  // what a push service answers for a message it took
+            try {
+                String text = decrypt(pair, publicKey, auth, exchange.getRequestBody().readAllBytes());
+                if (printer != null) printer.accept(JSON.readTree("{\"push\":" + text + "}"));
+                pushes.add(text);
+            } catch (Exception e) {
+                System.err.println("phone: a push did not decrypt: " + e);
+                status = 400;
+            }
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        pushServer.start();
+        send(Map.of("op", "pushSubscribe",
+                "endpoint", "https://127.0.0.1:" + pushServer.getAddress().getPort() + "/push/" + id,
+                "p256dh", RemoteCrypto.b64(publicKey), "auth", RemoteCrypto.b64(auth)));
+    }
+
+    /** The next push the endpoint decrypted; null when none came in time. */
+    public String nextPush(Duration wait) throws InterruptedException {
+        return pushes.poll(wait.toNanos(), TimeUnit.NANOSECONDS);
+    }
+
+    /** Reads an aes128gcm body (RFC 8188) with the subscription's keys (RFC 8291 section 3). */
+    private static String decrypt(KeyPair pair, byte[] publicKey, byte[] auth, byte[] body) throws Exception {
+        byte[] salt = Arrays.copyOfRange(body, 0, 16);
+        int keyLength = body[20] & 0xff;
+        byte[] serverKey = Arrays.copyOfRange(body, 21, 21 + keyLength);
+        KeyAgreement ka = KeyAgreement.getInstance("ECDH");
+        ka.init(pair.getPrivate());
+        ka.doPhase(WebPush.point(serverKey), true);
+        byte[] info = java.nio.ByteBuffer.allocate(144).put("WebPush: info\0".getBytes(StandardCharsets.US_ASCII))
+                .put(publicKey).put(serverKey).array();
+        byte[] ikm = RemoteCrypto.hkdf(ka.generateSecret(), auth, info, 32);
+        byte[] cek = RemoteCrypto.hkdf(ikm, salt, "Content-Encoding: aes128gcm\0".getBytes(StandardCharsets.US_ASCII), 16);
+        byte[] nonce = RemoteCrypto.hkdf(ikm, salt, "Content-Encoding: nonce\0".getBytes(StandardCharsets.US_ASCII), 12);
+        byte[] padded = RemoteCrypto.open(cek, nonce, Arrays.copyOfRange(body, 21 + keyLength, body.length), new byte[0]);
+        int end = padded.length - 1;
+        while (padded[end] == 0) end--;  // padding, then the 0x02 delimiter of the last record
+        return new String(padded, 0, end, StandardCharsets.UTF_8);
+    }
+
     @Override
     public void close() {
         if (socket != null) socket.abort();
+        if (pushServer != null) pushServer.stop(0);
     }
 
     private void plain(Map<String, ?> body) {
@@ -181,6 +275,12 @@ public final class PhoneStandIn implements AutoCloseable {
     }
 
     public static void main(String[] args) throws Exception {
+        if (args[0].equals("--keystore")) {
+            makeKeystore(Path.of(args[1]));
+            System.out.println("start the desktop with -Djavax.net.ssl.trustStore=" + args[1]
+                    + " -Djavax.net.ssl.trustStorePassword=" + KEYSTORE_PASSWORD);
+            return;
+        }
         try (PhoneStandIn phone = new PhoneStandIn(args[0])) {
             phone.connect();
             System.out.println("check code: " + phone.pair(args.length > 1 ? args[1] : "Phone stand-in", "stand-in"));
@@ -190,6 +290,7 @@ public final class PhoneStandIn implements AutoCloseable {
             System.out.println(phone.handshake());
             phone.printer = System.out::println;
             phone.send(Map.of("op", "hello"));
+            if (args.length > 2) phone.subscribePush(Path.of(args[2]));
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             for (String line; (line = in.readLine()) != null; ) {
                 String[] words = line.strip().split(" ", 4);
