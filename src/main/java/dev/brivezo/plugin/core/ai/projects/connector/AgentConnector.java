@@ -49,55 +49,65 @@ public interface AgentConnector {
     /** Why {@link #accessArguments} refuses a mode, for the user. */
     String unsupportedReason(AccessMode mode);
 
-    List<Tool> tools();
+    // The defaults below are the answers of a CLI that keeps tools, commands, skills, sandbox and
+    // MCP in its own settings: nothing to pass, and every meaning is allowedToolsMeaning().
 
-    boolean canRestrictTools();
+    default List<Tool> tools() { return List.of(); }
+
+    default boolean canRestrictTools() { return false; }
 
     String allowedToolsMeaning();
 
-    String blockedToolsMeaning();
+    default String blockedToolsMeaning() { return allowedToolsMeaning(); }
 
-    List<String> allowedToolArguments(List<String> allowed);
+    default List<String> allowedToolArguments(List<String> allowed) { return List.of(); }
 
-    List<String> blockedToolArguments(List<String> blocked);
+    default List<String> blockedToolArguments(List<String> blocked) { return List.of(); }
 
     /** What is wrong with a tool selection under an access mode; empty when nothing is. */
-    List<String> toolProblems(List<String> allowed, List<String> blocked, AccessMode access);
+    default List<String> toolProblems(List<String> allowed, List<String> blocked, AccessMode access) {
+        return List.of();
+    }
 
-    boolean supportsCommandRules();
+    default boolean supportsCommandRules() { return false; }
 
-    String allowedCommandsMeaning();
+    default String allowedCommandsMeaning() { return allowedToolsMeaning(); }
 
-    String blockedCommandsMeaning();
+    default String blockedCommandsMeaning() { return allowedToolsMeaning(); }
 
-    SkillLoading skillLoading();
+    default SkillLoading skillLoading() { return SkillLoading.BRIEFING; }
 
-    String skillsMeaning();
+    default String skillsMeaning() { return allowedToolsMeaning(); }
 
     /** The folders the CLI loads skills from by itself. */
-    List<SkillCatalog.Folder> ownSkillFolders(Path home, List<Path> projects);
+    default List<SkillCatalog.Folder> ownSkillFolders(Path home, List<Path> projects) { return List.of(); }
 
-    String sandboxNetworkMeaning(AccessMode access);
+    default String sandboxNetworkMeaning(AccessMode access) { return allowedToolsMeaning(); }
 
-    List<String> sandboxNetworkArguments(AccessMode access);
+    default List<String> sandboxNetworkArguments(AccessMode access) { return List.of(); }
 
-    String extraFoldersMeaning(AccessMode access);
+    default String extraFoldersMeaning(AccessMode access) { return allowedToolsMeaning(); }
 
-    List<String> extraFolderArguments(List<String> folders);
+    default List<String> extraFolderArguments(List<String> folders) { return List.of(); }
 
-    boolean supportsMcp();
+    default boolean supportsMcp() { return false; }
 
-    boolean canRestrictMcpServers();
+    default boolean canRestrictMcpServers() { return false; }
 
-    boolean canSwitchOffMcpServers();
+    default boolean canSwitchOffMcpServers() { return false; }
 
-    String mcpMeaning();
+    default String mcpMeaning() { return allowedToolsMeaning(); }
 
     /** The flags, files and variables that hand the CLI its MCP servers. */
-    McpSetup mcpSetup(List<McpServerSpec> servers, boolean onlyProfileServers, List<String> switchedOff,
-            Path runtimeDirectory);
+    default McpSetup mcpSetup(List<McpServerSpec> servers, boolean onlyProfileServers, List<String> switchedOff,
+            Path runtimeDirectory) {
+        return McpSetup.none();
+    }
 
-    List<String> mcpProblems(List<McpServerSpec> servers, boolean onlyProfileServers, List<String> switchedOff);
+    default List<String> mcpProblems(List<McpServerSpec> servers, boolean onlyProfileServers,
+            List<String> switchedOff) {
+        return List.of();
+    }
 
     /**
      * Asks the CLI which models it offers.

@@ -53,23 +53,10 @@ final class ClaudeCodeConnector implements AgentConnector {
         return Messages.tr("connector.claude.unsupported");
     }
 
-    @Override public List<Tool> tools() { return List.of(); }
-    @Override public boolean canRestrictTools() { return false; }
     @Override public String allowedToolsMeaning() {
         return Messages.tr("connector.claude.own.settings");
     }
-    @Override public String blockedToolsMeaning() { return allowedToolsMeaning(); }
-    @Override public List<String> allowedToolArguments(List<String> allowed) { return List.of(); }
-    @Override public List<String> blockedToolArguments(List<String> blocked) { return List.of(); }
-    @Override public List<String> toolProblems(List<String> allowed, List<String> blocked,
-            AccessMode access) { return List.of(); }
 
-    @Override public boolean supportsCommandRules() { return false; }
-    @Override public String allowedCommandsMeaning() { return allowedToolsMeaning(); }
-    @Override public String blockedCommandsMeaning() { return allowedToolsMeaning(); }
-
-    @Override public SkillLoading skillLoading() { return SkillLoading.BRIEFING; }
-    @Override public String skillsMeaning() { return allowedToolsMeaning(); }
     /** Claude Code reads skills from the user's ~/.claude/skills and each project's .claude/skills. */
     @Override public List<SkillCatalog.Folder> ownSkillFolders(Path home, List<Path> projects) {
         List<SkillCatalog.Folder> folders = new ArrayList<>();
@@ -78,15 +65,7 @@ final class ClaudeCodeConnector implements AgentConnector {
         return folders;
     }
 
-    @Override public String sandboxNetworkMeaning(AccessMode access) { return allowedToolsMeaning(); }
-    @Override public List<String> sandboxNetworkArguments(AccessMode access) { return List.of(); }
-    @Override public String extraFoldersMeaning(AccessMode access) { return allowedToolsMeaning(); }
-    @Override public List<String> extraFolderArguments(List<String> folders) { return List.of(); }
-
     @Override public boolean supportsMcp() { return true; }
-    @Override public boolean canRestrictMcpServers() { return false; }
-    @Override public boolean canSwitchOffMcpServers() { return false; }
-    @Override public String mcpMeaning() { return allowedToolsMeaning(); }
     /** The servers go in as {@code --mcp-config} JSON; Claude fills in the {@code ${VAR}} references from its environment. */
     @Override public McpSetup mcpSetup(List<McpServerSpec> servers, boolean onlyProfileServers,
             List<String> switchedOff, Path runtimeDirectory) {
@@ -103,8 +82,6 @@ final class ClaudeCodeConnector implements AgentConnector {
         }
         return new McpSetup(arguments, Map.of());
     }
-    @Override public List<String> mcpProblems(List<McpServerSpec> servers,
-            boolean onlyProfileServers, List<String> switchedOff) { return List.of(); }
 
     /** Starts Claude Code in stream-json mode and asks with an initialize control request. */
     @Override public ModelCatalog discover(String executable, Duration timeout) throws IOException {

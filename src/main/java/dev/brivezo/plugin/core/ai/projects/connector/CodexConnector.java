@@ -1,13 +1,11 @@
 package dev.brivezo.plugin.core.ai.projects.connector;
 
 import dev.brivezo.plugin.core.ai.projects.Messages;
-import dev.brivezo.plugin.core.ai.projects.model.McpServerSpec;
 import dev.brivezo.plugin.core.ai.projects.provider.AccessMode;
 import dev.brivezo.plugin.core.ai.projects.provider.AgentProvider;
 import dev.brivezo.plugin.core.ai.projects.provider.ModelCatalog;
 
 import java.io.IOException;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -64,40 +62,9 @@ final class CodexConnector implements AgentConnector {
         return Messages.tr("connector.codex.unsupported");
     }
 
-    @Override public List<Tool> tools() { return List.of(); }
-    @Override public boolean canRestrictTools() { return false; }
     @Override public String allowedToolsMeaning() {
         return Messages.tr("connector.codex.own.settings");
     }
-    @Override public String blockedToolsMeaning() { return allowedToolsMeaning(); }
-    @Override public List<String> allowedToolArguments(List<String> allowed) { return List.of(); }
-    @Override public List<String> blockedToolArguments(List<String> blocked) { return List.of(); }
-    @Override public List<String> toolProblems(List<String> allowed, List<String> blocked,
-            AccessMode access) { return List.of(); }
-
-    @Override public boolean supportsCommandRules() { return false; }
-    @Override public String allowedCommandsMeaning() { return allowedToolsMeaning(); }
-    @Override public String blockedCommandsMeaning() { return allowedToolsMeaning(); }
-
-    @Override public SkillLoading skillLoading() { return SkillLoading.BRIEFING; }
-    @Override public String skillsMeaning() { return allowedToolsMeaning(); }
-    @Override public List<SkillCatalog.Folder> ownSkillFolders(Path home, List<Path> projects) {
-        return List.of();
-    }
-
-    @Override public String sandboxNetworkMeaning(AccessMode access) { return allowedToolsMeaning(); }
-    @Override public List<String> sandboxNetworkArguments(AccessMode access) { return List.of(); }
-    @Override public String extraFoldersMeaning(AccessMode access) { return allowedToolsMeaning(); }
-    @Override public List<String> extraFolderArguments(List<String> folders) { return List.of(); }
-
-    @Override public boolean supportsMcp() { return false; }
-    @Override public boolean canRestrictMcpServers() { return false; }
-    @Override public boolean canSwitchOffMcpServers() { return false; }
-    @Override public String mcpMeaning() { return allowedToolsMeaning(); }
-    @Override public McpSetup mcpSetup(List<McpServerSpec> servers, boolean onlyProfileServers,
-        List<String> switchedOff, Path runtimeDirectory) { return McpSetup.none(); }
-    @Override public List<String> mcpProblems(List<McpServerSpec> servers,
-            boolean onlyProfileServers, List<String> switchedOff) { return List.of(); }
 
     /** Asks {@code codex app-server}: initialize, initialized, then model/list. */
     @Override public ModelCatalog discover(String executable, Duration timeout) throws IOException {
