@@ -5,7 +5,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -55,31 +54,7 @@ final class OpenCodeSessionSource implements SessionSource {
 
     @Override
     public List<ForeignSession> list(Predicate<Path> wanted) throws IOException {
-        Path sessions = storage.resolve("session");
-        if (!Files.isDirectory(sessions)) {
-            return List.of();
-        }
-        List<Path> files;
-        try (Stream<Path> walk = Files.walk(sessions, 2)) {
-            files = walk.filter(file -> file.getFileName().toString().endsWith(".json"))
-                    .filter(Files::isRegularFile)
-                    .toList();
-        }
-        List<ForeignSession> found = new ArrayList<>();
-        for (Path file : files) {
-            try {
-                ForeignSession summary = summary(file, wanted);
-                if (summary != null) {
-                    found.add(summary);
-                }
-            } catch (IOException | RuntimeException ignored) {
-                // one unreadable session must not hide the rest
-            }
-        }
-        found.sort(Comparator.comparing(
-                ForeignSession::getUpdatedAt,
-                Comparator.nullsLast(Comparator.reverseOrder())));
-        return found;
+        return PiSessionSource.summaries(storage.resolve("session"), ".json", file -> summary(file, wanted));
     }
 
     private ForeignSession summary(Path file, Predicate<Path> wanted) throws IOException {

@@ -58,21 +58,34 @@ final class PiSessionSource implements SessionSource {
 
     @Override
     public List<ForeignSession> list(Predicate<Path> wanted) throws IOException {
-        if (!Files.isDirectory(sessions)) {
+        return summaries(sessions, ".jsonl", file -> summary(file, wanted));
+    }
+
+    /** Reads one session file's summary; null when the file is not a wanted session. */
+    interface Summary {
+        ForeignSession of(Path file) throws IOException;
+    }
+
+    /**
+     * The sessions of the files ending in {@code suffix} up to two folders below {@code folder},
+     * newest first; OpenCode's store lays its session files out the same way.
+     */
+    static List<ForeignSession> summaries(Path folder, String suffix, Summary summary) throws IOException {
+        if (!Files.isDirectory(folder)) {
             return List.of();
         }
         List<Path> files;
-        try (Stream<Path> walk = Files.walk(sessions, 2)) {
-            files = walk.filter(file -> file.getFileName().toString().endsWith(".jsonl"))
+        try (Stream<Path> walk = Files.walk(folder, 2)) {
+            files = walk.filter(file -> file.getFileName().toString().endsWith(suffix))
                     .filter(Files::isRegularFile)
                     .toList();
         }
         List<ForeignSession> found = new ArrayList<>();
         for (Path file : files) {
             try {
-                ForeignSession summary = summary(file, wanted);
-                if (summary != null) {
-                    found.add(summary);
+                ForeignSession one = summary.of(file);
+                if (one != null) {
+                    found.add(one);
                 }
             } catch (IOException | RuntimeException ignored) {
                 // one unreadable session must not hide the rest
