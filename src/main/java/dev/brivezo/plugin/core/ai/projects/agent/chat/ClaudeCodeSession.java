@@ -8,7 +8,6 @@ import dev.brivezo.plugin.core.ai.projects.store.Json;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -47,14 +46,13 @@ final class ClaudeCodeSession implements AgentSession {
     private static final String REFUSED = "The user refused this tool call.";
     /** ENOENT as the JDK words a failed start ("error=2," before Java 25, "error: 2" since). */
     private static final Pattern MISSING = Pattern.compile("error(?:=|: )2\\b");
-    /** How many of the last error lines explain a failure. */
-    private static final int ERROR_LINES = 20;
 
     private final ChatBackend.Launch launch;
     private final Consumer<AgentEvent> events;
     private final ClaudeStreamTranslator translator = new ClaudeStreamTranslator();
     /** Permission requests waiting for the user, by request id: their tool input goes back with the grant. */
     private final Map<String, JsonNode> pending = new ConcurrentHashMap<>();
+    /** The last error lines, which explain a failure. */
     private final Deque<String> errors = new ArrayDeque<>();
 
     private volatile AgentProcess process;
@@ -97,7 +95,7 @@ final class ClaudeCodeSession implements AgentSession {
         in = started.input();
         // Platform threads: the pipes block for the session's whole life (see JsonLineSession).
         Thread.ofPlatform().daemon().name("claude-out").start(() -> read(started));
-        errorReader = Thread.ofPlatform().daemon().name("claude-err").start(() -> readErrors(started.errors()));
+        errorReader = Thread.ofPlatform().daemon().name("claude-err").start(() -> JsonLineSession.readErrors(started.errors(), errors));
         // Asks for the models the account offers; the answer fills models().
         control("initialize", Map.of());
     }
@@ -317,21 +315,6 @@ final class ClaudeCodeSession implements AgentSession {
             }
         }
         models = List.copyOf(found);
-    }
-
-    private void readErrors(InputStream stream) {
-        try (BufferedReader err = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
-            for (String line = err.readLine(); line != null; line = err.readLine()) {
-                synchronized (errors) {
-                    errors.addLast(line);
-                    if (errors.size() > ERROR_LINES) {
-                        errors.removeFirst();
-                    }
-                }
-            }
-        } catch (IOException e) {
-            log.debug("Claude errors ended: {}", e.getMessage());
-        }
     }
 
     /** Why the process ended: its last error lines, which the sign-in and retry rules read. */

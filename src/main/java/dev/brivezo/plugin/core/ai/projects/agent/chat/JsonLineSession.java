@@ -92,7 +92,7 @@ abstract class JsonLineSession implements AgentSession {
         in = started.input();
         // Platform threads: a session's pipes block for its whole life, and virtual readers of
         // two or three sessions held every carrier, so the next window's start never ran.
-        Thread.ofPlatform().daemon().name("agent-err").start(() -> readErrors(started.errors()));
+        Thread.ofPlatform().daemon().name("agent-err").start(() -> readErrors(started.errors(), errors));
         Thread.ofPlatform().daemon().name("agent-out").start(() -> read(started));
         opened();
     }
@@ -145,7 +145,8 @@ abstract class JsonLineSession implements AgentSession {
         }
     }
 
-    private void readErrors(InputStream err) {
+    /** Keeps the last {@value #ERROR_LINES} lines an agent writes to its error stream; Claude's session reads its own the same way. */
+    static void readErrors(InputStream err, Deque<String> errors) {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(err, StandardCharsets.UTF_8))) {
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                 synchronized (errors) {
