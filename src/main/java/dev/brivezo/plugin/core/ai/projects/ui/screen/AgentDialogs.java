@@ -279,10 +279,15 @@ public final class AgentDialogs {
 		// Only a new agent may start incognito, and only in a kind whose CLI has a throwaway home of its own.
 		JCheckBox incognito = new JCheckBox(Messages.tr("screen.agent.incognito"));
 		incognito.setVisible(existing == null);
+		// A chat agent may lead a team of its own; a teammate already has a lead.
+		JCheckBox teamLead = new JCheckBox(Messages.tr("screen.agent.team.lead"), draft.isTeamLead());
+		teamLead.setVisible(draft.getTeamLeadId() == null);
 		// The command field applies to conversation windows only; the server to conversation and terminal windows.
 		Runnable kindChanged = () -> {
 			incognito.setEnabled(kindChoice.getSelectedItem() instanceof AgentWindowProvider chosen
 					&& chosen.supportsIncognito());
+			teamLead.setEnabled(kindChoice.getSelectedItem() instanceof AgentWindowProvider chosen
+					&& chosen.kind().startsWith("chat."));
 			// The kind prefix alone decides. A kind that starts with neither "chat." nor
 			// "terminal." disables both the command field and the server box.
 			boolean conversation = kindChoice.getSelectedItem() instanceof AgentWindowProvider chosen
@@ -443,6 +448,7 @@ public final class AgentDialogs {
 		addRow(form, constraints, row++, Messages.tr("screen.agent.working.directory"), workingDirectoryRow);
 		addRow(form, constraints, row++, "", worktree.component());
 		addRow(form, constraints, row++, "", incognito);
+		addRow(form, constraints, row++, "", teamLead);
 		addRow(form, constraints, row++, "", useServer);
 		// The server rows show only while the server box is enabled and ticked.
 		List<JComponent> serverRows = List.of(
@@ -535,6 +541,7 @@ public final class AgentDialogs {
 		if (existing == null) {
 			draft.setIncognito(incognito.isEnabled() && incognito.isSelected());
 		}
+		draft.setTeamLead(teamLead.isEnabled() && teamLead.isSelected());
 		// Cleared for every kind that is not a conversation kind, even when the field still holds
 		// text.
 		draft.setCommand(commandField.isEnabled() ? blankToNull(commandField.getText()) : null);
