@@ -295,7 +295,14 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
                 started = open();
                 started.start();
                 AgentSession ready = started;
-                SwingUtilities.invokeLater(() -> started(ready));
+                // A start called off meanwhile (the window stopped, closed or restarted) hands on nothing.
+                SwingUtilities.invokeLater(() -> {
+                    if (stopped.get()) {
+                        ready.close();
+                    } else {
+                        started(ready);
+                    }
+                });
             } catch (IOException e) {
                 if (started != null) {
                     started.close();

@@ -25,6 +25,7 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -189,6 +190,29 @@ class ChatAgentWindowTest {
             graphics.dispose();
         });
         return image.getRGB(0, 0, 220, 36, null, 0, 220);
+    }
+
+    @Test
+    void aStartCalledOffBeforeItsSessionIsReadyLeavesNoCliRunning() throws Exception {
+        // A claude that notes its process id, then is the stand-in.
+        Path pid = temp.resolve("pid");
+        Path claude = temp.resolve("claude");
+        Files.writeString(claude, "#!/bin/sh\necho $$ >'" + pid + ".new'\nmv '" + pid + ".new' '" + pid
+                + "'\nexec '" + CLAUDE + "' \"$@\"\n");
+        claude.toFile().setExecutable(true);
+        ChatAgentWindow chat = window(claude.toString());
+        // As the desktop does when a window is closed, or History opens another conversation, as it starts.
+        SwingUtilities.invokeAndWait(() -> {
+            chat.start();
+            chat.stop();
+        });
+        for (int tries = 0; !Files.exists(pid) && tries < 100; tries++) {
+            Thread.sleep(100);
+        }
+        Optional<ProcessHandle> cli = ProcessHandle.of(Long.parseLong(Files.readString(pid).strip()));
+        if (cli.isPresent()) {
+            cli.get().onExit().get(30, TimeUnit.SECONDS);
+        }
     }
 
     @Test
