@@ -66,7 +66,12 @@ public record AgentCli(String id, String displayName, String executable) {
                 if (folder.isBlank()) {
                     continue;
                 }
-                Optional<Path> found = runnable(Path.of(folder).resolve(executable), endings);
+                Optional<Path> found;
+                try {
+                    found = runnable(Path.of(folder).resolve(executable), endings);
+                } catch (InvalidPathException e) {
+                    continue;
+                }
                 if (found.isPresent()) {
                     return found;
                 }
