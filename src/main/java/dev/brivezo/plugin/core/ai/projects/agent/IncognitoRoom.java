@@ -25,6 +25,8 @@ import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import org.slf4j.Logger;
@@ -51,6 +53,12 @@ public final class IncognitoRoom {
      * always look at the same file.
      */
     private static final String LOCK_FILE = ".lock";
+
+    /**
+     * Folders of rooms opened by this JVM and not yet wiped. Guarded by the class monitor. The sweep
+     * skips them without opening another channel on their lock files.
+     */
+    private static final Set<Path> HELD = new HashSet<>();
 
     private final Path directory;
     private final TranscriptStore transcripts;
@@ -88,7 +96,7 @@ public final class IncognitoRoom {
     ///
     /// @throws IOException when the folder could not be made or its lock
     ///                     is already held.
-    public static IncognitoRoom open(Path projectRoot, String agentId) throws IOException {
+    public static synchronized IncognitoRoom open(Path projectRoot, String agentId) throws IOException {
         // `createDirectories(ROOT)` returns ROOT, so the room folder is ROOT/agentId. Two opens
         // with the same agent id therefore share one folder and one lock file.
         Path directory = Files.createDirectories(ROOT).resolve(agentId);
@@ -105,7 +113,9 @@ public final class IncognitoRoom {
             if (lock == null) {
                 throw new IOException("The incognito folder is already in use: " + directory);
             }
-            return new IncognitoRoom(projectRoot, directory, agentId, channel, lock);
+            IncognitoRoom room = new IncognitoRoom(projectRoot, directory, agentId, channel, lock);
+            HELD.add(directory);
+            return room;
         } catch (IOException | RuntimeException failed) {
             channel.close();
             throw failed;
@@ -163,6 +173,9 @@ public final class IncognitoRoom {
             // true, so nothing tries again.
             log.debug("Could not release the incognito lock in {}: {}", directory, e.getMessage());
         }
+        synchronized (IncognitoRoom.class) {
+            HELD.remove(directory);
+        }
         deleteTree(directory);
     }
 
@@ -180,7 +193,7 @@ public final class IncognitoRoom {
             // The listing is collected into a list before anything is deleted, so deletions do not
             // disturb the open directory stream. Plain files lying directly in ROOT are ignored.
             for (Path room : rooms.filter(Files::isDirectory).toList()) {
-                if (abandoned(room)) {
+                if (!HELD.contains(room) && abandoned(room)) {
                     deleteTree(room);
                 }
             }
