@@ -283,6 +283,8 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
         }
         setStatus(AgentStatus.STARTING);
         AtomicBoolean stopped = new AtomicBoolean();
+        // A start still in flight hands on nothing: this one takes its place.
+        calledOff.set(true);
         calledOff = stopped;
         // A fresh conversation may start in a worktree of its own; a resumed one stays where it ran.
         WorktreeStart.Need need = WorktreeStart.need(context, record.getConversationId() == null);
@@ -961,8 +963,9 @@ final class ChatAgentWindow implements AgentWindow, ConversationView.Actions, Ch
             effort = entry.getEffort();
         });
         // A prompt with no end after it was cut off when the window closed.
-        cutShort = events.stream().anyMatch(AgentEvent.UserMessage.class::isInstance)
-                && !(events.getLast() instanceof AgentEvent.TurnEnded);
+        cutShort = events.stream()
+                .filter(event -> event instanceof AgentEvent.UserMessage || event instanceof AgentEvent.TurnEnded)
+                .reduce((older, newer) -> newer).orElse(null) instanceof AgentEvent.UserMessage;
     }
 
     /**

@@ -195,23 +195,25 @@ class ChatAgentWindowTest {
     @Test
     void aStartCalledOffBeforeItsSessionIsReadyLeavesNoCliRunning() throws Exception {
         // A claude that notes its process id, then is the stand-in.
-        Path pid = temp.resolve("pid");
+        Path pids = temp.resolve("pids");
         Path claude = temp.resolve("claude");
-        Files.writeString(claude, "#!/bin/sh\necho $$ >'" + pid + ".new'\nmv '" + pid + ".new' '" + pid
-                + "'\nexec '" + CLAUDE + "' \"$@\"\n");
+        Files.writeString(claude, "#!/bin/sh\necho $$ >>'" + pids + "'\nexec '" + CLAUDE + "' \"$@\"\n");
         claude.toFile().setExecutable(true);
         ChatAgentWindow chat = window(claude.toString());
-        // As the desktop does when a window is closed, or History opens another conversation, as it starts.
+        // Retry pressed twice, then the window closed (or History opened another conversation) as both start.
         SwingUtilities.invokeAndWait(() -> {
+            chat.start();
             chat.start();
             chat.stop();
         });
-        for (int tries = 0; !Files.exists(pid) && tries < 100; tries++) {
+        for (int tries = 0; (!Files.exists(pids) || Files.readAllLines(pids).size() < 2) && tries < 300; tries++) {
             Thread.sleep(100);
         }
-        Optional<ProcessHandle> cli = ProcessHandle.of(Long.parseLong(Files.readString(pid).strip()));
-        if (cli.isPresent()) {
-            cli.get().onExit().get(30, TimeUnit.SECONDS);
+        for (String pid : Files.readAllLines(pids)) {
+            Optional<ProcessHandle> cli = ProcessHandle.of(Long.parseLong(pid.strip()));
+            if (cli.isPresent()) {
+                cli.get().onExit().get(30, TimeUnit.SECONDS);
+            }
         }
     }
 
