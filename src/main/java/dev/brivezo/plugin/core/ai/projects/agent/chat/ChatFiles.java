@@ -112,7 +112,13 @@ final class ChatFiles {
      * it is not null; files edited again since are overwritten only when the user says so.
      */
     void restore(Component over, AgentEvent.FilesChanged changed, String path, Consumer<String> failed) {
-        TurnChanges.Restore plan = plan(List.of(changed));
+        TurnChanges.Restore plan;
+        try {
+            plan = plan(List.of(changed));
+        } catch (CompletionException e) {
+            failed.accept(e.getMessage());
+            return;
+        }
         if (plan != null && path != null) {
             plan = plan.only(path);
         }
@@ -148,7 +154,13 @@ final class ChatFiles {
         List<AgentEvent> after = history.subList(at, history.size());
         List<AgentEvent.FilesChanged> changed = after.stream().filter(AgentEvent.FilesChanged.class::isInstance)
                 .map(AgentEvent.FilesChanged.class::cast).toList();
-        TurnChanges.Restore plan = plan(changed);
+        TurnChanges.Restore plan;
+        try {
+            plan = plan(changed);
+        } catch (CompletionException e) {
+            failed.accept(e.getMessage());
+            plan = null;
+        }
         int restorable = plan == null ? 0 : plan.changes.size();
         ForkDialog.Choice choice = ForkDialog.ask(over, prompt.text(), cut + 1,
                 session.models().stream().map(AgentSession.ModelOption::id).toList(), model,
@@ -204,12 +216,8 @@ final class ChatFiles {
         if (changed.isEmpty()) {
             return null;
         }
-        try {
-            TurnChanges.Restore plan = turns.planRestore(changed).join();
-            return plan.nothingToDo() ? null : plan;
-        } catch (CompletionException e) {
-            return null;
-        }
+        TurnChanges.Restore plan = turns.planRestore(changed).join();
+        return plan.nothingToDo() ? null : plan;
     }
 
     private static int indexOf(List<AgentEvent> history, AgentEvent event) {
