@@ -899,7 +899,9 @@ final class ConversationView extends JPanel {
         void append(String text) {
             if (!text.isEmpty()) {
                 markdown.append(text);
-                later.restart();
+                if (!later.isRunning()) {
+                    later.start();
+                }
             }
         }
 
