@@ -924,7 +924,7 @@ final class DiffViewer {
             Row r = rows.get(row);
             DiffModel.Line picked = split && e.getX() >= shift() + half() ? r.right : r.left;
             if (picked == null) {
-               picked = split ? r.left : null;
+               picked = split ? (r.left != null ? r.left : r.right) : null;
             }
             if (picked != null && picked.kind != DiffModel.Kind.GAP) {
                line = picked.text;
