@@ -14,7 +14,6 @@ import java.awt.event.KeyEvent;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -182,12 +181,13 @@ final class FindBar extends JPanel {
         String wanted = field.getText();
         if (!wanted.isEmpty()) {
             boolean exact = matchCase.isSelected();
-            String needle = exact ? wanted : wanted.toLowerCase(Locale.ROOT);
             for (JTextComponent text : texts(page.content(), new ArrayList<>())) {
                 String haystack = textOf(text);
-                haystack = exact ? haystack : haystack.toLowerCase(Locale.ROOT);
-                for (int at = haystack.indexOf(needle); at >= 0; at = haystack.indexOf(needle, at + needle.length())) {
-                    matches.add(new Match(text, at, at + needle.length()));
+                for (int at = 0; at + wanted.length() <= haystack.length(); at++) {
+                    if (haystack.regionMatches(!exact, at, wanted, 0, wanted.length())) {
+                        matches.add(new Match(text, at, at + wanted.length()));
+                        at += wanted.length() - 1;
+                    }
                 }
             }
         }
