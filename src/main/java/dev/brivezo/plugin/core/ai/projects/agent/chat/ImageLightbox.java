@@ -521,14 +521,14 @@ final class ImageLightbox {
             double height = drawnHeight();
             x = width <= getWidth() ? (getWidth() - width) / 2.0
                     : Math.max(getWidth() - width, Math.min(0, x));
-            y = height <= getHeight()
+            y = height <= getHeight() - captionHeight()
                     ? (getHeight() - captionHeight() - height) / 2.0
                     : Math.max(getHeight() - height, Math.min(0, y));
         }
 
         /** Whether there is something to drag: the drawn picture overflows the viewport. */
         boolean movable() {
-            return drawnWidth() > getWidth() || drawnHeight() > getHeight();
+            return drawnWidth() > getWidth() || drawnHeight() > getHeight() - captionHeight();
         }
 
         private void updateCursor() {
