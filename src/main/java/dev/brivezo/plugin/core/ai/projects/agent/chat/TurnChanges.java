@@ -647,7 +647,7 @@ final class TurnChanges {
     String snapshot() throws IOException {
       try {
         return addAndWrite();
-      } catch (InterruptedIOException stopped) {
+      } catch (Timeout | InterruptedIOException stopped) {
         throw stopped;
       } catch (IOException e) {
         // With no index there is nothing to throw away, so the failure stands.
