@@ -37,14 +37,14 @@ public final class WindowsCommandLine {
             line.append(line.isEmpty() ? "" : " ").append(quote(word));
         }
         // /s keeps cmd from stripping anything but the outer quotes around the whole line.
-        return List.of("cmd.exe", "/d", "/s", "/c", "\"" + line + "\"");
+        return List.of("cmd.exe", "/d", "/v:off", "/s", "/c", "\"" + line + "\"");
     }
 
-    /** A word quoted for cmd: inside quotes its metacharacters are plain, and quotes are doubled. */
+    /** A word quoted for cmd: inside quotes its metacharacters are plain, quotes are doubled, and percent signs can't expand. */
     private static String quote(String word) {
         if (!word.isEmpty() && word.chars().noneMatch(c -> " \t\"&|<>()^%!,;=".indexOf(c) >= 0)) {
             return word;
         }
-        return "\"" + word.replace("\"", "\"\"") + "\"";
+        return "\"" + word.replace("\"", "\"\"").replace("%", "%%cd:~,%") + "\"";
     }
 }
