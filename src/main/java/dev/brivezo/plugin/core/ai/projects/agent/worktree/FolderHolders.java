@@ -7,6 +7,7 @@
  */
 package dev.brivezo.plugin.core.ai.projects.agent.worktree;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -62,10 +63,31 @@ public final class FolderHolders {
         }
         // Without /proc: a command line that names a path inside the folder.
         String named = folder.toString();
-        return process.info().command().map(command -> command.startsWith(named)).orElse(false)
+        return process.info().command()
+                .map(command -> command.startsWith(named) && bounded(command, named.length())).orElse(false)
                 || process.info().arguments()
-                        .map(arguments -> Arrays.stream(arguments).anyMatch(argument -> argument.contains(named)))
+                        .map(arguments -> Arrays.stream(arguments).anyMatch(argument -> names(argument, named)))
                         .orElse(false);
+    }
+
+    // True when the text holds the folder's path followed by its end or a separator.
+    private static boolean names(String text, String named) {
+        for (int at = text.indexOf(named); at >= 0; at = text.indexOf(named, at + 1)) {
+            if (bounded(text, at + named.length())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // True when a path ending at {@code end} is whole there, not the start of a longer name.
+    private static boolean bounded(String text, int end) {
+        return end == text.length() || isSeparator(text.charAt(end))
+                || (end > 0 && isSeparator(text.charAt(end - 1)));
+    }
+
+    private static boolean isSeparator(char c) {
+        return c == '/' || c == File.separatorChar;
     }
 
     private static boolean inside(Path link, Path folder) {
