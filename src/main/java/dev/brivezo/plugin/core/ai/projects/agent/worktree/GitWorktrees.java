@@ -226,8 +226,9 @@ public final class GitWorktrees {
         if (slug.isEmpty()) {
             return "agent";
         }
-        // The cut happens after the trim and keeps the first 30 characters.
-        return slug.length() > 30 ? slug.substring(0, 30) : slug;
+        // The cut happens after the trim and keeps the first 30 characters, dropping any dash the
+        // cut leaves at the end.
+        return slug.length() > 30 ? slug.substring(0, 30).replaceAll("-+$", "") : slug;
     }
 
     /**
