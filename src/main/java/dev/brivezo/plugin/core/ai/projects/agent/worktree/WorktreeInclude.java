@@ -239,6 +239,12 @@ public final class WorktreeInclude {
         if (!path.startsWith(source)) {
             return Reason.OUTSIDE; // the path steps above the project root
         }
+        // Compared on normalized paths, so `./` segments and parents of the worktrees folder are
+        // caught as well.
+        Path folder = source.resolve(GitWorktrees.FOLDER).normalize();
+        if (path.startsWith(folder) || folder.startsWith(path) || path.startsWith(source.resolve(".git"))) {
+            return Reason.OUTSIDE; // git internals, the worktrees folder or a folder holding it
+        }
         // With `NOFOLLOW_LINKS` a dangling link still counts as present; the `toRealPath` call
         // below then fails and reports it as MISSING.
         if (!Files.exists(path, LinkOption.NOFOLLOW_LINKS)) {
