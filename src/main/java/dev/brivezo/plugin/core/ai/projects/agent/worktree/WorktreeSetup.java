@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -160,8 +161,10 @@ public final class WorktreeSetup {
             // message).
             return new Run(false, false, false, -1, String.valueOf(e.getMessage()));
         }
+        // Set once run is about to return, so the consumer is no longer called after that.
+        AtomicBoolean finished = new AtomicBoolean();
         // The read runs on a separate virtual thread so the polling loop below is never blocked by
-        // it. It ends when the output pipe reaches end of file.
+        // it. It ends when the output pipe reaches end of file, or when run closes the stream.
         Thread reader = Thread.ofVirtual().name("brivezo-ai-worktree-setup-output").start(() -> {
             try (var in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
@@ -173,7 +176,7 @@ public final class WorktreeSetup {
                     }
                     // Called outside the lock, so a slow consumer never holds up the final read of
                     // the tail.
-                    if (output != null) output.accept(line);
+                    if (output != null && !finished.get()) output.accept(line);
                 }
             } catch (IOException ignored) {
                 // the process went away; exit code says the rest
@@ -203,6 +206,15 @@ public final class WorktreeSetup {
             destroyTree(process);
             Thread.currentThread().interrupt();
             stopped = true;
+        }
+        finished.set(true);
+        if (reader.isAlive()) {
+            // A descendant may still hold the pipe open; closing the stream ends the reader.
+            try {
+                process.getInputStream().close();
+            } catch (IOException ignored) {
+                // nothing more to release
+            }
         }
         String text;
         synchronized (tail) {
