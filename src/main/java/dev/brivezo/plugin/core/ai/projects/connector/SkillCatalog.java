@@ -55,7 +55,12 @@ public final class SkillCatalog {
             searched.add(folder.path());
             try (Stream<Path> children = Files.list(folder.path())) {
                 for (Path file : children.map(child -> child.resolve(SKILL_FILE)).filter(Files::isRegularFile).sorted().toList()) {
-                    skills.add(entry(file, folder.scope()));
+                    try {
+                        skills.add(entry(file, folder.scope()));
+                    } catch (IOException e) {
+                        // One unreadable skill should not hide the rest of its folder.
+                        problems.add(file + ": " + e.getMessage());
+                    }
                 }
             } catch (IOException e) {
                 // One unreadable folder should not hide the others' skills.

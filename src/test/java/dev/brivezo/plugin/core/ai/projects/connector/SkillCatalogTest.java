@@ -2,6 +2,7 @@ package dev.brivezo.plugin.core.ai.projects.connector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,5 +43,16 @@ class SkillCatalogTest {
 
         assertEquals(List.of("one", "two"), listing.getSkills().stream().map(SkillCatalog.Entry::getName).toList());
         assertEquals("PROJECT", listing.getSkills().getFirst().getScope());
+    }
+
+    @Test
+    void aSkillThatDoesNotReadLeavesTheRestOfItsFolderListed(@TempDir Path folder) throws Exception {
+        Files.write(Files.createDirectory(folder.resolve("broken")).resolve("SKILL.md"), new byte[] {(byte) 0xC3, '('});
+        Files.writeString(Files.createDirectory(folder.resolve("lint")).resolve("SKILL.md"), "Lint.\n");
+
+        SkillCatalog.Listing listing = SkillCatalog.list(List.of(new SkillCatalog.Folder(folder, "USER")));
+
+        assertEquals(List.of("lint"), listing.getSkills().stream().map(SkillCatalog.Entry::getName).toList());
+        assertTrue(listing.getProblem().contains("broken"), listing.getProblem());
     }
 }
