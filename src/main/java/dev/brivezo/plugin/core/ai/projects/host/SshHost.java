@@ -253,6 +253,9 @@ public final class SshHost implements AgentHost {
             Thread.currentThread().interrupt();
             spoken.close();
             throw new IOException("interrupted", e);
+        } catch (IOException e) {
+            spoken.close();
+            throw e;
         } finally {
             // Set whether reading succeeded or not, so a late watchdog leaves the command alone.
             finished.set(true);
