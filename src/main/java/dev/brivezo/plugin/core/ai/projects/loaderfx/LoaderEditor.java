@@ -366,15 +366,15 @@ public final class LoaderEditor {
 						Messages.tr("loaderfx.title"), JOptionPane.WARNING_MESSAGE);
 				return;
 			}
-			OPEN.remove(key(loader));
 			final Loader installed = library.install(loader.id());
 			LoaderPreviews.finished(loader.id());
-			final LoaderLibrary.Settings settings = library.settings();
-			settings.setSelected(installed.id());
-			library.save(settings);
+			OPEN.remove(key(loader));
 			loader = installed;
 			OPEN.put(key(loader), this);
 			retitle();
+			final LoaderLibrary.Settings settings = library.settings();
+			settings.setSelected(installed.id());
+			library.save(settings);
 		} catch (final IOException e) {
 			JOptionPane.showMessageDialog(dialog,
 					Messages.tr("loaderfx.install.failed", e.getMessage()),
@@ -567,6 +567,11 @@ public final class LoaderEditor {
 	}
 
 	private void removeTrack(final String name) {
+		if (loader.origin() == Loader.Origin.BUILT_IN) {
+			JOptionPane.showMessageDialog(dialog, Messages.tr("loaderfx.editor.music.builtin"),
+					Messages.tr("loaderfx.title"), JOptionPane.INFORMATION_MESSAGE);
+			return;
+		}
 		try {
 			final LoaderManifest m = loader.manifest();
 			final java.util.ArrayList<String> list = new java.util.ArrayList<>(m.getMusic());
