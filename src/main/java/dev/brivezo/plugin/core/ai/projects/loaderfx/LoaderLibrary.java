@@ -311,10 +311,22 @@ public final class LoaderLibrary {
 
 		Path folder = draftsFolder().resolve(manifest.getId());
 		Files.createDirectories(folder);
-		for (String name : files(original)) {
-			byte[] bytes = original.file(name);
-			if (bytes != null) {
-				Files.write(folder.resolve(name), bytes);
+		if (original.folder() != null) {
+			// Every file of an installed loader comes along, hidden ones left out.
+			try (Stream<Path> children = Files.list(original.folder())) {
+				for (Path child : children.sorted().toList()) {
+					String name = child.getFileName().toString();
+					if (Files.isRegularFile(child) && !name.startsWith(".")) {
+						Files.copy(child, folder.resolve(name), StandardCopyOption.REPLACE_EXISTING);
+					}
+				}
+			}
+		} else {
+			for (String name : files(original)) {
+				byte[] bytes = original.file(name);
+				if (bytes != null) {
+					Files.write(folder.resolve(name), bytes);
+				}
 			}
 		}
 		Json.write(folder.resolve("loader.json"), manifest);

@@ -75,6 +75,17 @@ class LoaderLibraryTest {
     }
 
     @Test
+    void aDraftOfAnInstalledLoaderKeepsItsOtherFilesThroughTheInstall() throws IOException {
+        write(root.resolve("good"), "{\"id\":\"good\",\"name\":\"Good\"}");
+        Files.writeString(root.resolve("good/notes.txt"), "kept");
+        LoaderLibrary library = new LoaderLibrary(root);
+
+        library.install(library.draftFrom("good").id());
+
+        assertEquals("kept", Files.readString(root.resolve("good/notes.txt")));
+    }
+
+    @Test
     void aScriptErrorStopsTheSceneWithItsLine() throws IOException {
         Loader draft = new LoaderLibrary(root).createDraft("Broken", null, null)
                 .withCode("function draw(ctx, api) {\n  ctx.fillRect(0, 0, 1, 1);\n  nothing.here();\n}\n");
