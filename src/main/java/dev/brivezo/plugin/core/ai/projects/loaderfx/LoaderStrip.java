@@ -156,7 +156,7 @@ public final class LoaderStrip extends JComponent {
 				do {
 					next = runnable.get(ThreadLocalRandom.current().nextInt(runnable.size()));
 				} while (shown != null && next.id().equals(shown.id()));
-				show(next);
+				select(next);
 			}
 		}
 		agentEvent("turnStart", null);
