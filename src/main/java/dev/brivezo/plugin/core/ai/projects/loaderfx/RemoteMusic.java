@@ -256,7 +256,7 @@ public final class RemoteMusic {
                     .digest(url.getBytes(StandardCharsets.UTF_8));
             final String path = URI.create(url).getPath();
             final int dot = path == null ? -1 : path.lastIndexOf('.');
-            final String ending = dot >= 0 && path.length() - dot <= 6
+            final String ending = dot >= 0 && dot > path.lastIndexOf('/') && path.length() - dot <= 6
                     ? path.substring(dot).toLowerCase(Locale.ROOT) : "";
             return cache.resolve(HexFormat.of().formatHex(digest, 0, 16) + ending);
         } catch (NoSuchAlgorithmException | IllegalArgumentException _) {
