@@ -21,7 +21,7 @@ final class SecureSession {
     private final byte[] key;
     private final byte[] aad;
     private long sent;      // next sequence this direction will use
-    private long received;  // last sequence the peer authenticated
+    private long received = -1;  // last sequence the peer authenticated
 
     SecureSession(String deviceId, byte[] key) {
         this.deviceId = deviceId;

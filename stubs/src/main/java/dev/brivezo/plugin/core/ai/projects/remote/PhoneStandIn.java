@@ -59,7 +59,7 @@ public final class PhoneStandIn implements AutoCloseable {
     private Consumer<JsonNode> printer;
     private WebSocket socket;
     private volatile byte[] sessionKey;
-    private long sent = 1;  // the desktop takes the phone's sequences from 1
+    private long sent;  // numbered from 0, as the desktop numbers its own
     private final BlockingQueue<String> pushes = new LinkedBlockingQueue<>();
     private HttpsServer pushServer;
 
