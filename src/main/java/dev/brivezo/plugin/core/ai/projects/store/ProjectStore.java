@@ -127,15 +127,21 @@ public final class ProjectStore implements AutoCloseable {
     public synchronized void flush() {
         if (projectDirty) {
             projectDirty = false;
-            projectDirty = !write(paths.projectFile(), project);
+            if (!write(paths.projectFile(), project)) {
+                projectDirty = true;
+            }
         }
         if (desktopDirty) {
             desktopDirty = false;
-            desktopDirty = !write(paths.desktopFile(), desktop);
+            if (!write(paths.desktopFile(), desktop)) {
+                desktopDirty = true;
+            }
         }
         if (historyDirty) {
             historyDirty = false;
-            historyDirty = !write(paths.historyFile(), history);
+            if (!write(paths.historyFile(), history)) {
+                historyDirty = true;
+            }
         }
         for (String agentId : List.copyOf(dirtySessions)) {
             dirtySessions.remove(agentId);
