@@ -444,6 +444,7 @@ public final class AgentDialogs {
 				runsOnLabel.setVisible(false);
 			}
 		});
+		runsOnLabel.setVisible(runsOn.isVisible());
 		addRow(form, constraints, row++, Messages.tr("screen.agent.command"), commandField);
 		addRow(form, constraints, row++, Messages.tr("screen.agent.working.directory"), workingDirectoryRow);
 		addRow(form, constraints, row++, "", worktree.component());
@@ -812,6 +813,7 @@ public final class AgentDialogs {
 		copy.setTeamLead(existing.isTeamLead());
 		copy.setTeamLeadId(existing.getTeamLeadId());
 		copy.setReviewer(existing.isReviewer());
+		copy.setIncognito(existing.isIncognito());
 		copy.setWorktree(existing.getWorktree());
 		copy.setWorktreeBranch(existing.getWorktreeBranch());
 		copy.setWorktreeStartBranch(existing.getWorktreeStartBranch());
