@@ -281,6 +281,11 @@ final class DesktopTeams implements TeamRouter.Desk {
         if (desktop.openFrame(made) == null) {
             store.project().getAgents().remove(made);
             store.markProjectDirty();
+            held.remove(made.getId());
+            access.remove(made.getId());
+            if (worktree != null) {
+                TeamWorktrees.retire(worktree.folder(), worktree.branch());
+            }
             throw new IllegalStateException(Messages.tr("screen.team.no.window", made.getWindowKind()));
         }
         refresh();
@@ -465,7 +470,17 @@ final class DesktopTeams implements TeamRouter.Desk {
         AgentFrame frame = frame(authorId);
         hold(made.getId(), ReviewJob.prompt(author.displayName(), frame == null ? null : frame.window().title(),
                 worktree.uncommitted()));
-        desktop.openFrame(made);
+        if (desktop.openFrame(made) == null) {
+            store.project().getAgents().remove(made);
+            store.markProjectDirty();
+            store.flush();
+            held.remove(made.getId());
+            access.remove(made.getId());
+            TeamWorktrees.retire(worktree.folder(), worktree.branch());
+            JOptionPane.showMessageDialog(desktop, Messages.tr("screen.team.no.window", made.getWindowKind()),
+                    Messages.tr("screen.review.title"), JOptionPane.WARNING_MESSAGE);
+            return;
+        }
         refresh();
     }
 
