@@ -383,6 +383,7 @@ final class RemoteDialog {
 		cancel.addActionListener(e -> dialog.dispose());
 
 		Dialogs.closeOnEscape(dialog, dialog::dispose);
+		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		dialog.addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosed(WindowEvent e) {
