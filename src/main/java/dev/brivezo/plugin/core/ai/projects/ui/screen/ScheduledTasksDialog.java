@@ -192,7 +192,7 @@ final class ScheduledTasksDialog extends JDialog {
         ScheduledTask selected = selected();
         runNow.setEnabled(selected != null);
         cancel.setEnabled(selected != null);
-        String text = selected == null ? "" : selected.getPrompt();
+        String text = selected == null || selected.getPrompt() == null ? "" : selected.getPrompt();
         if (!text.equals(prompt.getText())) {
             prompt.setText(text);
             prompt.setCaretPosition(0);
