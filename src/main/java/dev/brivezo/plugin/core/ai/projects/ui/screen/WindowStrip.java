@@ -76,7 +76,10 @@ final class WindowStrip extends JPanel {
         return String.join("\0", f.agentId(), f.getTitle(),
                 String.valueOf(f.hasAttention()), String.valueOf(f.isSelected()),
                 String.valueOf(f.isIcon()), String.valueOf(f.accent()),
-                String.valueOf(f.hiddenTeammates()));
+                String.valueOf(f.hiddenTeammates()),
+                String.valueOf(f.remotelyWatched()), String.valueOf(f.teamLead()),
+                String.valueOf(f.incognito()), String.valueOf(f.agentName()),
+                f.server() == null ? "" : f.server().getServerName() + "\0" + f.server().getServer());
     }
 
     private JToggleButton chip(AgentFrame f) {
