@@ -729,11 +729,13 @@ final class HallowsEveEffect implements DesktopBackgroundEffect {
         private final Graphics2D colour;
         private final Graphics2D info;
         private final Graphics2D glow;
+        private final BufferedImage glowImage;
 
         Scene(BufferedImage colourImage, BufferedImage infoImage, BufferedImage glowImage) {
             colour = antialiased(colourImage);
             info = antialiased(infoImage);
             glow = antialiased(glowImage);
+            this.glowImage = glowImage;
         }
 
         /** An opaque surface: its colour, its fog depth, and no warm light. */
@@ -772,10 +774,26 @@ final class HallowsEveEffect implements DesktopBackgroundEffect {
                 return;
             }
             final int s = 16 - layer * 8;
-            glow.setPaint(new RadialGradientPaint((float) x, (float) y, (float) radius,
-                    new float[]{0f, 0.35f, 1f},
-                    new Color[]{new Color(strength << s), new Color((strength * 2 / 5) << s), new Color(0, true)}));
-            glow.fill(new Ellipse2D.Double(x - radius, y - radius, radius * 2, radius * 2));
+            final BufferedImage flood = new BufferedImage(glowImage.getWidth(), glowImage.getHeight(),
+                    BufferedImage.TYPE_INT_RGB);
+            final Graphics2D g = antialiased(flood);
+            try {
+                g.setPaint(new RadialGradientPaint((float) x, (float) y, (float) radius,
+                        new float[]{0f, 0.35f, 1f},
+                        new Color[]{new Color(strength << s), new Color((strength * 2 / 5) << s), new Color(0, true)}));
+                g.fill(new Ellipse2D.Double(x - radius, y - radius, radius * 2, radius * 2));
+            } finally {
+                g.dispose();
+            }
+            // added onto the glow already there, leaving the other channels alone
+            final int[] dst = ((DataBufferInt) glowImage.getRaster().getDataBuffer()).getData();
+            final int[] src = ((DataBufferInt) flood.getRaster().getDataBuffer()).getData();
+            for (int i = 0; i < dst.length; i++) {
+                final int f = src[i];
+                if (f != 0) {
+                    dst[i] = add(dst[i], f >> 16 & 0xFF, f >> 8 & 0xFF, f & 0xFF);
+                }
+            }
         }
 
         void dispose() {
