@@ -11,6 +11,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -204,7 +205,12 @@ public final class LmStudio {
         if (path != null) {
             for (String folder : path.split(File.pathSeparator)) {
                 if (folder.isBlank()) continue;
-                Path candidate = Path.of(folder, name);
+                Path candidate;
+                try {
+                    candidate = Path.of(folder, name);
+                } catch (InvalidPathException e) {
+                    continue;
+                }
                 if (Files.isExecutable(candidate)) return Optional.of(candidate);
             }
         }
