@@ -148,7 +148,7 @@ final class X14VortexEffect implements DesktopBackgroundEffect {
 
     @Override
     public int frameDelayMillis() {
-        return 50;
+        return FRAME_DELAY_MILLIS;
     }
 
     @Override
