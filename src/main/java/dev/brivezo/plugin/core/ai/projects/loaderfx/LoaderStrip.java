@@ -724,7 +724,7 @@ public final class LoaderStrip extends JComponent {
 		chooser.setDialogTitle(tr("loaderfx.strip.import.title"));
 		chooser.setFileFilter(new FileNameExtensionFilter(
 				tr("loaderfx.strip.import.filter", "*.loaderfx"),
-				".loaderfx".substring(1)));
+				LoaderLibrary.EXTENSION.substring(1)));
 		if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
 			return;
 		}
@@ -764,14 +764,14 @@ public final class LoaderStrip extends JComponent {
 	private void exportLoader(Loader loader) {
 		JFileChooser chooser = new JFileChooser();
 		chooser.setDialogTitle(tr("loaderfx.strip.export.title", loader.name()));
-		chooser.setSelectedFile(new File(loader.id() + ".loaderfx"));
+		chooser.setSelectedFile(new File(loader.id() + LoaderLibrary.EXTENSION));
 		if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) {
 			return;
 		}
 
 		Path target = chooser.getSelectedFile().toPath();
-		if (!target.getFileName().toString().endsWith(".loaderfx")) {
-			target = target.resolveSibling(target.getFileName() + ".loaderfx");
+		if (!target.getFileName().toString().endsWith(LoaderLibrary.EXTENSION)) {
+			target = target.resolveSibling(target.getFileName() + LoaderLibrary.EXTENSION);
 		}
 		try {
 			library.export(loader.id(), target);
