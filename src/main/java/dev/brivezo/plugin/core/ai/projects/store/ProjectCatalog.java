@@ -3,6 +3,7 @@ package dev.brivezo.plugin.core.ai.projects.store;
 import dev.brivezo.plugin.core.ai.projects.model.ProjectStorageMode;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +48,15 @@ public final class ProjectCatalog {
 
     /** Adds a project, or replaces the entry of the same id. */
     public synchronized void register(ProjectEntry entry) {
-        List<ProjectEntry> projects = new ArrayList<>(entries());
+        List<ProjectEntry> projects;
+        try {
+            // A list that can't be read now is not overwritten: it would lose every project it holds.
+            Stored known = Files.isRegularFile(file()) ? Json.read(file(), Stored.class) : new Stored();
+            projects = known.getProjects() == null ? new ArrayList<>() : new ArrayList<>(known.getProjects());
+        } catch (IOException e) {
+            log.warn("Could not read the project list {}, so {} is not added to it: {}", file(), entry.root(), e.getMessage());
+            return;
+        }
         projects.removeIf(e -> e.id().equals(entry.id()));
         projects.add(entry);
         Stored stored = new Stored();

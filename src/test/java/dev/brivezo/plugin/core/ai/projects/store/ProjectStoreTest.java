@@ -64,6 +64,19 @@ class ProjectStoreTest {
         }
     }
 
+    /** A project list that can't be read when a project is registered is left as it is, not overwritten. */
+    @Test
+    void anUnreadableProjectListIsNotWrittenOver() throws IOException {
+        ProjectCatalog catalog = new ProjectCatalog(ProjectPaths.defaultCommanderHome());
+        Path file = Files.createDirectories(catalog.commanderHome()).resolve("projects.json");
+        String halfWritten = "{\"projects\": [{\"id\": \"p1\", \"root\": \"/work/app\"}";
+        Files.writeString(file, halfWritten);
+
+        catalog.register(new ProjectEntry("p2", "Web", temp.resolve("web").toString(), ProjectStorageMode.COMMANDER_PRIVATE, null));
+
+        assertEquals(halfWritten, Files.readString(file));
+    }
+
     @Test
     void projectLocalRecordsLiveInTheirOwnFolderUnderTheRoot() throws IOException {
         Path root = temp.resolve("shared");
