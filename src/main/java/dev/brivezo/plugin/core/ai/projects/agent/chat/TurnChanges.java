@@ -195,7 +195,7 @@ final class TurnChanges {
       if (store == null) {
         store = open();
       }
-      return store.snapshot();
+      return store.snapshot(folder);
     } catch (IOException | RuntimeException e) {
       log.debug("No snapshot of {}; changed files will not be reported: {}", folder, e.getMessage());
       // Every failure disables snapshots for this instance, including one from open.
@@ -284,7 +284,7 @@ final class TurnChanges {
       }
     }
     // Also saves the folder's current state as a tree, which putBack later compares against.
-    String now = store.snapshot();
+    String now = store.snapshot(folder);
     LinkedHashMap<String, String> target = new LinkedHashMap<>();
     HashMap<String, String> expected = new HashMap<>();
     // For a path changed in several turns, the first listed turn that changed it gives the tree to
@@ -408,7 +408,7 @@ final class TurnChanges {
     }
     // Reports what the restore itself changed, from the pre-restore tree to a new snapshot. No
     // file is marked as the agent's, and the result is null when nothing changed.
-    return compare(plan.now, store.snapshot(), Set.of());
+    return compare(plan.now, store.snapshot(folder), Set.of());
   }
 
   private void delete(String path) throws IOException {
@@ -642,11 +642,12 @@ final class TurnChanges {
 
     /**
      * Retries once: if staging into an existing index fails, the index is deleted and the snapshot
-     * starts over.
+     * starts over. Only {@code folder} is staged; the rest of an enclosing repository keeps the
+     * entries the index was seeded with.
      */
-    String snapshot() throws IOException {
+    String snapshot(Path folder) throws IOException {
       try {
-        return addAndWrite();
+        return addAndWrite(folder);
       } catch (Timeout | InterruptedIOException stopped) {
         throw stopped;
       } catch (IOException e) {
@@ -658,17 +659,17 @@ final class TurnChanges {
         TurnChanges.log.debug(
             "Starting the snapshot index of {} again: {}", root, e.getMessage());
         Files.deleteIfExists(index);
-        return addAndWrite();
+        return addAndWrite(folder);
       }
     }
 
-    private String addAndWrite() throws IOException {
+    private String addAndWrite(Path folder) throws IOException {
       try {
         // --all stages additions, edits and deletions, and --ignore-errors skips unreadable files
         // while still exiting nonzero. safecrlf=false keeps line-ending checks from stopping the
-        // add.
+        // add. Run in the folder, "." is the folder, not the whole work tree.
         TurnChanges.run(
-            root,
+            folder,
             environment(),
             SNAPSHOT_SECONDS,
             64 * 1024,

@@ -83,6 +83,31 @@ class TurnChangesTest {
         }
     }
 
+    /** A folder inside a larger repository: a change elsewhere in the repository is not the turn's. */
+    @Test
+    void seesOnlyTheFolderOfALargerRepository() throws Exception {
+        assumeTrue(TurnChanges.gitAvailable());
+        Path repository = Files.createDirectories(dir.resolve("repository"));
+        Path folder = Files.createDirectories(repository.resolve("app"));
+        git(repository, "init", "--quiet");
+        Files.writeString(repository.resolve("other.txt"), "other\n");
+        Files.writeString(folder.resolve("a.txt"), "a\n");
+        git(repository, "add", "--all");
+        git(repository, "-c", "user.name=t", "-c", "user.email=t@example.com", "commit", "--quiet", "-m", "start");
+        TurnChanges changes = new TurnChanges(folder, dir.resolve("state-app"));
+        try {
+            CompletableFuture<String> before = changes.snapshot();
+            before.get();
+            Files.writeString(folder.resolve("a.txt"), "a2\n");
+            Files.writeString(repository.resolve("other.txt"), "changed elsewhere\n");
+
+            AgentEvent.FilesChanged event = changes.changesSince(before, List.of()).get();
+            assertEquals(List.of("app/a.txt"), event.getFiles().stream().map(AgentEvent.ChangedFile::getPath).toList());
+        } finally {
+            changes.close();
+        }
+    }
+
     static void git(Path folder, String... args) throws Exception {
         TurnChanges.run(folder, Map.of(), 30, 1 << 20, args);
     }
