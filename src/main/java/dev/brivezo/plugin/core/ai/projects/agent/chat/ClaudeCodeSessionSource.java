@@ -128,7 +128,8 @@ final class ClaudeCodeSessionSource implements SessionSource
   /**
    * The cheap pass: enough to recognise, never the whole transcript. Only lines that may carry a title,
    * a relocation, the working directory or the first prompt are parsed. A session whose first
-   * {@link #HEAD_LINES} lines name no working directory, or whose directory is not wanted, is given up.
+   * {@link #HEAD_LINES} lines name no working directory is given up, and one whose directory, after
+   * any relocation, is not wanted is left out.
    */
   private ForeignSession summary(Path file, Predicate<Path> wanted) throws IOException
   {
@@ -178,11 +179,8 @@ final class ClaudeCodeSessionSource implements SessionSource
         }
         if (folder == null)
         {
+          // Whether it is wanted is asked at the end: a later relocation may still move it.
           folder = SessionFiles.folder(SessionFiles.text(line2, "cwd"));
-          if (folder != null && !wanted.test(folder))
-          {
-            return null; // answered as soon as the folder is known
-          }
         }
         if (started == null)
         {
