@@ -124,7 +124,16 @@ final class FileHistory {
         if (entry.isUncommitted()) {
             return git(repo, "diff", "HEAD", "--", relative);
         }
-        return git(repo, "log", "--follow", "-n", "1", "-p", "--format=", entry.hash(), "--", relative);
+        // The walk starts where the timeline's did, so --follow knows the file's name at each
+        // commit, also before a rename; the commit's part is cut out of it.
+        String hash = entry.hash();
+        for (String commit : git(repo, "log", "--follow", "-n", String.valueOf(COMMITS), "-p",
+                "--format=%x1e%H", "--", relative).split("\u001e")) {
+            if (commit.startsWith(hash)) {
+                return commit.substring(hash.length()).stripLeading();
+            }
+        }
+        return "";
     }
 
     /**

@@ -44,4 +44,21 @@ class FileHistoryTest {
         assertTrue(FileHistory.diff(file, timeline.get(2)).contains("+second"));
         assertTrue(FileHistory.diff(file, timeline.getFirst()).contains("+edited"));
     }
+
+    /** The timeline follows a rename, and a commit from before it shows its diff under the old name. */
+    @Test
+    void showsTheDiffOfACommitMadeBeforeARename() throws Exception {
+        assumeTrue(TurnChanges.gitAvailable());
+        TurnChangesTest.git(dir, "init", "--quiet");
+        Files.writeString(dir.resolve("draft.txt"), "first\nsecond\nthird\nfourth\n");
+        TurnChangesTest.git(dir, "add", "draft.txt");
+        TurnChangesTest.git(dir, "-c", "user.name=Ada", "-c", "user.email=ada@example.com", "commit", "--quiet", "-m", "Draft");
+        TurnChangesTest.git(dir, "mv", "draft.txt", "notes.txt");
+        TurnChangesTest.git(dir, "-c", "user.name=Ada", "-c", "user.email=ada@example.com", "commit", "--quiet", "-m", "Rename");
+
+        List<FileHistory.Entry> timeline = FileHistory.read(dir.resolve("notes.txt"));
+
+        assertEquals(List.of("Rename", "Draft"), timeline.stream().map(FileHistory.Entry::subject).toList());
+        assertTrue(FileHistory.diff(dir.resolve("notes.txt"), timeline.get(1)).contains("+++ b/draft.txt"));
+    }
 }
