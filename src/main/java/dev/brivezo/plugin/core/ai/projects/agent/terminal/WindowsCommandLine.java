@@ -40,11 +40,14 @@ public final class WindowsCommandLine {
         return List.of("cmd.exe", "/d", "/v:off", "/s", "/c", "\"" + line + "\"");
     }
 
-    /** A word quoted for cmd: inside quotes its metacharacters are plain, quotes are doubled, and percent signs can't expand. */
+    /**
+     * A word quoted for cmd: inside quotes its metacharacters are plain, quotes are doubled, and percent signs can't expand.
+     * No quoting carries a line break, at which cmd would end the whole command, so each becomes a space.
+     */
     private static String quote(String word) {
-        if (!word.isEmpty() && word.chars().noneMatch(c -> " \t\"&|<>()^%!,;=".indexOf(c) >= 0)) {
+        if (!word.isEmpty() && word.chars().noneMatch(c -> " \t\r\n\"&|<>()^%!,;=".indexOf(c) >= 0)) {
             return word;
         }
-        return "\"" + word.replace("\"", "\"\"").replace("%", "%%cd:~,%") + "\"";
+        return "\"" + word.replaceAll("\\R", " ").replace("\"", "\"\"").replace("%", "%%cd:~,%") + "\"";
     }
 }
