@@ -412,11 +412,12 @@ final class TurnChanges {
   }
 
   private void delete(String path) throws IOException {
-    // Walk up towards the root, removing only directories the deletion left empty.
+    // Walk up towards the root, removing only directories the deletion left empty; the folder
+    // itself stays, also where it lies below the root.
     Path file = inside(path);
     Files.deleteIfExists(file);
     for (Path parent = file.getParent();
-        parent != null && !parent.equals(store.root);
+        parent != null && !parent.equals(store.root) && !parent.equals(folder);
         parent = parent.getParent()) {
       try (Stream<Path> left = Files.list(parent)) {
         if (left.findAny().isPresent()) {

@@ -3,6 +3,7 @@ package dev.brivezo.plugin.core.ai.projects.agent.chat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.file.Files;
@@ -83,7 +84,7 @@ class TurnChangesTest {
         }
     }
 
-    /** A folder inside a larger repository: a change elsewhere in the repository is not the turn's. */
+    /** A folder inside a larger repository: a change elsewhere in it is not the turn's, and putting back stops at the folder. */
     @Test
     void seesOnlyTheFolderOfALargerRepository() throws Exception {
         assumeTrue(TurnChanges.gitAvailable());
@@ -91,18 +92,20 @@ class TurnChangesTest {
         Path folder = Files.createDirectories(repository.resolve("app"));
         git(repository, "init", "--quiet");
         Files.writeString(repository.resolve("other.txt"), "other\n");
-        Files.writeString(folder.resolve("a.txt"), "a\n");
         git(repository, "add", "--all");
         git(repository, "-c", "user.name=t", "-c", "user.email=t@example.com", "commit", "--quiet", "-m", "start");
         TurnChanges changes = new TurnChanges(folder, dir.resolve("state-app"));
         try {
             CompletableFuture<String> before = changes.snapshot();
             before.get();
-            Files.writeString(folder.resolve("a.txt"), "a2\n");
+            Files.writeString(folder.resolve("a.txt"), "a\n");
             Files.writeString(repository.resolve("other.txt"), "changed elsewhere\n");
 
             AgentEvent.FilesChanged event = changes.changesSince(before, List.of()).get();
             assertEquals(List.of("app/a.txt"), event.getFiles().stream().map(AgentEvent.ChangedFile::getPath).toList());
+            changes.restore(changes.planRestore(List.of(event)).get(), false).get();
+            assertFalse(Files.exists(folder.resolve("a.txt")));
+            assertTrue(Files.isDirectory(folder));
         } finally {
             changes.close();
         }
